@@ -1,0 +1,7 @@
+package com.volcengine.cloudgame.cgengine;
+
+/**
+ * Receives the results of user data transfers.
+ */
+public interface IUserDataResultHandle {
+}

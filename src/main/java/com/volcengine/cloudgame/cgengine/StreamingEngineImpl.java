@@ -1,0 +1,109 @@
+package com.volcengine.cloudgame.cgengine;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.volcengine.cloudgame.device.DeviceInfo;
+
+import java.util.Vector;
+
+/**
+ * The engine create() builds: it holds the parsed session config and the handler thread the
+ * engine's work runs on.
+ */
+public class StreamingEngineImpl extends StreamingEngine {
+
+    private static final String TAG = "StreamingEngineImpl";
+
+    private final Context mContext;
+    private final PodInfo mPodInfo;
+    private final IEngineEventHandle mEventHandler;
+    private final VideoCaptureType mVideoCaptureType;
+    private final AudioCaptureType mAudioCaptureType;
+    private final long mCreateTime;
+    final ExtraConfig mExtraConfig = new ExtraConfig();
+    private final HandlerThread mHandlerThread;
+    final Handler mHandler;
+
+    StreamingEngineImpl(Context context, PodInfo podInfo, IEngineEventHandle eventHandler, String streamingProfile,
+                        VideoCaptureType videoCaptureType, AudioCaptureType audioCaptureType, long startTime) {
+        mContext = context;
+        mPodInfo = podInfo;
+        mEventHandler = eventHandler;
+        mVideoCaptureType = videoCaptureType;
+        mAudioCaptureType = audioCaptureType;
+        mCreateTime = startTime;
+        DeviceInfo.gContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        try {
+            mExtraConfig.parseExtraConfig(streamingProfile);
+        } catch (RuntimeException e) {
+            // A null profile or a non-numeric number leaves the parse; the engine keeps what was read.
+            Logger.e(TAG, "profile not parsed: " + e);
+        }
+        Logger.i(TAG, "create engine " + version() + ", config " + mExtraConfig);
+        mHandlerThread = new HandlerThread(TAG);
+        mHandlerThread.start();
+        mHandler = new Handler(mHandlerThread.getLooper());
+    }
+
+    void destroyEngine() {
+        Logger.i(TAG, "destroy engine");
+        mHandlerThread.quitSafely();
+        DeviceInfo.gContext = null;
+    }
+
+    @Override
+    public IGameNotify startGameStreaming(String podId, String gameId, String userId, String token) {
+        return null;
+    }
+
+    @Override
+    public IGameNotify startGameStreaming(String podId, String gameId, String userId) {
+        return null;
+    }
+
+    @Override
+    public IGameNotify startGameStreaming(String podId, String gameId, String userId, String token,
+                                          String businessId, String productId) {
+        return null;
+    }
+
+    @Override
+    public void muteLocalStream(boolean mute) {
+    }
+
+    @Override
+    public void setAudioParams(int sampleRate, int channels, int writeSamplePreChannel) {
+    }
+
+    @Override
+    public void setIceConnectPort(int rtcPort, int rtsPort) {
+    }
+
+    @Override
+    public void setP2SConnect(String serverHost, int serverRtcPort, int serverRtsPort) {
+    }
+
+    @Override
+    public void setIceConnectInfos(Vector<ICEInfo> vector) {
+    }
+
+    @Override
+    public void setUserDataResultHandler(IUserDataResultHandle handler, long taskBit) {
+    }
+
+    @Override
+    public int dataDownload(String url, String path, int timeout, int priority) {
+        return RESULT_ERROR_INVALID_PARAMS;
+    }
+
+    @Override
+    public void dataDownloadStop(int index) {
+    }
+
+    @Override
+    public int dataUpload(String path, String url) {
+        return RESULT_ERROR_INVALID_PARAMS;
+    }
+}

@@ -1,0 +1,7 @@
+package com.volcengine.cloudgame.picture;
+
+/**
+ * Receives the player's gallery events.
+ */
+public interface IGalleryInfo {
+}
