@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -129,7 +130,11 @@ public class DataStreamer {
                             }
                         }
                     }
-                    StreamBean streamBean = mQueue.take();
+                    // Polls rather than takes, so that close() also ends an idle stream.
+                    StreamBean streamBean = mQueue.poll(100, TimeUnit.MILLISECONDS);
+                    if (streamBean == null) {
+                        continue;
+                    }
 
                     writeControlInfo(streamBean.size);
                     memoryFile.writeBytes(streamBean.data, streamBean.offset, CONTROL_BYTE_LENGTH, streamBean.size);
@@ -147,7 +152,10 @@ public class DataStreamer {
             }
             synchronized (mLock) {
                 try {
-                    mLock.wait();
+                    // Waits only while the peer hasn't read the last write: an unlock that came
+                    // first would never wake it.
+                    if (mIsReady.get())
+                        mLock.wait();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -163,7 +171,8 @@ public class DataStreamer {
             }
             synchronized (mLock) {
                 try {
-                    mLock.wait();
+                    if (mIsReady.get())
+                        mLock.wait();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

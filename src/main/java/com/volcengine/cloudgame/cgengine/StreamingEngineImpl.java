@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.volcengine.cloudgame.device.DeviceInfo;
+import com.volcengine.cloudgame.msgsdk.ByteMsgServiceSdkManager;
 
 import java.util.Vector;
 
@@ -12,7 +13,7 @@ import java.util.Vector;
  * The engine create() builds: it holds the parsed session config and the handler thread the
  * engine's work runs on.
  */
-public class StreamingEngineImpl extends StreamingEngine {
+public class StreamingEngineImpl extends StreamingEngine implements EngineLister {
 
     private static final String TAG = "StreamingEngineImpl";
 
@@ -25,6 +26,7 @@ public class StreamingEngineImpl extends StreamingEngine {
     final ExtraConfig mExtraConfig = new ExtraConfig();
     private final HandlerThread mHandlerThread;
     final Handler mHandler;
+    ByteMsgServiceSdkManager mMsgServiceSdkManager;
 
     StreamingEngineImpl(Context context, PodInfo podInfo, IEngineEventHandle eventHandler, String streamingProfile,
                         VideoCaptureType videoCaptureType, AudioCaptureType audioCaptureType, long startTime) {
@@ -45,12 +47,30 @@ public class StreamingEngineImpl extends StreamingEngine {
         mHandlerThread = new HandlerThread(TAG);
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper());
+        if (mExtraConfig.mIsSupportMsgsdk) {
+            mMsgServiceSdkManager = new ByteMsgServiceSdkManager();
+            mMsgServiceSdkManager.init(mContext, mExtraConfig, this);
+        }
     }
 
     void destroyEngine() {
         Logger.i(TAG, "destroy engine");
+        if (mMsgServiceSdkManager != null) {
+            mMsgServiceSdkManager.disconnect();
+            mMsgServiceSdkManager.destroy();
+            mMsgServiceSdkManager = null;
+        }
         mHandlerThread.quitSafely();
         DeviceInfo.gContext = null;
+    }
+
+    /**
+     * A game app's message for the player (from the message service); logged until StreamManager
+     * can send it.
+     */
+    @Override
+    public void onSendMessageToClient(String msg) {
+        Logger.i(TAG, "message to client " + msg);
     }
 
     @Override

@@ -1,7 +1,16 @@
 package com.volcengine.cloudgame.cgengine;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
 
+import com.bytedance.cloudplay.bytemsgsdk.AidlDataHandler;
+import com.bytedance.cloudplay.bytemsgsdk.ByteMessageService;
+import com.bytedance.cloudplay.bytemsgsdk.api.Constant;
+import com.bytedance.cloudplay.bytemsgsdk.protocol.IConnectInterface;
+import com.bytedance.cloudplay.bytemsgsdk.util.Utils;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONArray;
@@ -38,6 +47,31 @@ public class StreamingExample {
             System.out.println("room " + i + ": app " + room.appId + ", room " + room.roomId
                     + ", pod user " + room.podUserId);
         }
+
+        // A game app on the phone binds the message service and asks for the room it streams in.
+        AidlDataHandler game = new AidlDataHandler();
+        game.setOnDataHandleListener(new AidlDataHandler.OnDataHandleListener() {
+            @Override
+            public void onMessage(String from, String to, String msg) {
+                System.out.println("game app got from " + from + ": " + msg);
+            }
+
+            @Override
+            public void onFailed(int errCode, String errMsg) {
+                System.out.println("game app send failed " + errCode + ": " + errMsg);
+            }
+
+            @Override
+            public void onStreamAdd(String streamId) {
+            }
+        });
+        IBinder service = Robolectric.buildService(ByteMessageService.class).create().get().onBind(new Intent());
+        String gamePackage = "com.example.game";
+        game.setMessageSender(IConnectInterface.Stub.asInterface(service)
+                .connect("game-user", gamePackage, Utils.md5Encrypt(gamePackage), game.getReceiverBinder()));
+        System.out.println("game app sends get_room_info");
+        game.sendMessageTo(Constant.Role.GAME, Constant.Role.SYSTEM, "{\"message\":{\"cmd\":\"get_room_info\"}}");
+
         StreamingEngine.destroy();
         System.out.println("engine destroyed");
     }

@@ -1,0 +1,8 @@
+package com.bytedance.cloudplay.bytemsgsdk.api;
+
+/**
+ * Takes the log events the other end sends.
+ */
+public interface ILogListener {
+    void logEvent(String sdkResult, String sdkErrorMessage);
+}
