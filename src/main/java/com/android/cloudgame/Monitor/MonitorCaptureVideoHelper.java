@@ -9,10 +9,10 @@ import android.os.HandlerThread;
 import com.android.cloudgame.statistics.StreamStatistics;
 import com.android.cloudgame.utils.log.ALogUtil;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton that, on its own handler thread, sends one capture statistics event for
@@ -25,7 +25,9 @@ public class MonitorCaptureVideoHelper {
 
     private Handler mHandler;
     private final HandlerThread mHandlerThread;
-    private final ArrayList<StreamStatistics> mStreamStatisticsList = new ArrayList<>();
+    // Copy-on-write: stream threads add and remove entries while the report thread iterates.
+    private final CopyOnWriteArrayList<StreamStatistics> mStreamStatisticsList =
+            new CopyOnWriteArrayList<>();
     private final Runnable reportTask = this::report;
     private static long sInitStartTime;
     private static final Map<String, Object> sCommonExtra = new HashMap<>();

@@ -43,6 +43,8 @@ public class StreamStatistics {
         mRoomId = roomid;
         mCaptureType = capture_type;
         mHandler = handler;
+        // The first report window starts here, so its rates aren't taken over the whole epoch.
+        mReportTs = System.currentTimeMillis();
     }
 
     /**
@@ -167,12 +169,13 @@ public class StreamStatistics {
     }
 
      /**
-      * ts_elaesped is the milliseconds since init or the previous report; 120 captured frames over
-      * 2000 ms give capture_fps 120 * 1000 / 2000 = 60.
+      * ts_elaesped is the milliseconds since construction, init or the previous report, at least 1
+      * so two reports in one millisecond don't divide by zero; 120 captured frames over 2000 ms
+      * give capture_fps 120 * 1000 / 2000 = 60.
       */
      public Map<String, Object> getReport() {
         long ts_now = System.currentTimeMillis();
-        long ts_elaesped = ts_now - mReportTs;
+        long ts_elaesped = Math.max(1, ts_now - mReportTs);
         int  capture_fps = (int)(mCaptureFrames * 1000L / ts_elaesped);
         int  push_fps = (int)(mPushFrames * 1000L  / ts_elaesped);
         int  audio_fps = (int)(mAudioFrames * 1000L / ts_elaesped);

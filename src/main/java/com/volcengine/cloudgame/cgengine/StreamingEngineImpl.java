@@ -4,8 +4,15 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.android.cloudgame.Monitor.MonitoAppHelper;
+import com.android.cloudgame.Monitor.MonitorCaptureVideoHelper;
+import com.android.cloudgame.Monitor.MonitorConstant;
+import com.android.cloudgame.Monitor.MonitorEngineHelper;
 import com.volcengine.cloudgame.device.DeviceInfo;
+import com.volcengine.cloudgame.utils.TrafficStatsHandler;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -25,6 +32,7 @@ public class StreamingEngineImpl extends StreamingEngine {
     final ExtraConfig mExtraConfig = new ExtraConfig();
     private final HandlerThread mHandlerThread;
     final Handler mHandler;
+    private final TrafficStatsHandler mTrafficStatsHandler;
 
     StreamingEngineImpl(Context context, PodInfo podInfo, IEngineEventHandle eventHandler, String streamingProfile,
                         VideoCaptureType videoCaptureType, AudioCaptureType audioCaptureType, long startTime) {
@@ -45,10 +53,41 @@ public class StreamingEngineImpl extends StreamingEngine {
         mHandlerThread = new HandlerThread(TAG);
         mHandlerThread.start();
         mHandler = new Handler(mHandlerThread.getLooper());
+        Map<String, Object> monitorExtra = monitorExtra();
+        MonitorEngineHelper.initStreamSDK(monitorExtra, startTime);
+        MonitoAppHelper.initAppSDK(monitorExtra, startTime);
+        MonitorCaptureVideoHelper.initCaptureReport(monitorExtra, startTime);
+        mTrafficStatsHandler = new TrafficStatsHandler(mContext, mHandler);
+        // 0 keeps the handler's own interval.
+        mTrafficStatsHandler.onCreateEngine(0, true);
+    }
+
+    /**
+     * The fields every monitor event carries: SDK, engine, device and pod, and the session's ids.
+     */
+    private Map<String, Object> monitorExtra() {
+        Map<String, Object> extra = new HashMap<>();
+        extra.put(MonitorConstant.KEY_STREAM_SDK_VERSION, version());
+        extra.put(MonitorConstant.KEY_STREAM_ENGINE_TYPE, mExtraConfig.mEngineProvider);
+        extra.put(MonitorConstant.KEY_POD_ID, DeviceInfo.getPodid(mExtraConfig.mSupplierName));
+        extra.put(MonitorConstant.KEY_DEVICE_SN, DeviceInfo.getSn());
+        extra.put(MonitorConstant.KEY_DEVICE_MODEL, DeviceInfo.getDeviceModel());
+        extra.put(MonitorConstant.KEY_OS_VERSION, DeviceInfo.getSoftwareVersion());
+        extra.put(MonitorConstant.KEY_GS_VERSION, DeviceInfo.getVersionName());
+        extra.put(MonitorConstant.KEY_GAME_ID, mExtraConfig.mGameId);
+        extra.put(MonitorConstant.KEY_ACCOUNT_ID, mExtraConfig.mAccountId);
+        extra.put(MonitorConstant.KEY_LOG_ID, mExtraConfig.mLogid);
+        extra.put(MonitorConstant.KEY_ROOM_ID, mExtraConfig.mRoomId);
+        extra.put(MonitorConstant.KEY_SUPPLIER_NAME, mExtraConfig.mSupplierName);
+        extra.put(MonitorConstant.KEY_ENV, mExtraConfig.mEnv);
+        return extra;
     }
 
     void destroyEngine() {
         Logger.i(TAG, "destroy engine");
+        mTrafficStatsHandler.onDestroyEngine();
+        MonitorEngineHelper.reset();
+        MonitoAppHelper.reset();
         mHandlerThread.quitSafely();
         DeviceInfo.gContext = null;
     }

@@ -1,5 +1,7 @@
 package com.volcengine.cloudgame.cgengine;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
@@ -9,6 +11,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 /**
  * The host app's part, run under Robolectric: README's start command runs it.
@@ -37,6 +42,12 @@ public class StreamingExample {
             StreamingProfile.MediaInfo room = streamingProfile.getMediainfo(i);
             System.out.println("room " + i + ": app " + room.appId + ", room " + room.roomId
                     + ", pod user " + room.podUserId);
+        }
+        // The engine samples the pod's traffic, memory and CPU every 10 s; let one period pass.
+        shadowOf(((StreamingEngineImpl) engine).mHandler.getLooper())
+                .idleFor(Duration.ofSeconds(10));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MonitorEvent")) {
+            System.out.println("monitor " + item.msg);
         }
         StreamingEngine.destroy();
         System.out.println("engine destroyed");
