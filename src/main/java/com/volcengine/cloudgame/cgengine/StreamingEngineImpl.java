@@ -4,9 +4,16 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.android.cloudgame.Monitor.MonitoAppHelper;
+import com.android.cloudgame.Monitor.MonitorCaptureVideoHelper;
+import com.android.cloudgame.Monitor.MonitorConstant;
+import com.android.cloudgame.Monitor.MonitorEngineHelper;
 import com.volcengine.cloudgame.device.DeviceInfo;
 import com.volcengine.cloudgame.msgsdk.ByteMsgServiceSdkManager;
+import com.volcengine.cloudgame.utils.TrafficStatsHandler;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 /**
@@ -27,6 +34,7 @@ public class StreamingEngineImpl extends StreamingEngine implements EngineLister
     private final HandlerThread mHandlerThread;
     final Handler mHandler;
     ByteMsgServiceSdkManager mMsgServiceSdkManager;
+    private final TrafficStatsHandler mTrafficStatsHandler;
 
     StreamingEngineImpl(Context context, PodInfo podInfo, IEngineEventHandle eventHandler, String streamingProfile,
                         VideoCaptureType videoCaptureType, AudioCaptureType audioCaptureType, long startTime) {
@@ -51,6 +59,34 @@ public class StreamingEngineImpl extends StreamingEngine implements EngineLister
             mMsgServiceSdkManager = new ByteMsgServiceSdkManager();
             mMsgServiceSdkManager.init(mContext, mExtraConfig, this);
         }
+        Map<String, Object> monitorExtra = monitorExtra();
+        MonitorEngineHelper.initStreamSDK(monitorExtra, startTime);
+        MonitoAppHelper.initAppSDK(monitorExtra, startTime);
+        MonitorCaptureVideoHelper.initCaptureReport(monitorExtra, startTime);
+        mTrafficStatsHandler = new TrafficStatsHandler(mContext, mHandler);
+        // 0 keeps the handler's own interval.
+        mTrafficStatsHandler.onCreateEngine(0, true);
+    }
+
+    /**
+     * The fields every monitor event carries: SDK, engine, device and pod, and the session's ids.
+     */
+    private Map<String, Object> monitorExtra() {
+        Map<String, Object> extra = new HashMap<>();
+        extra.put(MonitorConstant.KEY_STREAM_SDK_VERSION, version());
+        extra.put(MonitorConstant.KEY_STREAM_ENGINE_TYPE, mExtraConfig.mEngineProvider);
+        extra.put(MonitorConstant.KEY_POD_ID, DeviceInfo.getPodid(mExtraConfig.mSupplierName));
+        extra.put(MonitorConstant.KEY_DEVICE_SN, DeviceInfo.getSn());
+        extra.put(MonitorConstant.KEY_DEVICE_MODEL, DeviceInfo.getDeviceModel());
+        extra.put(MonitorConstant.KEY_OS_VERSION, DeviceInfo.getSoftwareVersion());
+        extra.put(MonitorConstant.KEY_GS_VERSION, DeviceInfo.getVersionName());
+        extra.put(MonitorConstant.KEY_GAME_ID, mExtraConfig.mGameId);
+        extra.put(MonitorConstant.KEY_ACCOUNT_ID, mExtraConfig.mAccountId);
+        extra.put(MonitorConstant.KEY_LOG_ID, mExtraConfig.mLogid);
+        extra.put(MonitorConstant.KEY_ROOM_ID, mExtraConfig.mRoomId);
+        extra.put(MonitorConstant.KEY_SUPPLIER_NAME, mExtraConfig.mSupplierName);
+        extra.put(MonitorConstant.KEY_ENV, mExtraConfig.mEnv);
+        return extra;
     }
 
     void destroyEngine() {
@@ -60,6 +96,9 @@ public class StreamingEngineImpl extends StreamingEngine implements EngineLister
             mMsgServiceSdkManager.destroy();
             mMsgServiceSdkManager = null;
         }
+        mTrafficStatsHandler.onDestroyEngine();
+        MonitorEngineHelper.reset();
+        MonitoAppHelper.reset();
         mHandlerThread.quitSafely();
         DeviceInfo.gContext = null;
     }

@@ -1,5 +1,7 @@
 package com.volcengine.cloudgame.cgengine;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
@@ -18,6 +20,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
 
 /**
  * The host app's part, run under Robolectric: README's start command runs it.
@@ -72,6 +77,12 @@ public class StreamingExample {
         System.out.println("game app sends get_room_info");
         game.sendMessageTo(Constant.Role.GAME, Constant.Role.SYSTEM, "{\"message\":{\"cmd\":\"get_room_info\"}}");
 
+        // The engine samples the pod's traffic, memory and CPU every 10 s; let one period pass.
+        shadowOf(((StreamingEngineImpl) engine).mHandler.getLooper())
+                .idleFor(Duration.ofSeconds(10));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MonitorEvent")) {
+            System.out.println("monitor " + item.msg);
+        }
         StreamingEngine.destroy();
         System.out.println("engine destroyed");
     }
