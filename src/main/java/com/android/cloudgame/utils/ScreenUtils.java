@@ -30,6 +30,36 @@ public class ScreenUtils {
     }
 
     /**
+     * The panel's own size, in its natural orientation, whatever size the display is set to.
+     */
+    public static Point getPhysicalSize() {
+        Display.Mode mode = getDisplay().getMode();
+        return new Point(mode.getPhysicalWidth(), mode.getPhysicalHeight());
+    }
+
+    /**
+     * The display's rotation as a Surface.ROTATION_* value (0 to 3).
+     */
+    public static int getOrientation() {
+        return getDisplay().getRotation();
+    }
+
+    /**
+     * The display's rotation in degrees: 0, 90, 180 or 270.
+     */
+    public static int getRotation() {
+        return getOrientation() * 90;
+    }
+
+    /**
+     * True while the display is turned a quarter either way, so width and height are swapped.
+     */
+    public static boolean isDeviceRotated() {
+        int rotation = getRotation();
+        return rotation == 90 || rotation == 270;
+    }
+
+    /**
      * The rotation a frame carries into the room: 270 while the display is turned a quarter
      * either way, else 0.
      */
