@@ -606,7 +606,10 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
             int success = textureToYUV.TextureToYUV(mTxtureIDOES, buf, 0);
             textureToYUV.UninitContext();
             final long yuvtime = SystemClock.uptimeMillis();
-            boolean isblack = YuvUtils.isGrayFullBlack(buf.array(), stride, videoFrame.height, 0.95f);
+            // The buffer is direct and has no backing array, so the luma plane is copied out.
+            byte[] luma = new byte[stride * videoFrame.height];
+            buf.duplicate().get(luma);
+            boolean isblack = YuvUtils.isGrayFullBlack(luma, stride, videoFrame.height, 0.95f);
             final long endtime = SystemClock.uptimeMillis();
             ALogUtil.i(TAG, "isBlackFrame toyuv eleasp " + (yuvtime - start) + " black:" + (endtime - start) + " is back : " + isblack + " success " + success);
             return isblack;

@@ -386,7 +386,10 @@ public class SurfaceTextureCapture implements IFrameCapture {
             long yuvtime = SystemClock.uptimeMillis();
             // Fraction passed to isGrayFullBlack as its black threshold.
             float rate = 0.95f;
-            boolean isBlack = YuvUtils.isGrayFullBlack(byteBuffer.array(), strider, yuvFrame.height, rate);
+            // The buffer is direct and has no backing array, so the luma plane is copied out.
+            byte[] luma = new byte[strider * yuvFrame.height];
+            byteBuffer.duplicate().get(luma);
+            boolean isBlack = YuvUtils.isGrayFullBlack(luma, strider, yuvFrame.height, rate);
             long blacktime = SystemClock.uptimeMillis();
             ALogUtil.i(TAG, "isBlackFrame toyuv" +
                     " eleasp " + (yuvtime - start) + " black:" + (blacktime-start)+ " is black : " + isBlack + " success "+ ret);

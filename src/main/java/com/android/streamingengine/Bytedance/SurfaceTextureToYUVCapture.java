@@ -468,7 +468,10 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
         // when 95% of it is black.
         if(videoFrame.buffer != null) {
             final float BLACK_RATE = 0.95f;
-            return YuvUtils.isGrayFullBlack(videoFrame.buffer.array(),videoFrame.stride,videoFrame.height, BLACK_RATE);
+            // Frame buffers may be direct, with no backing array, so the luma plane is copied out.
+            byte[] luma = new byte[videoFrame.stride * videoFrame.height];
+            videoFrame.buffer.duplicate().get(luma);
+            return YuvUtils.isGrayFullBlack(luma, videoFrame.stride, videoFrame.height, BLACK_RATE);
         }
         return false;
     }

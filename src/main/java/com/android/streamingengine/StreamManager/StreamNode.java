@@ -556,15 +556,14 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         mFrameCapture = FrameCaptureFactory.getFrameCapture(targetCaptureType, roomId, this);
         MonitorCaptureVideoHelper.getInstance().setCaptureReportInterval(mStreamingConfig.mCaptureReportInterval);
         mStreamStatistics = MonitorCaptureVideoHelper.getInstance().createStreamStatistics(roomId, targetCaptureType);
-        // setStreamStatistics is called before the null check below, so this line assumes the
-        // factory returned a capture.
-        mFrameCapture.setStreamStatistics(mStreamStatistics);
         mCaptureType = targetCaptureType;
         if (isMainRoom) {
             FrameCaptureFactory.setFrameCaptureType(targetCaptureType);
         }
 
+        // The factory has no capture for a multi-room type 9 that nobody registered.
         if (mFrameCapture != null) {
+            mFrameCapture.setStreamStatistics(mStreamStatistics);
             mFrameCapture.init(mContext, this);
             mFrameCapture.enableRotation(FrameCaptureFactory.IsEnableRotation());
             mFrameCapture.enableSharpen(mStreamingConfig.mEnableSharpen, mStreamingConfig.mSharpnessJsonStr);
