@@ -1,7 +1,18 @@
 package com.android.streamingengine.AudioFrameCapture;
 
 public enum GameAudioSampleRate {
-    AUDIO_SAMPLE_RATE_8000,
-    AUDIO_SAMPLE_RATE_16000,
-    AUDIO_SAMPLE_RATE_48000
+    AUDIO_SAMPLE_RATE_8000(8000),
+    AUDIO_SAMPLE_RATE_16000(16000),
+    AUDIO_SAMPLE_RATE_48000(48000);
+
+    private final int value;
+
+    GameAudioSampleRate(int value) {
+        this.value = value;
+    }
+
+    /** The rate in Hz, the id the engines take. */
+    public int value() {
+        return value;
+    }
 }

@@ -91,13 +91,13 @@ public class GameVideoFrame {
         GameVideoFrame returnFrame = new GameVideoFrame();
         returnFrame.width = videoFrame.getWidth();
         returnFrame.height = videoFrame.getHeight();
-        // llama rotation ids mapped to degrees
+        // llama rotation ids (LMConstants.VIDEO_ROTATION_*) mapped to degrees
         if (videoFrame.getRotation() == 1) {
             returnFrame.rotation = 0;
         } else if (videoFrame.getRotation() == 2) {
             returnFrame.rotation = 90;
         } else if (videoFrame.getRotation() == 3) {
-            returnFrame.rotation = 90;
+            returnFrame.rotation = 180;
         } else if (videoFrame.getRotation() == 4) {
             returnFrame.rotation = 270;
         } else {
@@ -340,8 +340,9 @@ public class GameVideoFrame {
         LMVideoFrame llamaframe = new LMVideoFrame(pixelFormat, bufType);
         llamaframe.setWidth(width);
         llamaframe.setHeight(height);
-        // Only 270 degrees maps to id 4. Every other angle, 90 included, becomes id 1.
-        llamaframe.setRotation((rotation == 270) ? 4 : 1);
+        // Degrees mapped to the llama rotation ids 1..4 (0, 90, 180, 270), the inverse of
+        // getGameVideoFrame; any other angle becomes id 1.
+        llamaframe.setRotation((rotation == 90) ? 2 : (rotation == 180) ? 3 : (rotation == 270) ? 4 : 1);
         llamaframe.setTimeStampMs(TimeUnit.NANOSECONDS.toMillis(timestamp));
         llamaframe.setExternalDataInfo(extentData);
         if (pixelFormat == 1) {
@@ -361,12 +362,13 @@ public class GameVideoFrame {
             buffer.limit(ufrom + ystride / 4);
             buffer.position(ufrom);
             llamaframe.setPlaneData(1, buffer.slice());
-            llamaframe.setPlaneStride(1, stride);
+            // The 4:2:0 chroma planes have half the Y row length, as on the RTC path.
+            llamaframe.setPlaneStride(1, stride / 2);
 
             buffer.limit(buffer.capacity());
             buffer.position(vfrom);
             llamaframe.setPlaneData(2, buffer.slice());
-            llamaframe.setPlaneStride(2, stride);
+            llamaframe.setPlaneStride(2, stride / 2);
 
             // Restores the full view, since the slicing above left position and limit on the V
             // range.

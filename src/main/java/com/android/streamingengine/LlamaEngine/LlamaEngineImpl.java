@@ -610,11 +610,13 @@ public class LlamaEngineImpl implements IStreamingEngine {
                             GameAudioSampleRate sampleRate;
                             GameAudioChannel channel = GameAudioChannel.AUDIO_CHANNEL_STEREO;
                             // The format reported to the sink comes from the engine's first remote
-                            // audio frame info, not from the requested config. Only codes 4 and 1
-                            // are mapped, and frames with any other rate are dropped with an error
-                            // log.
+                            // audio frame info, not from the requested config. Codes 4, 2 and 1 are
+                            // mapped back as setupAudioSink maps the rates, and frames with any
+                            // other rate are dropped with an error log.
                             if (mAudioInfo.sampleRate == 4) {
                                 sampleRate = GameAudioSampleRate.AUDIO_SAMPLE_RATE_48000;
+                            } else if (mAudioInfo.sampleRate == 2) {
+                                sampleRate = GameAudioSampleRate.AUDIO_SAMPLE_RATE_16000;
                             } else if (mAudioInfo.sampleRate == 1) {
                                 sampleRate = GameAudioSampleRate.AUDIO_SAMPLE_RATE_8000;
                             } else {
@@ -864,7 +866,7 @@ public class LlamaEngineImpl implements IStreamingEngine {
                 audioStatsJson.put("statsInterval", audioStats.statsInterval);
                 audioStatsJson.put("rtt", audioStats.rtt);
                 audioStatsJson.put("numChannels", audioStats.numChannels);
-                audioStatsJson.put("sentSampleRate", audioStats.numChannels);
+                audioStatsJson.put("sentSampleRate", audioStats.sentSampleRate);
                 strJson.put("audioStats", audioStatsJson);
 
                 JSONObject videoStatsJson = new JSONObject();

@@ -367,7 +367,7 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
     }
 
     @Override
-    public int joinRoom(String roomId, String token, String podUserId, boolean onlySub, boolean exEncoder) {
+    public int joinRoom(String roomId, String token, String podUserId, boolean publish, boolean exEncoder) {
         if (mRtcVideo == null) {
             printLog(LOG_ERROR,"startPush error engine is null");
             return -1;
@@ -413,10 +413,11 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
         mRtcRoom = mRtcVideo.createRTCRoom(roomId);
         mRtcRoom.setRTCRoomEventHandler(mEventHandler.getRoomEventHandler());
 
-        // Publishing is enabled unless onlySub is true. The auto-subscribe flag from
-        // enableAutoSubscribe applies to both audio and video, so it must be set before joining.
+        // The room is joined publishing when publish is true, as StreamNode asks. The auto-subscribe
+        // flag from enableAutoSubscribe applies to both audio and video, so it must be set before
+        // joining.
         final RTCRoomConfig roomConfig = new RTCRoomConfig(ChannelProfile.CHANNEL_PROFILE_CLOUD_GAME,
-                !onlySub, mIsAutoSub, mIsAutoSub);
+                publish, mIsAutoSub, mIsAutoSub);
         mRtcRoom.setUserVisibility(true);
         mRtcRoom.joinRoom(token, userInfo, roomConfig);
 

@@ -1,0 +1,7 @@
+package com.bytedance.cloudgame.sllamaengine.engine;
+
+/**
+ * Statistics of a room.
+ */
+public class LMRoomStats {
+}

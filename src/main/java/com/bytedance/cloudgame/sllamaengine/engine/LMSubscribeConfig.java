@@ -1,0 +1,7 @@
+package com.bytedance.cloudgame.sllamaengine.engine;
+
+/**
+ * Subscription settings of a remote stream.
+ */
+public class LMSubscribeConfig {
+}

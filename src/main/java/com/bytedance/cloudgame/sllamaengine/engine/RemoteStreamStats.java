@@ -1,0 +1,7 @@
+package com.bytedance.cloudgame.sllamaengine.engine;
+
+/**
+ * Statistics of a remote stream.
+ */
+public class RemoteStreamStats {
+}
