@@ -149,6 +149,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         MonitorEngineHelper.reportStreamJoinRoom(mRoomInfo.roomId);
         mStreamingEngine.joinRoom(mRoomInfo.roomId, mRoomInfo.token, mRoomInfo.podUserId,
                 needAutoPublish, getCaptureType() == 8);
+        mHasPushStream = true;
         reportPodJoinRoom(mRoomInfo.token, getCaptureType(), mRotation);
         ALogUtil.i(TAG, "startPush roomId = " + mRoomInfo.roomId + " podUserId = " + mRoomInfo.podUserId + " mRotation = " + mRotation);
     }

@@ -3,24 +3,38 @@ package com.volcengine.cloudgame.cgengine;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.text.TextUtils;
 
 import com.android.cloudgame.Monitor.MonitoAppHelper;
 import com.android.cloudgame.Monitor.MonitorCaptureVideoHelper;
 import com.android.cloudgame.Monitor.MonitorConstant;
 import com.android.cloudgame.Monitor.MonitorEngineHelper;
+import com.android.cloudgame.utils.BlockingRunnable;
+import com.android.cloudgame.utils.Constants;
+import com.android.streamingengine.Bytedance.GameMediaStreamType;
+import com.android.streamingengine.GameStreamInfo;
+import com.android.streamingengine.StreamManager.EngineFactory;
+import com.android.streamingengine.StreamManager.IStreamManagerEventHandler;
+import com.android.streamingengine.StreamManager.RoomInfo;
+import com.android.streamingengine.StreamManager.StreamManager;
+import com.android.streamingengine.StreamManager.StreamingConfig;
 import com.volcengine.cloudgame.device.DeviceInfo;
 import com.volcengine.cloudgame.msgsdk.ByteMsgServiceSdkManager;
 import com.volcengine.cloudgame.utils.TrafficStatsHandler;
 
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import org.json.JSONObject;
+
 /**
- * The engine create() builds: it holds the parsed session config and the handler thread the
- * engine's work runs on.
+ * The engine create() builds: it holds the parsed session config, the handler thread the
+ * engine's work runs on and the StreamManager that streams the rooms. It hears StreamManager's
+ * events, does its own part and hands each on to the app's handler.
  */
-public class StreamingEngineImpl extends StreamingEngine implements EngineLister {
+public class StreamingEngineImpl extends StreamingEngine implements EngineLister, IStreamManagerEventHandler {
 
     private static final String TAG = "StreamingEngineImpl";
 
@@ -35,6 +49,8 @@ public class StreamingEngineImpl extends StreamingEngine implements EngineLister
     final Handler mHandler;
     ByteMsgServiceSdkManager mMsgServiceSdkManager;
     private final TrafficStatsHandler mTrafficStatsHandler;
+    StreamManager mStreamManager;
+    final StreamingConfig mStreamingConfig = new StreamingConfig();
 
     StreamingEngineImpl(Context context, PodInfo podInfo, IEngineEventHandle eventHandler, String streamingProfile,
                         VideoCaptureType videoCaptureType, AudioCaptureType audioCaptureType, long startTime) {
@@ -66,6 +82,27 @@ public class StreamingEngineImpl extends StreamingEngine implements EngineLister
         mTrafficStatsHandler = new TrafficStatsHandler(mContext, mHandler);
         // 0 keeps the handler's own interval.
         mTrafficStatsHandler.onCreateEngine(0, true);
+        EngineFactory.setStreamingEngineType(engineType(mExtraConfig.mEngineProvider));
+        new BlockingRunnable(() -> {
+            mStreamManager = new StreamManager(mHandler);
+            mStreamManager.init(mContext, this, videoCaptureType != VideoCaptureType.VIDEO_CAPTURE_INNER,
+                    audioCaptureType == AudioCaptureType.AUDIO_CAPTURE_INNER);
+        }).postAndWait(mHandler, 0);
+        MonitorEngineHelper.addExtraParams(MonitorConstant.KEY_STREAM_ENGINE_VERSION,
+                StreamManager.getEngineVersion(EngineFactory.getStreamingEngineType() == 0));
+    }
+
+    /**
+     * The engine named by the profile's engineProvider ("bytertc", "websocket", "llama",
+     * "bytertcnative", "webtransport"); any other name keeps the default RTC engine.
+     */
+    private static int engineType(String provider) {
+        for (EngineFactory.EngineType type : EngineFactory.EngineType.values()) {
+            if (type.name().replace("_", "").equalsIgnoreCase(provider)) {
+                return type.value();
+            }
+        }
+        return EngineFactory.EngineType.BYTE_RTC.value();
     }
 
     /**
@@ -96,6 +133,8 @@ public class StreamingEngineImpl extends StreamingEngine implements EngineLister
             mMsgServiceSdkManager.destroy();
             mMsgServiceSdkManager = null;
         }
+        mStreamManager.destroyStreamingEngine();
+        mStreamManager.release();
         mTrafficStatsHandler.onDestroyEngine();
         MonitorEngineHelper.reset();
         MonitoAppHelper.reset();
@@ -104,32 +143,75 @@ public class StreamingEngineImpl extends StreamingEngine implements EngineLister
     }
 
     /**
-     * A game app's message for the player (from the message service); logged until StreamManager
-     * can send it.
+     * A game app's message for the player (from the message service).
      */
     @Override
     public void onSendMessageToClient(String msg) {
-        Logger.i(TAG, "message to client " + msg);
+        mStreamManager.sendToClient(null, Constants.CMD_MSGSDK, msg);
     }
 
     @Override
     public IGameNotify startGameStreaming(String podId, String gameId, String userId, String token) {
-        return null;
+        return startGameStreaming(podId, gameId, userId, token, mExtraConfig.mBusinessId, mExtraConfig.mProductId);
     }
 
     @Override
     public IGameNotify startGameStreaming(String podId, String gameId, String userId) {
-        return null;
+        return startGameStreaming(podId, gameId, userId, null);
     }
 
+    /**
+     * Streams the profile's rooms: the first is the main room, the others go to setRoomInfos. A
+     * user id or token given here replaces the main room's own.
+     */
     @Override
     public IGameNotify startGameStreaming(String podId, String gameId, String userId, String token,
                                           String businessId, String productId) {
+        StreamingProfile profile = mExtraConfig.mStreamingProfile;
+        if (profile == null || profile.getMediaSize() == 0) {
+            Logger.e(TAG, "startGameStreaming: the profile names no room");
+            return null;
+        }
+        StreamingProfile.MediaInfo main = profile.getMediainfo(0);
+        String podUserId = TextUtils.isEmpty(userId) ? main.podUserId : userId;
+        String roomToken = TextUtils.isEmpty(token) ? main.token : token;
+        StreamingConfig config = mStreamingConfig;
+        config.mPodId = podId;
+        config.mRTCDeviceId = podId;
+        config.mRtcBussiness = businessId;
+        config.mRtcAbLabel = mExtraConfig.mAbRtcConfig;
+        config.mMediaProvider = mExtraConfig.mEngineProvider;
+        config.mMinQP = mExtraConfig.mQpMin;
+        config.mMaxQP = mExtraConfig.mQpMax;
+        config.mInitFps = mExtraConfig.mFps;
+        config.mMinBitratePer = mExtraConfig.mAdaptivePercentage;
+        config.mH265BitratePer = mExtraConfig.mHevcPercentage;
+        config.mDisablePushBlackFrame = !mExtraConfig.mPushblackFrame;
+        config.mIsBoeEnv = mExtraConfig.mIsBoe;
+        config.getBizConfig().mIsSupportPb = mExtraConfig.mSupportPB;
+        config.getBizConfig().mProductId = productId;
+        config.getBizConfig().mAccountId = mExtraConfig.mAccountId;
+        config.getBizConfig().mPlanId = gameId;
+        StreamingConfig.EngineConfig engineConfig = config.getEngineConfig();
+        engineConfig.mRoomId = main.roomId;
+        engineConfig.mPodUserid = podUserId;
+        engineConfig.mRtcAppid = main.appId;
+        engineConfig.mRtcToken = roomToken;
+        engineConfig.mRtcDeviceId = podId;
+        engineConfig.mRtcBussinessId = businessId;
+        Vector<RoomInfo> secondaryRooms = new Vector<>();
+        for (int i = 1; i < profile.getMediaSize(); i++) {
+            StreamingProfile.MediaInfo room = profile.getMediainfo(i);
+            secondaryRooms.add(new RoomInfo(room.roomId, room.token, room.podUserId, room.appId));
+        }
+        mStreamManager.setRoomInfos(secondaryRooms);
+        mStreamManager.createStreamingEngine(podUserId, main.roomId, main.appId, roomToken, config);
         return null;
     }
 
     @Override
     public void muteLocalStream(boolean mute) {
+        mStreamManager.muteStream(mute);
     }
 
     @Override
@@ -164,5 +246,112 @@ public class StreamingEngineImpl extends StreamingEngine implements EngineLister
     @Override
     public int dataUpload(String path, String url) {
         return RESULT_ERROR_INVALID_PARAMS;
+    }
+
+    private boolean hasHandler() {
+        return mEventHandler != null;
+    }
+
+    @Override
+    public void onJoinRoomResult(String roomId, String sid, int error, int proxyType, int elapsed) {
+        if (hasHandler()) mEventHandler.onJoinRoomResult(roomId, sid, error, proxyType, elapsed);
+    }
+
+    @Override
+    public void onWarning(int warn) {
+        if (hasHandler()) mEventHandler.onWarning(warn);
+    }
+
+    @Override
+    public void onError(int error) {
+        if (hasHandler()) mEventHandler.onError(error);
+    }
+
+    @Override
+    public void onLeaveRoom() {
+        if (hasHandler()) mEventHandler.onLeaveRoom();
+    }
+
+    @Override
+    public void onUserJoined(String roomId, String remoteSid, int elapsed) {
+        mTrafficStatsHandler.onUserJoined();
+        if (hasHandler()) mEventHandler.onUserJoined(roomId, remoteSid, elapsed);
+    }
+
+    @Override
+    public void onUserLeave(String roomId, String remoteSid, int reason) {
+        mTrafficStatsHandler.onUserExit();
+        if (hasHandler()) mEventHandler.onUserLeave(roomId, remoteSid, reason);
+    }
+
+    /**
+     * A player's message-SDK message (op 5) goes on to the game app through the message service.
+     */
+    @Override
+    public void onUserMessageReceived(String roomId, String uid, String message) {
+        try {
+            JSONObject json = new JSONObject(message);
+            if (json.optInt("op_type", -1) == Constants.EVENT_TYPE_MSGSDK && mMsgServiceSdkManager != null) {
+                mMsgServiceSdkManager.sendMsg(json.optString("event_data"));
+            }
+        } catch (Exception e) {
+            Logger.e(TAG, "onUserMessageReceived " + e);
+        }
+        if (hasHandler()) mEventHandler.onUserMessageReceived(roomId, uid, message);
+    }
+
+    @Override
+    public void onUserBinaryMessageReceived(String roomId, String uid, ByteBuffer byteBuffer) {
+        if (hasHandler()) mEventHandler.onUserBinaryMessageReceived(roomId, uid, byteBuffer);
+    }
+
+    @Override
+    public void onStreamInfo(JSONObject jsonObject) {
+        if (hasHandler()) mEventHandler.onStreamInfo(jsonObject);
+    }
+
+    @Override
+    public void onFirstVideoFrameSend(String uid) {
+        if (hasHandler()) mEventHandler.onFirstVideoFrameSend(uid);
+    }
+
+    @Override
+    public void onFirstRemoteVideoFrameDecoded(GameStreamInfo gameStreamInfo) {
+        if (hasHandler()) mEventHandler.onFirstRemoteVideoFrameDecoded(gameStreamInfo);
+    }
+
+    @Override
+    public void onUserPublishStream(String uid, GameMediaStreamType type) {
+        if (hasHandler()) mEventHandler.onUserPublishStream(uid, type);
+    }
+
+    @Override
+    public void onUserUnPublishStream(String uid, GameMediaStreamType type, int removeReason) {
+        if (hasHandler()) mEventHandler.onUserUnPublishStream(uid, type, removeReason);
+    }
+
+    @Override
+    public void onFirstVideoFramePushed() {
+        if (hasHandler()) mEventHandler.onFirstVideoFramePushed();
+    }
+
+    @Override
+    public void onFirstNoBlackFrame() {
+        if (hasHandler()) mEventHandler.onFirstNoBlackFrame();
+    }
+
+    @Override
+    public void onTokenWillExpire() {
+        if (hasHandler()) mEventHandler.onTokenWillExpire();
+    }
+
+    @Override
+    public void onClarityChanged(int fps, int bitrateKbps) {
+        if (hasHandler()) mEventHandler.onClarityChanged(fps, bitrateKbps);
+    }
+
+    @Override
+    public void onEvent(String info) {
+        if (hasHandler()) mEventHandler.onEvent(info);
     }
 }

@@ -29,10 +29,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -116,6 +116,11 @@ public class TelemetryTest {
 
     @Test
     public void streamAddedDuringAReportLeavesTheRoundWhole() throws Exception {
+        // The helper is a process-wide singleton whose report loop Robolectric drops between tests;
+        // build a fresh one.
+        Field instance = MonitorCaptureVideoHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         MonitorCaptureVideoHelper helper = MonitorCaptureVideoHelper.getInstance();
         helper.createStreamStatistics("r1", 1);
         helper.createStreamStatistics("r2", 1);
@@ -128,9 +133,9 @@ public class TelemetryTest {
                 }
             }
         };
-        Looper reportLooper = ShadowLooper.getAllLoopers().stream()
-                .filter(l -> l.getThread().getName().equals("MonitorCaptureVideoHelperThread"))
-                .findFirst().get();
+        Field handler = MonitorCaptureVideoHelper.class.getDeclaredField("mHandler");
+        handler.setAccessible(true);
+        Looper reportLooper = ((Handler) handler.get(helper)).getLooper();
         try {
             shadowOf(reportLooper).idleFor(Duration.ofSeconds(2));
         } finally {

@@ -87,8 +87,8 @@ public class MessageServiceTest {
         String text = "{\"user_id\":\"u1\",\"text\":\"hi\"}";
         assertEquals(0, game.sendMessageTo(Role.GAME, Role.CLIENT, text));
         String toClient = new JSONObject().put("command", 5).put("data", text).toString();
-        assertTrue(ShadowLog.getLogsForTag("StreamingEngineImpl").stream()
-                .anyMatch(log -> log.msg.equals("message to client " + toClient)));
+        assertTrue(ShadowLog.getLogsForTag("ByteMsgServiceSdkManager").stream()
+                .anyMatch(log -> log.msg.equals("sendToClient msg=" + toClient)));
 
         game.sendMessageTo(Role.GAME, Role.SYSTEM, "{\"message\":{\"cmd\":\"get_extra\"}}");
         game.sendMessageTo(Role.GAME, Role.SYSTEM, "{\"message\":{\"cmd\":\"get_room_info\"}}");
