@@ -23,6 +23,7 @@ import com.ss.bytertc.engine.RTCVideo;
 
 import java.io.PrintWriter;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Objects;
 import java.util.Vector;
 
@@ -514,11 +515,12 @@ public class StreamManager  implements ExtAudioTrackDataFilling.IOnPushAudioData
 
     /**
      * Each captured audio frame is pushed to every node, so all rooms carry the same audio. This
-     * always returns true.
+     * always returns true. The capture thread walks a copy of the list, which destroy may clear
+     * meanwhile.
      */
     @Override
     public boolean pushExternalAudioFrame(GameAudioFrame audioFrame, long timestamp) {
-        for (StreamNode node :mStreamNodeVector) {
+        for (StreamNode node : new ArrayList<>(mStreamNodeVector)) {
             node.pushExternalAudioFrame(audioFrame, timestamp);
         }
         return true;

@@ -954,9 +954,11 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
     }
 
     public boolean pushExternalAudioFrame(GameAudioFrame frame, long videoCaptureTime) {
-        // mStreamStatistics is used without a null check; it is null on host nodes and after
+        // mStreamStatistics is null on host nodes, whose audio comes from the game, and after
         // destroy.
-        mStreamStatistics.onCaptureAudioFrame();
+        if (mStreamStatistics != null) {
+            mStreamStatistics.onCaptureAudioFrame();
+        }
         if (mStreamingEngine != null) {
             return mStreamingEngine.pushAudioFrame(frame);
         }
