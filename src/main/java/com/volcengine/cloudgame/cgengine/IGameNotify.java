@@ -11,8 +11,8 @@ import com.volcengine.cloudgame.picture.IGalleryInfo;
 import java.nio.ByteBuffer;
 
 /**
- * Callbacks from the streaming engine to the host app; the app implements them to show UI, capture
- * media and relay messages.
+ * The SDK's services to the game: startGameStreaming returns it and the game calls it to send its
+ * own frames and audio, talk to the players and use their microphone, input method and gallery.
  */
 public interface IGameNotify {
 

@@ -1,6 +1,8 @@
 package com.volcengine.cloudgame.cgengine;
 
 import android.content.Context;
+import android.graphics.Point;
+import android.media.Image;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.text.TextUtils;
@@ -11,15 +13,26 @@ import com.android.cloudgame.Monitor.MonitorConstant;
 import com.android.cloudgame.Monitor.MonitorEngineHelper;
 import com.android.cloudgame.utils.BlockingRunnable;
 import com.android.cloudgame.utils.Constants;
+import com.android.cloudgame.utils.ScreenUtils;
+import com.android.streamingengine.AudioFrameCapture.GameAudioChannel;
+import com.android.streamingengine.AudioFrameCapture.GameAudioFrame;
+import com.android.streamingengine.AudioFrameCapture.GameAudioSampleRate;
+import com.android.streamingengine.Bytedance.GameAudioSink;
 import com.android.streamingengine.Bytedance.GameMediaStreamType;
+import com.android.streamingengine.Bytedance.GameVideoFrame;
 import com.android.streamingengine.GameStreamInfo;
 import com.android.streamingengine.StreamManager.EngineFactory;
 import com.android.streamingengine.StreamManager.IStreamManagerEventHandler;
+import com.android.streamingengine.StreamManager.IStreamingEngine;
 import com.android.streamingengine.StreamManager.RoomInfo;
 import com.android.streamingengine.StreamManager.StreamManager;
+import com.android.streamingengine.StreamManager.StreamNode;
 import com.android.streamingengine.StreamManager.StreamingConfig;
+import com.volcengine.cloudgame.audiocapture.IGameAudioFrame;
 import com.volcengine.cloudgame.device.DeviceInfo;
+import com.volcengine.cloudgame.inputmethod.IIMEDelegate;
 import com.volcengine.cloudgame.msgsdk.ByteMsgServiceSdkManager;
+import com.volcengine.cloudgame.picture.IGalleryInfo;
 import com.volcengine.cloudgame.utils.TrafficStatsHandler;
 
 import java.nio.ByteBuffer;
@@ -32,9 +45,11 @@ import org.json.JSONObject;
 /**
  * The engine create() builds: it holds the parsed session config, the handler thread the
  * engine's work runs on and the StreamManager that streams the rooms. It hears StreamManager's
- * events, does its own part and hands each on to the app's handler.
+ * events, does its own part and hands each on to the app's handler. It is also the IGameNotify
+ * startGameStreaming returns to the game.
  */
-public class StreamingEngineImpl extends StreamingEngine implements EngineLister, IStreamManagerEventHandler {
+public class StreamingEngineImpl extends StreamingEngine
+        implements EngineLister, IStreamManagerEventHandler, IGameNotify {
 
     private static final String TAG = "StreamingEngineImpl";
 
@@ -51,6 +66,12 @@ public class StreamingEngineImpl extends StreamingEngine implements EngineLister
     private final TrafficStatsHandler mTrafficStatsHandler;
     StreamManager mStreamManager;
     final StreamingConfig mStreamingConfig = new StreamingConfig();
+    private int mAudioSampleRate = 48000;
+    private int mAudioChannels = 2;
+    private int mAudioSamplesPerChannel = 480;
+    private volatile IGameAudioFrame mMicFrame;
+    private volatile IIMEDelegate mImeDelegate;
+    private volatile IGalleryInfo mGalleryInfo;
 
     StreamingEngineImpl(Context context, PodInfo podInfo, IEngineEventHandle eventHandler, String streamingProfile,
                         VideoCaptureType videoCaptureType, AudioCaptureType audioCaptureType, long startTime) {
@@ -186,7 +207,9 @@ public class StreamingEngineImpl extends StreamingEngine implements EngineLister
         config.mInitFps = mExtraConfig.mFps;
         config.mMinBitratePer = mExtraConfig.mAdaptivePercentage;
         config.mH265BitratePer = mExtraConfig.mHevcPercentage;
-        config.mDisablePushBlackFrame = !mExtraConfig.mPushblackFrame;
+        // Black frames are checked by the screen capture; the game's own frames are never held back.
+        config.mDisablePushBlackFrame = mVideoCaptureType == VideoCaptureType.VIDEO_CAPTURE_INNER
+                && !mExtraConfig.mPushblackFrame;
         config.mIsBoeEnv = mExtraConfig.mIsBoe;
         config.getBizConfig().mIsSupportPb = mExtraConfig.mSupportPB;
         config.getBizConfig().mProductId = productId;
@@ -206,7 +229,7 @@ public class StreamingEngineImpl extends StreamingEngine implements EngineLister
         }
         mStreamManager.setRoomInfos(secondaryRooms);
         mStreamManager.createStreamingEngine(podUserId, main.roomId, main.appId, roomToken, config);
-        return null;
+        return this;
     }
 
     @Override
@@ -216,6 +239,9 @@ public class StreamingEngineImpl extends StreamingEngine implements EngineLister
 
     @Override
     public void setAudioParams(int sampleRate, int channels, int writeSamplePreChannel) {
+        mAudioSampleRate = sampleRate;
+        mAudioChannels = channels;
+        mAudioSamplesPerChannel = writeSamplePreChannel;
     }
 
     @Override
@@ -291,8 +317,16 @@ public class StreamingEngineImpl extends StreamingEngine implements EngineLister
     public void onUserMessageReceived(String roomId, String uid, String message) {
         try {
             JSONObject json = new JSONObject(message);
-            if (json.optInt("op_type", -1) == Constants.EVENT_TYPE_MSGSDK && mMsgServiceSdkManager != null) {
+            int opType = json.optInt("op_type", -1);
+            IIMEDelegate imeDelegate = mImeDelegate;
+            IGalleryInfo galleryInfo = mGalleryInfo;
+            if (opType == Constants.EVENT_TYPE_MSGSDK && mMsgServiceSdkManager != null) {
                 mMsgServiceSdkManager.sendMsg(json.optString("event_data"));
+            } else if ((opType == Constants.EVENT_TYPE_INPUTMETHOD
+                    || opType == Constants.EVENT_TYPE_INPUTMETHOD_DIRECT_TEXT) && imeDelegate != null) {
+                imeDelegate.onInputEvent(opType, json.optString("event_data"));
+            } else if (opType == Constants.EVENT_TYPE_GALLERY && galleryInfo != null) {
+                galleryInfo.onGalleryEvent(json.optString("event_data"));
             }
         } catch (Exception e) {
             Logger.e(TAG, "onUserMessageReceived " + e);
@@ -353,5 +387,226 @@ public class StreamingEngineImpl extends StreamingEngine implements EngineLister
     @Override
     public void onEvent(String info) {
         if (hasHandler()) mEventHandler.onEvent(info);
+    }
+
+    /** Sends {"command": command, "data": data} to one player, or to all when userId is null. */
+    private void sendCommand(String userId, int command, Object data) {
+        try {
+            JSONObject json = new JSONObject().put("command", command).put("data", data);
+            mStreamManager.sendToClient(userId, command, json.toString());
+        } catch (Exception e) {
+            Logger.e(TAG, "sendCommand " + command + " " + e);
+        }
+    }
+
+    @Override
+    public void sendMsgChannel(String value) {
+        sendCommand(null, Constants.CMD_MSG_CHANNEL, value);
+    }
+
+    @Override
+    public void sendUserMessage(String userId, String value) {
+        sendCommand(userId, Constants.CMD_MSG_CHANNEL, value);
+    }
+
+    private static GameAudioSampleRate sampleRate(int hz) {
+        for (GameAudioSampleRate rate : GameAudioSampleRate.values()) {
+            if (rate.value() == hz) {
+                return rate;
+            }
+        }
+        return GameAudioSampleRate.AUDIO_SAMPLE_RATE_48000;
+    }
+
+    /** The game's own PCM (16 bit) in the format setAudioParams set. */
+    @Override
+    public void audioUpdate(ByteBuffer data, int size) {
+        byte[] pcm = new byte[size];
+        data.duplicate().get(pcm);
+        GameAudioChannel channel = mAudioChannels == 1 ? GameAudioChannel.AUDIO_CHANNEL_MONO
+                : GameAudioChannel.AUDIO_CHANNEL_STEREO;
+        mStreamManager.pushExternalAudioFrame(new GameAudioFrame(pcm, mAudioSamplesPerChannel,
+                sampleRate(mAudioSampleRate), channel), System.currentTimeMillis());
+    }
+
+    /**
+     * The game's own frame at the screen's current size: I420, or NV12 for VIDEO_CAPTURE_NV. It is
+     * handed to each node as a capture hands its frames.
+     */
+    @Override
+    public void videoUpdate(ByteBuffer data) {
+        if (mVideoCaptureType == VideoCaptureType.VIDEO_CAPTURE_INNER) {
+            Logger.w(TAG, "videoUpdate: the engine captures the screen itself");
+            return;
+        }
+        Point size = ScreenUtils.getOverrideSize();
+        pushGameFrame(data, size.x, size.y, mVideoCaptureType == VideoCaptureType.VIDEO_CAPTURE_NV
+                ? GameVideoFrame.PixelFormat.NV12 : GameVideoFrame.PixelFormat.I420);
+    }
+
+    /** A YUV_420_888 image, copied plane by plane into an I420 frame. */
+    @Override
+    public void videoUpdate(Image image) {
+        if (mVideoCaptureType == VideoCaptureType.VIDEO_CAPTURE_INNER) {
+            Logger.w(TAG, "videoUpdate: the engine captures the screen itself");
+            return;
+        }
+        int width = image.getWidth();
+        int height = image.getHeight();
+        ByteBuffer i420 = ByteBuffer.allocateDirect(width * height * 3 / 2);
+        Image.Plane[] planes = image.getPlanes();
+        for (int p = 0; p < 3; p++) {
+            int planeWidth = p == 0 ? width : width / 2;
+            int planeHeight = p == 0 ? height : height / 2;
+            ByteBuffer plane = planes[p].getBuffer();
+            for (int row = 0; row < planeHeight; row++) {
+                for (int col = 0; col < planeWidth; col++) {
+                    i420.put(plane.get(row * planes[p].getRowStride() + col * planes[p].getPixelStride()));
+                }
+            }
+        }
+        i420.rewind();
+        pushGameFrame(i420, width, height, GameVideoFrame.PixelFormat.I420);
+    }
+
+    private void pushGameFrame(ByteBuffer data, int width, int height, int format) {
+        GameVideoFrame frame = new GameVideoFrame();
+        frame.format = format;
+        frame.width = width;
+        frame.height = height;
+        frame.stride = width;
+        frame.buffer = data;
+        frame.rotation = ScreenUtils.getRtcRotation();
+        frame.timestamp = System.nanoTime();
+        for (StreamNode node : mStreamManager.getStreamNodes()) {
+            node.onFrameAvailable(frame);
+        }
+    }
+
+    /**
+     * Asks the player for its microphone; its audio reaches the frame through the engine's audio
+     * sink where it has one, else by pulling 10 ms frames, until stopMic.
+     */
+    @Override
+    public void startMic(GameAudioSampleRate sampleRate, GameAudioChannel channel, IGameAudioFrame frame) {
+        mMicFrame = frame;
+        try {
+            sendCommand(null, Constants.CMD_AUD_UPSTREAM, new JSONObject().put("enable", true)
+                    .put("sample_rate", sampleRate.value()).put("channels", channel.value()));
+        } catch (Exception e) {
+            Logger.e(TAG, "startMic " + e);
+        }
+        IStreamingEngine engine = mStreamManager.getStreamEngine();
+        if (engine == null) {
+            return;
+        }
+        engine.muteRemoteAudioStream(false);
+        GameAudioSink sink = audioFrame -> deliverMic(audioFrame);
+        if (engine.callFun("setupAudioSink", new Object[] {sink, channel, sampleRate}) != 0) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mMicFrame != frame) {
+                        return;
+                    }
+                    int samples = sampleRate.value() / 100;
+                    GameAudioFrame audioFrame = new GameAudioFrame(new byte[samples * channel.value() * 2],
+                            samples, sampleRate, channel);
+                    if (mStreamManager.pullExternalAudioFrame(audioFrame) == 0) {
+                        deliverMic(audioFrame);
+                    }
+                    mHandler.postDelayed(this, 10);
+                }
+            });
+        }
+    }
+
+    private void deliverMic(GameAudioFrame audioFrame) {
+        IGameAudioFrame frame = mMicFrame;
+        if (frame != null) {
+            frame.onAudioFrame(ByteBuffer.wrap(audioFrame.buffer), audioFrame.buffer.length);
+        }
+    }
+
+    @Override
+    public void stopMic() {
+        mMicFrame = null;
+        try {
+            sendCommand(null, Constants.CMD_AUD_UPSTREAM, new JSONObject().put("enable", false));
+        } catch (Exception e) {
+            Logger.e(TAG, "stopMic " + e);
+        }
+    }
+
+    @Override
+    public void startIME(IIMEDelegate imeDelegate, String align) {
+        mImeDelegate = imeDelegate;
+        try {
+            sendCommand(null, Constants.CMD_INPUT_START, new JSONObject().put("align", align));
+        } catch (Exception e) {
+            Logger.e(TAG, "startIME " + e);
+        }
+    }
+
+    @Override
+    public void stopIME() {
+        mImeDelegate = null;
+        sendCommand(null, Constants.CMD_INPUT_DESTROY, new JSONObject());
+    }
+
+    /** Shows or hides the player's gallery entry, where the profile allows the album. */
+    @Override
+    public void configGallery(boolean show) {
+        if (!mExtraConfig.mAlbumSupport) {
+            Logger.w(TAG, "configGallery: the profile does not allow the album");
+            return;
+        }
+        try {
+            sendCommand(null, Constants.CMD_OPEN_GALLERY, new JSONObject().put("show", show));
+        } catch (Exception e) {
+            Logger.e(TAG, "configGallery " + e);
+        }
+    }
+
+    /** Opens the player's gallery; what the player picks comes back to gallery. */
+    @Override
+    public void startGallery(IGalleryInfo gallery, String info) {
+        if (!mExtraConfig.mAlbumSupport) {
+            Logger.w(TAG, "startGallery: the profile does not allow the album");
+            return;
+        }
+        mGalleryInfo = gallery;
+        try {
+            sendCommand(null, Constants.CMD_OPEN_GALLERY, new JSONObject().put("open", true).put("info", info));
+        } catch (Exception e) {
+            Logger.e(TAG, "startGallery " + e);
+        }
+    }
+
+    /** Tells the player of a picture the game made, where the profile allows picture upload. */
+    @Override
+    public void uploadPicture(String url) {
+        if (!mExtraConfig.mPicUploadSupport) {
+            Logger.w(TAG, "uploadPicture: the profile does not allow picture upload");
+            return;
+        }
+        try {
+            sendCommand(null, Constants.CMD_LOCAL_PICTURE, new JSONObject().put("url", url));
+        } catch (Exception e) {
+            Logger.e(TAG, "uploadPicture " + e);
+        }
+    }
+
+    /** Reports the exit, tells the players and stops streaming. */
+    @Override
+    public void gameExit(ExitReason exitCode, String errString) {
+        MonitorEngineHelper.reportStreamDestroy(exitCode.value());
+        try {
+            sendCommand(null, Constants.CMD_GAME_OVERDUE, new JSONObject().put("reason", exitCode.value())
+                    .put("message", errString));
+        } catch (Exception e) {
+            Logger.e(TAG, "gameExit " + e);
+        }
+        mStreamManager.destroyStreamingEngine();
     }
 }

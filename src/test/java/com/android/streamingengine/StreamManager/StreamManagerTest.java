@@ -23,20 +23,9 @@ import com.bytedance.cloudgame.sllamaengine.engine.LMRemoteStreamKey;
 import com.bytedance.cloudgame.sllamaengine.engine.LMRoomConfig;
 import com.bytedance.cloudgame.sllamaengine.engine.LMServerConfig;
 import com.bytedance.cloudgame.sllamaengine.engine.LMVideoFrame;
-import com.ss.bytertc.engine.RTCRoom;
-import com.ss.bytertc.engine.RTCRoomConfig;
-import com.ss.bytertc.engine.RTCVideo;
-import com.ss.bytertc.engine.UserInfo;
 import com.ss.bytertc.engine.data.AudioChannel;
 import com.ss.bytertc.engine.data.AudioSampleRate;
-import com.ss.bytertc.engine.data.RemoteStreamKey;
-import com.ss.bytertc.engine.data.StreamIndex;
-import com.ss.bytertc.engine.handler.IRTCRoomEventHandler;
-import com.ss.bytertc.engine.type.ChannelProfile;
-import com.ss.bytertc.engine.type.MessageConfig;
 import com.ss.bytertc.engine.utils.AudioFrame;
-import com.ss.bytertc.engine.video.IVideoSink;
-import com.ss.bytertc.engine.video.VideoFrame;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,65 +55,10 @@ public class StreamManagerTest {
                 return null;
             });
     private final StreamManager manager = new StreamManager(new Handler(Looper.getMainLooper()));
-    private final List<Player> players = new CopyOnWriteArrayList<>();
-
-    /** A remote player in a room of the RTC stand-in. */
-    private class Player extends IRTCRoomEventHandler implements IVideoSink {
-        final List<String> messages = new CopyOnWriteArrayList<>();
-        final List<VideoFrame> frames = new CopyOnWriteArrayList<>();
-        final RTCVideo video = RTCVideo.createRTCVideoMulti(context, "app", null, null, new JSONObject());
-        final RTCRoom room;
-
-        Player(String roomId, String uid) {
-            video.setRemoteVideoSink(new RemoteStreamKey(roomId, "pod", StreamIndex.STREAM_INDEX_MAIN), this, 0);
-            room = video.createRTCRoom(roomId);
-            room.setRTCRoomEventHandler(this);
-            room.joinRoom("token", new UserInfo(uid, ""),
-                    new RTCRoomConfig(ChannelProfile.CHANNEL_PROFILE_CLOUD_GAME, false, true, true));
-            players.add(this);
-        }
-
-        void send(String message) {
-            room.sendUserMessage("pod", message, MessageConfig.RELIABLE_ORDERED);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        JSONObject reply(int command) throws Exception {
-            for (int wait = 0; wait < 100; wait++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                for (String message : messages) {
-                    JSONObject json = new JSONObject(message);
-                    if (json.optInt("command") == command) {
-                        return json.getJSONObject("data");
-                    }
-                }
-                Thread.sleep(10);
-            }
-            throw new AssertionError("no reply " + command + " in " + messages);
-        }
-
-        @Override
-        public void onUserMessageReceived(String uid, String message) {
-            messages.add(message);
-        }
-
-        @Override
-        public void onFrame(VideoFrame videoFrame) {
-            frames.add(videoFrame);
-        }
-
-        @Override
-        public int getRenderElapse() {
-            return 0;
-        }
-    }
 
     @After
     public void tearDown() {
-        // The stand-in's rooms live as long as the process.
-        for (Player player : players) {
-            RTCVideo.destroyRTCVideoMulti(player.video);
-        }
+        TestPlayer.leaveAll();
         manager.destroyStreamingEngine();
         manager.release();
         EngineFactory.setStreamingEngineType(0);
@@ -164,7 +98,7 @@ public class StreamManagerTest {
     public void playerSeesThePodsVideoAndAudio() {
         StreamNode node = start(0, true);
         assertTrue(appEvents.toString(), appSaw("onJoinRoomResult[room, pod, 0"));
-        Player player = new Player("room", "player");
+        TestPlayer player = new TestPlayer(context, "room", "player");
         assertTrue(appSaw("onUserJoined[room, player"));
 
         node.onFrameAvailable(frame());
@@ -188,7 +122,7 @@ public class StreamManagerTest {
     @Test
     public void nativeAndWebTransportEnginesStream() {
         StreamNode node = start(EngineFactory.EngineType.BYTERTC_NATIVE.value(), true);
-        Player player = new Player("room", "player");
+        TestPlayer player = new TestPlayer(context, "room", "player");
         node.onFrameAvailable(frame());
         assertEquals(1, player.frames.size());
         player.room.leaveRoom();
@@ -233,24 +167,24 @@ public class StreamManagerTest {
     @Test
     public void playerCommandsChangeTheStreamAndAreAnswered() throws Exception {
         start(0, true);
-        Player player = new Player("room", "player");
+        TestPlayer player = new TestPlayer(context, "room", "player");
 
         player.send("{\"op_type\":20,\"event_data\":{\"clarity\":4}}");
-        JSONObject clarity = player.reply(20);
+        JSONObject clarity = (JSONObject) player.reply(20);
         assertEquals(StreamNode.RESULT_SUCCESS, clarity.getInt("result"));
         assertEquals(4, clarity.getInt("clarity"));
         assertTrue(appSaw("onClarityChanged"));
 
         player.send("{\"op_type\":50,\"event_data\":\"{\\\"width\\\":640,\\\"height\\\":360,"
                 + "\\\"frameRate\\\":24,\\\"maxKbps\\\":1500,\\\"minKbps\\\":500}\"}");
-        JSONObject parameters = player.reply(50);
+        JSONObject parameters = (JSONObject) player.reply(50);
         assertEquals(StreamNode.RESULT_SUCCESS, parameters.getInt("result"));
         assertEquals(24, parameters.getInt("frame_rate"));
         assertEquals(1500, parameters.getInt("max_kbps"));
         player.messages.clear();
         player.send("{\"op_type\":50,\"event_data\":{\"width\":-1,\"height\":360,\"frameRate\":24,"
                 + "\"maxKbps\":1500,\"minKbps\":500}}");
-        assertEquals(StreamNode.RESULT_PARAMETER_ERROR, player.reply(50).getInt("result"));
+        assertEquals(StreamNode.RESULT_PARAMETER_ERROR, ((JSONObject) player.reply(50)).getInt("result"));
 
         // The delay test is answered in the SEI of the next frame.
         player.send("{\"op_type\":255,\"event_data\":\"{\\\"check_id\\\":7}\"}");
@@ -268,7 +202,7 @@ public class StreamManagerTest {
     @Test
     public void muteStopsFramesAndSecondaryRoomsStreamToo() {
         StreamNode node = start(0, true, "room2");
-        Player player = new Player("room", "player");
+        TestPlayer player = new TestPlayer(context, "room", "player");
         manager.muteStream(true);
         node.onFrameAvailable(frame());
         assertEquals(0, player.frames.size());
@@ -278,7 +212,7 @@ public class StreamManagerTest {
 
         assertEquals(2, manager.getStreamNodes().size());
         StreamNode second = manager.getStreamNodes().get(1);
-        Player other = new Player("room2", "player2");
+        TestPlayer other = new TestPlayer(context, "room2", "player2");
         assertTrue(second.getRoomInfo().mClientUserList.contains("player2"));
         second.onFrameAvailable(frame());
         assertEquals(1, other.frames.size());
@@ -316,7 +250,7 @@ public class StreamManagerTest {
     public void innerAudioReachesThePlayer() {
         SystemProperties.set("debug.capture.type", "3");
         start(0, false);
-        Player player = new Player("room", "player");
+        TestPlayer player = new TestPlayer(context, "room", "player");
         byte[] pcm = new byte[1920];
         AudioFrame frame = new AudioFrame(pcm, 480, AudioSampleRate.AUDIO_SAMPLE_RATE_48000,
                 AudioChannel.AUDIO_CHANNEL_STEREO);

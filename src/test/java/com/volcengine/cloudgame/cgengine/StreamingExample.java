@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.IBinder;
 
+import com.android.cloudgame.utils.ScreenUtils;
+import com.android.streamingengine.StreamManager.TestPlayer;
 import com.bytedance.cloudplay.bytemsgsdk.AidlDataHandler;
 import com.bytedance.cloudplay.bytemsgsdk.ByteMessageService;
 import com.bytedance.cloudplay.bytemsgsdk.api.Constant;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 
 /**
@@ -35,9 +39,9 @@ public class StreamingExample {
         Context context = RuntimeEnvironment.getApplication();
         JSONArray rooms = new JSONArray()
                 .put(new JSONObject().put("rtc_app_id", "demo-app").put("rtc_room_id", "room-main")
-                        .put("pod_user_id", "pod-1").put("token", "token-main"))
+                        .put("pod_user_id", "pod").put("token", "token-main"))
                 .put(new JSONObject().put("rtc_app_id", "demo-app").put("rtc_room_id", "room-second")
-                        .put("pod_user_id", "pod-1").put("token", "token-second"));
+                        .put("pod_user_id", "pod").put("token", "token-second"));
         String profile = new JSONObject().put("gameId", "demo-game").put("gameName", "Demo")
                 .put("ProfileInner", rooms.toString()).toString();
 
@@ -52,6 +56,17 @@ public class StreamingExample {
             System.out.println("room " + i + ": app " + room.appId + ", room " + room.roomId
                     + ", pod user " + room.podUserId);
         }
+
+        // The game streams its own frames; a remote player in the main room watches.
+        IGameNotify gameNotify = engine.startGameStreaming("pod-1", "demo-game", null);
+        TestPlayer player = new TestPlayer(context, "room-main", "player-1");
+        Point size = ScreenUtils.getOverrideSize();
+        for (int i = 0; i < 3; i++) {
+            gameNotify.videoUpdate(ByteBuffer.allocateDirect(size.x * size.y * 3 / 2));
+        }
+        gameNotify.sendMsgChannel("hello player");
+        System.out.println("player got " + player.frames.size() + " frames of " + player.frames.get(0).getWidth()
+                + "x" + player.frames.get(0).getHeight() + " and " + player.messages);
 
         // A game app on the phone binds the message service and asks for the room it streams in.
         AidlDataHandler game = new AidlDataHandler();
@@ -76,14 +91,19 @@ public class StreamingExample {
                 .connect("game-user", gamePackage, Utils.md5Encrypt(gamePackage), game.getReceiverBinder()));
         System.out.println("game app sends get_room_info");
         game.sendMessageTo(Constant.Role.GAME, Constant.Role.SYSTEM, "{\"message\":{\"cmd\":\"get_room_info\"}}");
+        game.sendMessageTo(Constant.Role.GAME, Constant.Role.CLIENT, "{\"text\":\"hi from the game app\"}");
+        System.out.println("player got " + player.messages.get(player.messages.size() - 1));
 
         // The engine samples the pod's traffic, memory and CPU every 10 s; let one period pass.
         shadowOf(((StreamingEngineImpl) engine).mHandler.getLooper())
                 .idleFor(Duration.ofSeconds(10));
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MonitorEvent")) {
-            System.out.println("monitor " + item.msg);
+            if (item.msg.contains("\"pod_statistics\"")) {
+                System.out.println("monitor " + item.msg);
+            }
         }
         StreamingEngine.destroy();
+        TestPlayer.leaveAll();
         System.out.println("engine destroyed");
     }
 }
