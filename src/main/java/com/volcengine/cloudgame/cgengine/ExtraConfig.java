@@ -77,8 +77,9 @@ public class ExtraConfig {
     /**
      * Fields are filled in the order the keys are checked below, so a later key wins over an
      * earlier one for the same field. Any JSONException stops parsing at that point: fields set
-     * before it keep their new values, the rest keep their old ones. A null or malformed extra
-     * throws JSONException at construction and changes nothing but mConfigStr.
+     * before it keep their new values, the rest keep their old ones. A malformed extra throws
+     * JSONException at construction and changes nothing but mConfigStr; a null one throws
+     * NullPointerException there, which leaves this method.
      */
     public void parseExtraConfig(String extra) {
         mConfigStr = extra;
