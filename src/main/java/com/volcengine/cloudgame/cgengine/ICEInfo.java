@@ -1,7 +1,8 @@
 package com.volcengine.cloudgame.cgengine;
 
 /**
- * ICE connection values offered for one carrier.
+ * ICE connection values offered for one carrier: the local ICE port range and the P2S server,
+ * as setIceConnectPort and setP2SConnect take them.
  */
 public class ICEInfo {
 
@@ -11,4 +12,11 @@ public class ICEInfo {
         UNICOM,
         TELECOM
     }
+
+    public ISP isp = ISP.ALL;
+    public int rtcPort;
+    public int rtsPort;
+    public String serverHost;
+    public int serverRtcPort;
+    public int serverRtsPort;
 }

@@ -218,34 +218,63 @@ public class StreamingEngineImpl extends StreamingEngine implements EngineLister
     public void setAudioParams(int sampleRate, int channels, int writeSamplePreChannel) {
     }
 
+    private final UserDataTransfer mUserDataTransfer = new UserDataTransfer();
+
+    /**
+     * The ICE and P2S settings go into the config the engine is created with, so they apply to
+     * the next startGameStreaming.
+     */
     @Override
     public void setIceConnectPort(int rtcPort, int rtsPort) {
+        mStreamingConfig.mIceStartPort = rtcPort;
+        mStreamingConfig.mIceEndPort = rtsPort;
     }
 
     @Override
     public void setP2SConnect(String serverHost, int serverRtcPort, int serverRtsPort) {
+        mStreamingConfig.mP2sIp = serverHost;
+        mStreamingConfig.mP2sStartPort = serverRtcPort;
+        mStreamingConfig.mP2sEndPort = serverRtsPort;
     }
 
+    /**
+     * Applies the entry of the profile's carrier, else the one for ALL; with neither, nothing.
+     */
     @Override
     public void setIceConnectInfos(Vector<ICEInfo> vector) {
+        ICEInfo chosen = null;
+        for (ICEInfo info : vector) {
+            if (info.isp == mExtraConfig.mIsp || (chosen == null && info.isp == ICEInfo.ISP.ALL)) {
+                chosen = info;
+            }
+        }
+        if (chosen != null) {
+            setIceConnectPort(chosen.rtcPort, chosen.rtsPort);
+            setP2SConnect(chosen.serverHost, chosen.serverRtcPort, chosen.serverRtsPort);
+        }
     }
 
+    /**
+     * taskBit: bit 0 reports downloads, bit 1 uploads.
+     */
     @Override
     public void setUserDataResultHandler(IUserDataResultHandle handler, long taskBit) {
+        mUserDataTransfer.setHandler(handler, taskBit);
     }
 
     @Override
     public int dataDownload(String url, String path, int timeout, int priority) {
-        return RESULT_ERROR_INVALID_PARAMS;
+        return mUserDataTransfer.download(url, path, timeout, priority);
     }
 
     @Override
     public void dataDownloadStop(int index) {
+        mUserDataTransfer.stop(index);
     }
 
     @Override
     public int dataUpload(String path, String url) {
-        return RESULT_ERROR_INVALID_PARAMS;
+        return mUserDataTransfer.upload(path, url);
     }
 
     private boolean hasHandler() {
