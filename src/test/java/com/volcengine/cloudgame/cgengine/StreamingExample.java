@@ -14,6 +14,7 @@ import com.bytedance.cloudplay.bytemsgsdk.ByteMessageService;
 import com.bytedance.cloudplay.bytemsgsdk.api.Constant;
 import com.bytedance.cloudplay.bytemsgsdk.protocol.IConnectInterface;
 import com.bytedance.cloudplay.bytemsgsdk.util.Utils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,8 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host app's part, run under Robolectric: README's start command runs it.
@@ -102,6 +108,26 @@ public class StreamingExample {
                 System.out.println("monitor " + item.msg);
             }
         }
+        // The host app downloads user data from a file server; the engine reports the result.
+        HttpServer files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.createContext("/save", exchange -> {
+            byte[] save = "saved game".getBytes();
+            exchange.sendResponseHeaders(200, save.length);
+            exchange.getResponseBody().write(save);
+            exchange.close();
+        });
+        files.start();
+        CountDownLatch downloaded = new CountDownLatch(1);
+        engine.setUserDataResultHandler((index, result) -> {
+            System.out.println("download " + index + " result " + result);
+            downloaded.countDown();
+        }, 1);
+        File save = new File(context.getFilesDir(), "save");
+        engine.dataDownload("http://127.0.0.1:" + files.getAddress().getPort() + "/save", save.getPath(), 5, 0);
+        downloaded.await(10, TimeUnit.SECONDS);
+        System.out.println("downloaded \"" + new String(Files.readAllBytes(save.toPath())) + "\"");
+        files.stop(0);
+
         StreamingEngine.destroy();
         TestPlayer.leaveAll();
         System.out.println("engine destroyed");
