@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -428,6 +429,19 @@ public class StreamingEngineImpl extends StreamingEngine
         }
     }
 
+    /** A JSON object of the given keys and values. */
+    private static JSONObject json(Object... keyValues) {
+        JSONObject json = new JSONObject();
+        try {
+            for (int i = 0; i < keyValues.length; i += 2) {
+                json.put((String) keyValues[i], keyValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            Logger.e(TAG, "json " + e);
+        }
+        return json;
+    }
+
     @Override
     public void sendMsgChannel(String value) {
         sendCommand(null, Constants.CMD_MSG_CHANNEL, value);
@@ -519,18 +533,14 @@ public class StreamingEngineImpl extends StreamingEngine
     @Override
     public void startMic(GameAudioSampleRate sampleRate, GameAudioChannel channel, IGameAudioFrame frame) {
         mMicFrame = frame;
-        try {
-            sendCommand(null, Constants.CMD_AUD_UPSTREAM, new JSONObject().put("enable", true)
-                    .put("sample_rate", sampleRate.value()).put("channels", channel.value()));
-        } catch (Exception e) {
-            Logger.e(TAG, "startMic " + e);
-        }
+        sendCommand(null, Constants.CMD_AUD_UPSTREAM, json("enable", true, "sample_rate", sampleRate.value(),
+                "channels", channel.value()));
         IStreamingEngine engine = mStreamManager.getStreamEngine();
         if (engine == null) {
             return;
         }
         engine.muteRemoteAudioStream(false);
-        GameAudioSink sink = audioFrame -> deliverMic(audioFrame);
+        GameAudioSink sink = this::deliverMic;
         if (engine.callFun("setupAudioSink", new Object[] {sink, channel, sampleRate}) != 0) {
             mHandler.post(new Runnable() {
                 @Override
@@ -560,27 +570,19 @@ public class StreamingEngineImpl extends StreamingEngine
     @Override
     public void stopMic() {
         mMicFrame = null;
-        try {
-            sendCommand(null, Constants.CMD_AUD_UPSTREAM, new JSONObject().put("enable", false));
-        } catch (Exception e) {
-            Logger.e(TAG, "stopMic " + e);
-        }
+        sendCommand(null, Constants.CMD_AUD_UPSTREAM, json("enable", false));
     }
 
     @Override
     public void startIME(IIMEDelegate imeDelegate, String align) {
         mImeDelegate = imeDelegate;
-        try {
-            sendCommand(null, Constants.CMD_INPUT_START, new JSONObject().put("align", align));
-        } catch (Exception e) {
-            Logger.e(TAG, "startIME " + e);
-        }
+        sendCommand(null, Constants.CMD_INPUT_START, json("align", align));
     }
 
     @Override
     public void stopIME() {
         mImeDelegate = null;
-        sendCommand(null, Constants.CMD_INPUT_DESTROY, new JSONObject());
+        sendCommand(null, Constants.CMD_INPUT_DESTROY, json());
     }
 
     /** Shows or hides the player's gallery entry, where the profile allows the album. */
@@ -590,11 +592,7 @@ public class StreamingEngineImpl extends StreamingEngine
             Logger.w(TAG, "configGallery: the profile does not allow the album");
             return;
         }
-        try {
-            sendCommand(null, Constants.CMD_OPEN_GALLERY, new JSONObject().put("show", show));
-        } catch (Exception e) {
-            Logger.e(TAG, "configGallery " + e);
-        }
+        sendCommand(null, Constants.CMD_OPEN_GALLERY, json("show", show));
     }
 
     /** Opens the player's gallery; what the player picks comes back to gallery. */
@@ -605,11 +603,7 @@ public class StreamingEngineImpl extends StreamingEngine
             return;
         }
         mGalleryInfo = gallery;
-        try {
-            sendCommand(null, Constants.CMD_OPEN_GALLERY, new JSONObject().put("open", true).put("info", info));
-        } catch (Exception e) {
-            Logger.e(TAG, "startGallery " + e);
-        }
+        sendCommand(null, Constants.CMD_OPEN_GALLERY, json("open", true, "info", info));
     }
 
     /** Tells the player of a picture the game made, where the profile allows picture upload. */
@@ -619,23 +613,14 @@ public class StreamingEngineImpl extends StreamingEngine
             Logger.w(TAG, "uploadPicture: the profile does not allow picture upload");
             return;
         }
-        try {
-            sendCommand(null, Constants.CMD_LOCAL_PICTURE, new JSONObject().put("url", url));
-        } catch (Exception e) {
-            Logger.e(TAG, "uploadPicture " + e);
-        }
+        sendCommand(null, Constants.CMD_LOCAL_PICTURE, json("url", url));
     }
 
     /** Reports the exit, tells the players and stops streaming. */
     @Override
     public void gameExit(ExitReason exitCode, String errString) {
         MonitorEngineHelper.reportStreamDestroy(exitCode.value());
-        try {
-            sendCommand(null, Constants.CMD_GAME_OVERDUE, new JSONObject().put("reason", exitCode.value())
-                    .put("message", errString));
-        } catch (Exception e) {
-            Logger.e(TAG, "gameExit " + e);
-        }
+        sendCommand(null, Constants.CMD_GAME_OVERDUE, json("reason", exitCode.value(), "message", errString));
         mStreamManager.destroyStreamingEngine();
     }
 }
