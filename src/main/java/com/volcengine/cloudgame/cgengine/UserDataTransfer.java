@@ -128,7 +128,9 @@ class UserDataTransfer {
                 result = StreamingEngine.RESULT_ERROR_TIME_OUT;
             } catch (FileNotFoundException e) {
                 result = StreamingEngine.RESULT_ERROR_NOT_EXIST;
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                // A stop disconnects from another thread, which can fail a read in either way; the
+                // task still ends with a result.
                 result = StreamingEngine.RESULT_ERROR_TRANS_FAILED;
             }
             if (mStopped) {
