@@ -413,11 +413,12 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
         mRtcRoom = mRtcVideo.createRTCRoom(roomId);
         mRtcRoom.setRTCRoomEventHandler(mEventHandler.getRoomEventHandler());
 
-        // The room is joined publishing when publish is true, as StreamNode asks. The auto-subscribe
-        // flag from enableAutoSubscribe applies to both audio and video, so it must be set before
+        // The room is joined publishing when publish is true, as StreamNode asks. Remote audio is
+        // always subscribed (StreamNode pauses it after the join unless the mic is on); the
+        // auto-subscribe flag from enableAutoSubscribe applies to video, so it must be set before
         // joining.
         final RTCRoomConfig roomConfig = new RTCRoomConfig(ChannelProfile.CHANNEL_PROFILE_CLOUD_GAME,
-                publish, mIsAutoSub, mIsAutoSub);
+                publish, true, mIsAutoSub);
         mRtcRoom.setUserVisibility(true);
         mRtcRoom.joinRoom(token, userInfo, roomConfig);
 
@@ -648,8 +649,11 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
             printLog(LOG_INFO, "publish failed engine is null");
             return;
         }
-        // Both audio and video are published regardless of the argument.
-        mRtcRoom.publishStream(MediaStreamType.RTC_MEDIA_STREAM_TYPE_BOTH);
+        if (publish) {
+            mRtcRoom.publishStream(MediaStreamType.RTC_MEDIA_STREAM_TYPE_BOTH);
+        } else {
+            mRtcRoom.unpublishStream(MediaStreamType.RTC_MEDIA_STREAM_TYPE_BOTH);
+        }
     }
 
     @Override

@@ -206,6 +206,12 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
     public long sendBinaryMessage(String userId, byte[] message) {
         if (mStreamingEngine != null && mEngineReady) {
+            // As sendMessage: a null user id sends to every known client, then makes the null call.
+            if (userId == null) {
+                for (String uid : mRoomInfo.mClientUserList) {
+                    mStreamingEngine.sendBinaryMessage(uid, message);
+                }
+            }
             return mStreamingEngine.sendBinaryMessage(userId, message);
         }
         return 0;

@@ -116,9 +116,13 @@ public class StreamingEngineImpl extends StreamingEngine
 
     /**
      * The engine named by the profile's engineProvider ("bytertc", "websocket", "llama",
-     * "bytertcnative", "webtransport"); any other name keeps the default RTC engine.
+     * "bytertcnative", "webtransport"), or the llama engine for any name beginning with "llama"
+     * ("llama-webrtc"); any other name keeps the default RTC engine.
      */
     private static int engineType(String provider) {
+        if (provider != null && provider.startsWith("llama")) {
+            return EngineFactory.EngineType.LLAMA.value();
+        }
         for (EngineFactory.EngineType type : EngineFactory.EngineType.values()) {
             if (type.name().replace("_", "").equalsIgnoreCase(provider)) {
                 return type.value();
@@ -203,6 +207,7 @@ public class StreamingEngineImpl extends StreamingEngine
         config.mRtcBussiness = businessId;
         config.mRtcAbLabel = mExtraConfig.mAbRtcConfig;
         config.mMediaProvider = mExtraConfig.mEngineProvider;
+        config.mWebTransportEndPointIp = mExtraConfig.mIp;
         config.mMinQP = mExtraConfig.mQpMin;
         config.mMaxQP = mExtraConfig.mQpMax;
         config.mInitFps = mExtraConfig.mFps;
@@ -519,7 +524,9 @@ public class StreamingEngineImpl extends StreamingEngine
         frame.height = height;
         frame.stride = width;
         frame.buffer = data;
-        frame.rotation = ScreenUtils.getRtcRotation();
+        // The same rule as StreamNode's repeat of the last frame.
+        frame.rotation = !mStreamManager.getIsEnableRotation() ? 0
+                : mStreamManager.getFixedRotation() ? 270 : ScreenUtils.getRtcRotation();
         frame.timestamp = System.nanoTime();
         for (StreamNode node : mStreamManager.getStreamNodes()) {
             node.onFrameAvailable(frame);
@@ -570,6 +577,10 @@ public class StreamingEngineImpl extends StreamingEngine
     @Override
     public void stopMic() {
         mMicFrame = null;
+        IStreamingEngine engine = mStreamManager.getStreamEngine();
+        if (engine != null) {
+            engine.muteRemoteAudioStream(true);
+        }
         sendCommand(null, Constants.CMD_AUD_UPSTREAM, json("enable", false));
     }
 

@@ -197,6 +197,10 @@ public class StreamManagerTest {
 
         manager.sendMessage("player", "hello", 0);
         assertTrue(player.messages.contains("hello"));
+        TestPlayer other = new TestPlayer(context, "room", "other");
+        manager.sendBinaryMessage(null, "to everyone".getBytes());
+        assertEquals(List.of("to everyone"), player.binaryMessages);
+        assertEquals(List.of("to everyone"), other.binaryMessages);
     }
 
     @Test
@@ -209,6 +213,12 @@ public class StreamManagerTest {
         manager.muteStream(false);
         node.onFrameAvailable(frame());
         assertEquals(1, player.frames.size());
+        manager.publish(false);
+        node.onFrameAvailable(frame());
+        assertEquals(1, player.frames.size());
+        manager.publish(true);
+        node.onFrameAvailable(frame());
+        assertEquals(2, player.frames.size());
 
         assertEquals(2, manager.getStreamNodes().size());
         StreamNode second = manager.getStreamNodes().get(1);

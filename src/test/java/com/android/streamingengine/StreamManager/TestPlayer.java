@@ -19,6 +19,7 @@ import com.ss.bytertc.engine.video.VideoFrame;
 
 import org.json.JSONObject;
 
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -27,6 +28,7 @@ public class TestPlayer extends IRTCRoomEventHandler implements IVideoSink {
     private static final List<TestPlayer> sPlayers = new CopyOnWriteArrayList<>();
 
     public final List<String> messages = new CopyOnWriteArrayList<>();
+    public final List<String> binaryMessages = new CopyOnWriteArrayList<>();
     public final List<String> left = new CopyOnWriteArrayList<>();
     public final List<VideoFrame> frames = new CopyOnWriteArrayList<>();
     public final RTCVideo video;
@@ -73,6 +75,11 @@ public class TestPlayer extends IRTCRoomEventHandler implements IVideoSink {
     @Override
     public void onUserMessageReceived(String uid, String message) {
         messages.add(message);
+    }
+
+    @Override
+    public void onUserBinaryMessageReceived(String uid, ByteBuffer message) {
+        binaryMessages.add(new String(message.array()));
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.os.SystemProperties;
 
 import com.android.cloudgame.utils.Constants;
 import com.android.cloudgame.utils.ScreenUtils;
@@ -20,6 +21,8 @@ import com.bytedance.cloudgame.sllamaengine.engine.LMRoomConfig;
 import com.bytedance.cloudgame.sllamaengine.engine.LMServerConfig;
 import com.ss.bytertc.engine.data.AudioChannel;
 import com.ss.bytertc.engine.data.AudioSampleRate;
+import com.ss.bytertc.engine.data.VideoRotation;
+import com.ss.bytertc.engine.type.MediaStreamType;
 import com.ss.bytertc.engine.utils.AudioFrame;
 
 import org.json.JSONObject;
@@ -28,9 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Constructor;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,6 +55,7 @@ public class GameNotifyTest {
     public void tearDown() {
         StreamingEngine.destroy();
         TestPlayer.leaveAll();
+        SystemProperties.set("debug.runtime.fixrotation", "false");
     }
 
     private void start(JSONObject profile) throws Exception {
@@ -62,6 +68,8 @@ public class GameNotifyTest {
 
     @Test
     public void gamesOwnFramesAndAudioReachThePlayer() throws Exception {
+        // Fixed rotation turns the game's frames to 270 on an unturned display, as their repeats.
+        SystemProperties.set("debug.runtime.fixrotation", "true");
         start(new JSONObject());
         Point size = ScreenUtils.getOverrideSize();
         byte[] i420 = new byte[size.x * size.y * 3 / 2];
@@ -71,6 +79,7 @@ public class GameNotifyTest {
         assertEquals(size.x, player.frames.get(0).getWidth());
         assertEquals(size.y, player.frames.get(0).getHeight());
         assertEquals(7, player.frames.get(0).getPlaneData(0).get(size.x * size.y - 1));
+        assertEquals(VideoRotation.VIDEO_ROTATION_270, player.frames.get(0).getRotation());
 
         engine.setAudioParams(16000, 1, 160);
         byte[] pcm = new byte[320];
@@ -96,7 +105,7 @@ public class GameNotifyTest {
     @Test
     public void micCarriesThePlayersAudioUntilStopped() throws Exception {
         // The llama engine offers an audio sink; the player is another llama engine in the room.
-        start(new JSONObject().put("engineProvider", "llama"));
+        start(new JSONObject().put("engineProvider", "llama-webrtc"));
         Constructor<LMEngineImpl> build = LMEngineImpl.class.getDeclaredConstructor(Context.class,
                 LMEngineConfig.class, ILMEngineEventHandler.class, String.class);
         build.setAccessible(true);
@@ -120,10 +129,30 @@ public class GameNotifyTest {
     public void micAsksThePlayer() throws Exception {
         start(new JSONObject());
         game.startMic(GameAudioSampleRate.AUDIO_SAMPLE_RATE_16000, GameAudioChannel.AUDIO_CHANNEL_MONO,
-                (data, size) -> gameGot.add("audio"));
+                (data, size) -> gameGot.add(size + ":" + data.get(0) + ":" + data.get(size - 1)));
         JSONObject upstream = (JSONObject) player.reply(Constants.CMD_AUD_UPSTREAM);
         assertTrue(upstream.getBoolean("enable"));
         assertEquals(16000, upstream.getInt("sample_rate"));
+        // On the default engine the game pulls what the player publishes, 10 ms at a time.
+        player.room.publishStream(MediaStreamType.RTC_MEDIA_STREAM_TYPE_AUDIO);
+        for (byte value = 1; value <= 3; value++) {
+            byte[] pcm = new byte[320];
+            Arrays.fill(pcm, value);
+            player.video.pushExternalAudioFrame(new AudioFrame(pcm, 160, AudioSampleRate.AUDIO_SAMPLE_RATE_16000,
+                    AudioChannel.AUDIO_CHANNEL_MONO));
+        }
+        // The pull loop runs on the engine's thread, by the test's clock.
+        for (int wait = 0; wait < 100 && gameGot.size() < 3; wait++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertEquals(List.of("320:1:1", "320:2:2", "320:3:3"), gameGot);
+        game.stopMic();
+        player.video.pushExternalAudioFrame(new AudioFrame(new byte[320], 160, AudioSampleRate.AUDIO_SAMPLE_RATE_16000,
+                AudioChannel.AUDIO_CHANNEL_MONO));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+        Thread.sleep(50);
+        assertEquals(3, gameGot.size());
     }
 
     @Test

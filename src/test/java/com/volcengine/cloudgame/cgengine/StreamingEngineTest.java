@@ -15,6 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 @RunWith(RobolectricTestRunner.class)
 public class StreamingEngineTest {
 
@@ -77,5 +81,22 @@ public class StreamingEngineTest {
         assertNotNull(create(context, new PodInfo(), "{\"gameId\":\"g2\",\"qpMin\":\"x\"}"));
         StreamingEngine.destroy();
         assertNotNull(create(context, new PodInfo(), "not json"));
+    }
+
+    @Test
+    public void webTransportStartsAtTheProfilesIp() {
+        List<String> joined = new CopyOnWriteArrayList<>();
+        IEngineEventHandle handler = (IEngineEventHandle) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IEngineEventHandle.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onJoinRoomResult")) {
+                        joined.add((String) args[0]);
+                    }
+                    return null;
+                });
+        StreamingEngine engine = StreamingEngine.create(context, new PodInfo(), handler, PROFILE.replace("{\"gameId\"",
+                "{\"engineProvider\":\"webtransport\",\"ip\":\"127.0.0.1\",\"gameId\""),
+                VideoCaptureType.VIDEO_CAPTURE_INNER, AudioCaptureType.AUDIO_CAPTURE_INNER);
+        engine.startGameStreaming("pod1", "g1", null);
+        assertEquals(List.of("room1"), joined);
     }
 }
