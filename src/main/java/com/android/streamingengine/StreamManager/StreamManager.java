@@ -228,6 +228,17 @@ public class StreamManager  implements ExtAudioTrackDataFilling.IOnPushAudioData
         return mFixedRotation;
     }
 
+    /**
+     * The rotation a pushed frame carries: 0 with rotation disabled; with fixed rotation 270 rather
+     * than read from the screen; else the screen's.
+     */
+    public int getFrameRotation() {
+        if (!getIsEnableRotation()) {
+            return 0;
+        }
+        return mFixedRotation ? 270 : ScreenUtils.getRtcRotation();
+    }
+
     public void setFixedRotation(boolean fixRotation) {
         mFixedRotation = fixRotation;
         AppConfigManager.getInstance().mFixedRotation = fixRotation;

@@ -725,16 +725,9 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                     // raw-buffer frames.
                     if ((mLastFrame != null) && (mLastFrame.format != 11)
                             && (mLastFrame.format != 10)) {
-                        boolean enableRotation = mSteamManager.getIsEnableRotation();
+                        // Capture type 10 keeps whatever rotation the frame already carries.
                         if (getCaptureType() != 10) {
-                            if (mSteamManager.getFixedRotation()) {
-                                // With fixed rotation the angle is forced to 270 or 0 rather than
-                                // read from the screen; capture type 10 keeps whatever rotation
-                                // the frame already carries.
-                                mLastFrame.rotation = enableRotation ? 270 : 0;
-                            } else {
-                                mLastFrame.rotation = enableRotation ? ScreenUtils.getRtcRotation() : 0;
-                            }
+                            mLastFrame.rotation = mSteamManager.getFrameRotation();
                         }
                         // Timestamp is wall-clock milliseconds scaled to nanoseconds (toNanos(1)
                         // is 1,000,000), e.g. 1,700 ms becomes 1,700,000,000 ns, so the repeated

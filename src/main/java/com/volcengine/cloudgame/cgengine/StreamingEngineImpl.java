@@ -524,9 +524,7 @@ public class StreamingEngineImpl extends StreamingEngine
         frame.height = height;
         frame.stride = width;
         frame.buffer = data;
-        // The same rule as StreamNode's repeat of the last frame.
-        frame.rotation = !mStreamManager.getIsEnableRotation() ? 0
-                : mStreamManager.getFixedRotation() ? 270 : ScreenUtils.getRtcRotation();
+        frame.rotation = mStreamManager.getFrameRotation();
         frame.timestamp = System.nanoTime();
         for (StreamNode node : mStreamManager.getStreamNodes()) {
             node.onFrameAvailable(frame);
