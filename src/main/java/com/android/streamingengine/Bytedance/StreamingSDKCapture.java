@@ -331,8 +331,10 @@ public class StreamingSDKCapture implements IFrameCapture {
             stop();
             ALogUtil.i(TAG, "Exception: " + e.toString());
             e.printStackTrace();
+            return false;
         }
-        // Set even after an exception, so a failed init is never retried by a later call.
+        // Set only after a setup that completed, so a failed init reports false and a later call
+        // can try again.
         mInited = true;
         return true;
     }
@@ -436,23 +438,28 @@ public class StreamingSDKCapture implements IFrameCapture {
         ALogUtil.i(TAG, "SurfaceTextureToYUVCapture destory display:" + mDisplay  + " surface:" + mInputSurface);
 
         // The display and the surface are torn down before the GL objects, so no new frame
-        // callback arrives mid-release.
-        if (mDisplay != null ) {
-            SurfaceHelper.destroyDisplay(mDisplay);
-        }
+        // callback arrives mid-release. They are torn down and cleared under mDisplayLock, so a
+        // pending mChangeRotationRunnable finds no display and builds nothing after release.
+        synchronized ( mDisplayLock ){
+            if (mDisplay != null ) {
+                SurfaceHelper.destroyDisplay(mDisplay);
+                mDisplay = null;
+            }
 
-        if (mInputSurface != null ) {
-            mInputSurface.release();
-        }
+            if (mInputSurface != null ) {
+                mInputSurface.release();
+                mInputSurface = null;
+            }
 
-        if ( mImageProcessThread != null ) {
-           mIsImageProcessStarted = false;
-           mImageProcessThread.interrupt();
-        }
+            if ( mImageProcessThread != null ) {
+               mIsImageProcessStarted = false;
+               mImageProcessThread.interrupt();
+            }
 
-        if (mSurfaceTexture != null) {
-            mSurfaceTexture.release();
-            mSurfaceTexture = null;
+            if (mSurfaceTexture != null) {
+                mSurfaceTexture.release();
+                mSurfaceTexture = null;
+            }
         }
         // Texture deletion and converter teardown must run on the GL thread, and they complete
         // before that thread is quit below.
@@ -462,11 +469,13 @@ public class StreamingSDKCapture implements IFrameCapture {
                 public void run() {
                     ALogUtil.i(TAG, "release opengl " + mTxtureIDOES);
                     OpenGLUtils.deleteTexture(mTxtureIDOES);
-                    mOpengGlUtils.release();
+                    // The converter works in this GL context, so it is torn down before the
+                    // context is released.
                     if ( mTextureToYUV != null ) {
                         mTextureToYUV.UninitContext();
                         mTextureToYUV = null;
                     }
+                    mOpengGlUtils.release();
                 }
             });
             blockingRunnable.postAndWait(mRtcHandler, 0);
