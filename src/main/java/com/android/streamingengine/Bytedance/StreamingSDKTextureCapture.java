@@ -241,9 +241,9 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
             stop();
             ALogUtil.i(TAG, "Exception: " + ex.toString());
             ex.printStackTrace();
+            // A failed setup is reported to the caller after stop() is called.
+            return false;
         }
-        // init returns true even when display creation throws; the failure is only logged and
-        // stop() is called.
         return true;
     }
 
@@ -290,7 +290,7 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
 
     @Override
     public boolean isEnableRotation() {
-        return false;
+        return mIsEnableRotation;
     }
 
     @Override
@@ -310,20 +310,26 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
     @Override
     public void release() {
         ALogUtil.i(TAG, "SurfaceTextureToYUVCapture destory display:" + mDisplay + " surface:" + mInputSurface);
-        if(mDisplay != null) {
-            destroyDisplay(mDisplay);
-        }
-        if(mInputSurface != null) {
-            mInputSurface.release();
-        }
+        // Torn down and cleared under mDisplayLock, so a rotation rebuild running now finishes
+        // first, and one still pending finds no display and builds nothing after release.
+        synchronized (mDisplayLock) {
+            if(mDisplay != null) {
+                destroyDisplay(mDisplay);
+                mDisplay = null;
+            }
+            if(mInputSurface != null) {
+                mInputSurface.release();
+                mInputSurface = null;
+            }
 
-        if (mImageProcessThread != null) {
-            mImageProcessThread.interrupt();
-        }
+            if (mImageProcessThread != null) {
+                mImageProcessThread.interrupt();
+            }
 
-        if(mSurfaceTexture != null) {
-            mSurfaceTexture.release();
-            mSurfaceTexture = null;
+            if(mSurfaceTexture != null) {
+                mSurfaceTexture.release();
+                mSurfaceTexture = null;
+            }
         }
 
         // A texture id of 0 means initGL never produced a texture, and GL cleanup is then skipped.
@@ -488,8 +494,8 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
 
     /**
      * Reschedules itself every 50 ms, about 20 duplicate frames per second on a static screen. It
-     * counts each push as a duplicate even when pushVideoFrame returns early because recording is
-     * stopped.
+     * keeps running while recording is stopped, so duplicates resume on start(), but counts a
+     * duplicate only while recording, when pushVideoFrame pushes one.
      */
     private Runnable mRefreshRunnable = new Runnable() {
         @Override
@@ -497,7 +503,9 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
 
             pushVideoFrame(0);
 
-            mStreamStatistics.onDuplicateFrame();
+            if (mIsRecordStarted) {
+                mStreamStatistics.onDuplicateFrame();
+            }
             mRtcHandler.postDelayed(this, UPDATE_SCREEN_PERIOD);
         }
     };
