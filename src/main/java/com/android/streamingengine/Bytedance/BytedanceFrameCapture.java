@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class BytedanceFrameCapture implements IFrameCapture {
     private static final String TAG = "BytedanceFrameCapture";
-    private static BytedanceFrameCapture instance;
+    private static volatile BytedanceFrameCapture instance;
 
     private Context context;
 
@@ -83,8 +83,8 @@ public class BytedanceFrameCapture implements IFrameCapture {
     }
 
     /**
-     * Double-checked lazy singleton; the instance field is not volatile, so the outer null check
-     * relies on the lock for visibility.
+     * Double-checked lazy singleton; the instance field is volatile, so the outer null check never
+     * sees a partly constructed instance.
      */
     public static BytedanceFrameCapture getInstance() {
         if (instance == null) {
@@ -149,7 +149,7 @@ public class BytedanceFrameCapture implements IFrameCapture {
 
     /**
      * Can run again after release: the acquire thread and handler are recreated only when release
-     * has nulled them. Always returns true, even when setup throws and stop is called.
+     * has nulled them. Returns false when setup throws, after stop is called.
      */
     private boolean displayInit() {
         if (mImageAcquireThread == null) {
@@ -211,6 +211,7 @@ public class BytedanceFrameCapture implements IFrameCapture {
         } catch (Exception e) {
             stop();
             ALogUtil.i(TAG, "Exception: " + e.toString());
+            return false;
         }
         return true;
     }
@@ -316,9 +317,9 @@ public class BytedanceFrameCapture implements IFrameCapture {
                 i420Frame.convertElapse = procElapse;
 
                 i420Frame.timeStamp = System.currentTimeMillis();
-                // A failed conversion is neither queued nor recycled, and it still falls through
-                // to onFrame, so it is counted as delivered.
-                if (procSuccess && !frameInfoQueue.offer(i420Frame)) {
+                // A failed conversion is not queued; like a frame the full queue refuses, it is
+                // counted as dropped and goes back to the pool.
+                if (!procSuccess || !frameInfoQueue.offer(i420Frame)) {
                     imageReaderFrameStatistics.dropFrame();
                     frameInfoManager.recycle(i420Frame);
                 } else {
