@@ -210,7 +210,7 @@ public class SurfaceTextureCapture implements IFrameCapture {
         this.frameAvailableListener = frameAvailableListener;
 
         try {
-            // If any step fails, capture is stopped but true is still returned.
+            // If any step fails, capture is stopped and false is returned.
             mDisplay = SurfaceHelper.createDisplay("texture_capture");
 
             mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
@@ -234,6 +234,7 @@ public class SurfaceTextureCapture implements IFrameCapture {
             stop();
             ALogUtil.i(TAG, "Exception: " + e.toString());
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -375,6 +376,7 @@ public class SurfaceTextureCapture implements IFrameCapture {
             TextureToYUV textureToYUV = new TextureToYUV();
             int strider = textureToYUV.InitContext(mOpengGlUtils.getNativeDisplay(), yuvFrame.width, yuvFrame.height, 1);
             if(strider < yuvFrame.width) {
+                textureToYUV.UninitContext();
                 return false;
             }
             // I420 size is one full luma plane plus two quarter-size chroma planes, e.g. stride
