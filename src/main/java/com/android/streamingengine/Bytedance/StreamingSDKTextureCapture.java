@@ -290,7 +290,7 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
 
     @Override
     public boolean isEnableRotation() {
-        return mIsEnableRotation;
+        return false;
     }
 
     @Override
