@@ -211,14 +211,16 @@ public class StreamManager  implements ExtAudioTrackDataFilling.IOnPushAudioData
             mIsEnableRotation = isEnable;
             // This branch runs only for a host, so the value stored is always mIsEnableRotation.
             AppConfigManager.getInstance().mIsEnableRotation = mIsHost?mIsEnableRotation:FrameCaptureFactory.IsEnableRotation();
-            // Engine code 0 is the BYTE_RTC setting. Turning rotation off forces rotation 0, and
-            // turning it back on restores the last stored mRotation.
+            // Engine code 0 is the BYTE_RTC setting. Turning rotation off forces rotation 0 but
+            // keeps mRotation, so turning it back on restores the last stored mRotation.
             if (EngineFactory.getStreamingEngineType() == 0) {
                 setFixedRotation(SystemProperties.getBoolean("debug.runtime.fixrotation", false));
                 if (mIsEnableRotation) {
                     changeRotation(mRotation);
                 } else {
+                    int rotation = mRotation;
                     changeRotation(0);
+                    mRotation = rotation;
                 }
             }
         }

@@ -110,10 +110,6 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         if (!mIsHost) {
             initAndStartFrameCapture(mRoomInfo.roomId);
         }
-        // The initial clarity is applied before the clarity list is replaced below, so
-        // selectClarity looks up the index in the list set up by initList.
-        mClarityIndex = mStreamingConfig.mInitClarityId;
-        selectClarity(mClarityIndex, mStreamingConfig.mInitFps, mStreamingConfig.mInitBitrate);
         mVideoConfigManager.setEncodeInfo(config.mMinBitratePer, config.mH265BitratePer);
         mClarityManager.mMaxBitrate = config.mMaxBitrate;
         if (config.mIsBTD2) {
@@ -124,6 +120,10 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 mClarityManager.setClarityInfos(config.mClarityInfoList);
             }
         }
+        // The initial clarity is applied after the clarity list and the bitrate cap are set, so
+        // selectClarity looks up the index in the list the config chose.
+        mClarityIndex = mStreamingConfig.mInitClarityId;
+        selectClarity(mClarityIndex, mStreamingConfig.mInitFps, mStreamingConfig.mInitBitrate);
 
         return true;
     }

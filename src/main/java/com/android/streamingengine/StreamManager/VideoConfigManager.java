@@ -117,18 +117,20 @@ public class VideoConfigManager {
     }
 
     /**
-     * This returns the shared mStreamDsp and changes it in place, so results build up across
-     * calls. Bitrate is worked out first, then size, then crop, then orientation.
+     * This returns a new description worked out from mStreamDsp, which it leaves unchanged, so
+     * repeated calls give the same result. Bitrate is worked out first, then size, then crop,
+     * then orientation.
      */
     public CaptureConfigure.VideoStreamDescription getTargetStreamDsp() {
-        CaptureConfigure.VideoStreamDescription dsp = mStreamDsp;
+        CaptureConfigure.VideoStreamDescription dsp = new CaptureConfigure.VideoStreamDescription(mStreamDsp.width,
+                mStreamDsp.height, mStreamDsp.frameRate, mStreamDsp.maxKbps, mStreamDsp.minKbps,
+                mStreamDsp.scaleMode, mStreamDsp.encoderPreference, mStreamDsp.orientationMode);
         if (mTargetKbps > 0) dsp.maxKbps = mTargetKbps;
         // For example, with maxKbps 6000 and 30 percent, minKbps becomes 1800. A percentage
         // outside 0..100 removes the floor.
         if (mMinKbpsPer >= 0 && mMinKbpsPer <= 100) dsp.minKbps = dsp.maxKbps * mMinKbpsPer / 100;
         else dsp.minKbps = 0;
-        // For H.265 both bounds are scaled, so 1800/6000 at 70 percent becomes 1260/4200. This
-        // scaling applies to the stored description, so repeated calls shrink it again.
+        // For H.265 both bounds are scaled, so 1800/6000 at 70 percent becomes 1260/4200.
         if (mCodecType == VideoCodecType.kH265 && mH265KbpsPer > 0 && mH265KbpsPer < 100) {
             dsp.minKbps = dsp.minKbps * mH265KbpsPer / 100;
             dsp.maxKbps = dsp.maxKbps * mH265KbpsPer / 100;

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
@@ -228,6 +229,41 @@ public class StreamManagerTest {
         assertEquals(1, other.frames.size());
         manager.sendToClient("player2", 21, "to the second room");
         assertTrue(other.messages.contains("to the second room"));
+    }
+
+    @Test
+    public void rotationAndInitialClarityAreKept() {
+        start(0, true);
+        manager.changeRotation(1);
+        manager.setIsEnableRotation(false);
+        manager.setIsEnableRotation(true);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("ByteRTCEngineImpl");
+        String last = logs.get(logs.size() - 1).msg;
+        assertTrue(last, last.endsWith("changeRotation 1"));
+        manager.destroyStreamingEngine();
+
+        // The initial clarity comes from the config's own list, and under its bitrate cap.
+        StreamingConfig config = new StreamingConfig();
+        config.mInitClarityId = 1;
+        config.mClarityInfoList = List.of(new ClarityInfo(1, 360, 640, 368, 640, 24, 700));
+        manager.createStreamingEngine("pod", "room", "app", "token", config);
+        manager.destroyStreamingEngine();
+        config.mClarityInfoList = null;
+        config.mMaxBitrate = 3000;
+        manager.createStreamingEngine("pod", "room", "app", "token", config);
+        List<String> reports = appEvents.stream().filter(event -> event.contains("reportClarity")).toList();
+        assertTrue(reports.toString(), reports.get(0).contains("\"idx\":1,\"width\":360,\"height\":640,\"fps\":24,\"kbps\":700"));
+        assertTrue(reports.toString(), reports.get(1).contains("\"idx\":5,\"width\":720,\"height\":1280,\"fps\":30,\"kbps\":3000"));
+
+        // The description worked out for the encoder is the same on every call.
+        VideoConfigManager video = new VideoConfigManager();
+        video.setEncodeInfo(30, 70);
+        video.setVideoCodecType(VideoConfigManager.VideoCodecType.kH265);
+        video.setLockOrientation(false);
+        video.setVideoOrientation(1);
+        String first = video.getTargetStreamDsp().toString();
+        assertTrue(first, first.contains("kbps 1260-4200"));
+        assertEquals(first, video.getTargetStreamDsp().toString());
     }
 
     @Test
