@@ -359,7 +359,7 @@ public class LlamaEngineImpl implements IStreamingEngine {
      * @param uid                This parameter is the target user id
      * @param message            This parameter is the message data
      * @param seq                This parameter is message sequence id
-     * @return 0: sent, -1: engine not created
+     * @return 0: sent, -1: engine not created, -2: message not convertible to binary
      */
     @Override
     public long sendMessage(String uid, String message, long seq) {
@@ -371,14 +371,14 @@ public class LlamaEngineImpl implements IStreamingEngine {
         LMRemoteStreamKey llamaRemoteStreamKey = new LMRemoteStreamKey(this.mRoomID, uid);
 
         // With protobuf support, the JSON text is converted to binary and sent as a binary
-        // message. A conversion that yields null is logged, nothing is sent, and the method still
-        // returns 0.
+        // message. A conversion that yields null is logged, nothing is sent, and -2 is returned.
         if (mStreamingConfig != null && mStreamingConfig.getBizConfig().mIsSupportPb) {
             byte[] data = MessageData.fromJson(message);
             if (data != null) {
                 mLlamaEngine.sendUserBinaryMessage(llamaRemoteStreamKey, data, 0);
             } else {
                 printLog(LOG_ERROR, "fromJson failed.");
+                return -2;
             }
         } else {
             mLlamaEngine.sendUserMessage(llamaRemoteStreamKey, message, 0);

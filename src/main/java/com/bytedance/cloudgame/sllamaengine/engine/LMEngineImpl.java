@@ -641,9 +641,8 @@ public class LMEngineImpl extends LMEngine {
         int ret = NativeSetAudioDecoderConfig(mNativeLlamaEnginePtr, config);
         if (ret < 0) {
             Log.e(TAG, "NativeSetAuidoEncoderConfig error, ret is : " + ret);
-            ret = -2;
+            return -2;
         }
-        // Native failure is logged, but the method still returns 0.
         return 0;
     }
 
