@@ -321,9 +321,16 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
             mRtcRoom.leaveRoom();
             mHasPushStream = false;
         }
-        // The engine is destroyed even if the room was never joined. mRtcVideo keeps the destroyed
-        // reference afterwards.
-        RTCVideo.destroyRTCVideoMulti(mRtcVideo);
+        if (mRtcRoom != null) {
+            mRtcRoom.destroy();
+            mRtcRoom = null;
+        }
+        // The engine is destroyed even if the room was never joined, and only once: the field is
+        // cleared so later calls find no engine.
+        if (mRtcVideo != null) {
+            RTCVideo.destroyRTCVideoMulti(mRtcVideo);
+            mRtcVideo = null;
+        }
 
         if (mEncodedObserver != null) {
             mEncodedObserver.stop();
@@ -410,6 +417,10 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
         printLog(LOG_INFO, "joinChannel userId = " + podUserId + " roomId = " + roomId);
 
         final UserInfo userInfo = new UserInfo(podUserId, "");
+        // A room of an earlier join is destroyed before its replacement is created.
+        if (mRtcRoom != null) {
+            mRtcRoom.destroy();
+        }
         mRtcRoom = mRtcVideo.createRTCRoom(roomId);
         mRtcRoom.setRTCRoomEventHandler(mEventHandler.getRoomEventHandler());
 

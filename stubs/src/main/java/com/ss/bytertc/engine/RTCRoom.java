@@ -118,6 +118,11 @@ public class RTCRoom {
         return 0;
     }
 
+    /** Leaves the room if joined; a room here holds nothing else to free. */
+    public void destroy() {
+        leaveRoom();
+    }
+
     public int publishStream(MediaStreamType type) {
         return setPublished(type, true);
     }
