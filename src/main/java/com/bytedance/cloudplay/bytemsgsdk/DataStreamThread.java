@@ -98,6 +98,12 @@ public class DataStreamThread extends Thread {
                 close();
             }
         }
+        try {
+            mFileInputStream.close();
+            mDescriptor.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -1,12 +1,14 @@
 package com.volcengine.cloudgame.cgengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
 
 import com.bytedance.cloudplay.bytemsgsdk.AidlDataHandler;
 import com.bytedance.cloudplay.bytemsgsdk.ByteMessageService;
@@ -14,7 +16,9 @@ import com.bytedance.cloudplay.bytemsgsdk.api.ByteMsgServiceSdk;
 import com.bytedance.cloudplay.bytemsgsdk.api.Constant.Role;
 import com.bytedance.cloudplay.bytemsgsdk.api.IUserMsgDelegate;
 import com.bytedance.cloudplay.bytemsgsdk.api.StreamListener;
+import com.bytedance.cloudplay.bytemsgsdk.protocol.IByteMsgInterface;
 import com.bytedance.cloudplay.bytemsgsdk.protocol.IConnectInterface;
+import com.bytedance.cloudplay.bytemsgsdk.protocol.ILockInterface;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -150,5 +156,26 @@ public class MessageServiceTest {
         assertTrue(closed.await(5, TimeUnit.SECONDS));
         assertEquals(List.of("first", "second chunk", "3", "last"), got);
         assertEquals(-1, sdk.sendStreamData(streamId, new byte[1], 0, 1));
+    }
+
+    @Test
+    public void streamTheGameAddsIsClosedWhenItEnds() throws Exception {
+        File file = File.createTempFile("stream", null);
+        Files.write(file.toPath(), new byte[]{-1, -1, -1, -1}); // the EOF header
+        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        ILockInterface written = new ILockInterface.Stub() {
+            @Override
+            public void isReady() {
+            }
+
+            @Override
+            public void unlock() {
+            }
+        };
+        IByteMsgInterface.Stub.asInterface(connect(GAME_KEY)).onDataStreamAdd("s1", 16, pfd, written);
+        for (int i = 0; i < 50 && pfd.getFileDescriptor().valid(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(pfd.getFileDescriptor().valid());
     }
 }
