@@ -45,6 +45,8 @@ public class ExtAudioTrackDataFilling {
     private int mFrameNum;
     private int mDataBufferSize;
     private int mChannelConfig;
+    private GameAudioSampleRate mSampleRate = GameAudioSampleRate.AUDIO_SAMPLE_RATE_48000;
+    private GameAudioChannel mChannel;
 
     public ExtAudioTrackDataFilling(Context context, int sampleRate, int channel) {
         mContext = context;
@@ -54,14 +56,21 @@ public class ExtAudioTrackDataFilling {
 
         // Samples per 10 ms frame, e.g. 48000 Hz gives 480.
         mFrameNum = sampleRate / 100;
+        for (GameAudioSampleRate rate : GameAudioSampleRate.values()) {
+            if (rate.value() == sampleRate) {
+                mSampleRate = rate;
+            }
+        }
 
         if(ChannelConfig.CHANNEL_MONO == channel) {
             mChannelConfig = AudioFormat.CHANNEL_IN_MONO;
+            mChannel = GameAudioChannel.AUDIO_CHANNEL_MONO;
             // 16-bit PCM is 2 bytes per sample: 480 samples mono gives 960 bytes, stereo gives
             // 1920.
             mDataBufferSize = mFrameNum * 2;
         } else {
             mChannelConfig = AudioFormat.CHANNEL_IN_STEREO;
+            mChannel = GameAudioChannel.AUDIO_CHANNEL_STEREO;
             mDataBufferSize = mFrameNum * 2 * 2;
         }
         // The AudioRecord is created on the record thread.
@@ -102,6 +111,7 @@ public class ExtAudioTrackDataFilling {
             // Reached only after a loop exits via stop, an interruption or a cleared flag.
             mAudioRecord.stop();
             mIsDumpAudio = false;
+            dumpData(null, false);
             ALogUtil.i(TAG, "mAudioRecord.stop()");
         });
     }
@@ -191,8 +201,7 @@ public class ExtAudioTrackDataFilling {
         byte[] audioDataBuffer = new byte[mDataBufferSize];
         mAudioFrame = new GameAudioFrame(
                 audioDataBuffer, mFrameNum,
-                GameAudioSampleRate.AUDIO_SAMPLE_RATE_48000,
-                GameAudioChannel.AUDIO_CHANNEL_STEREO);
+                mSampleRate, mChannel);
         long pushInterval = 10;
         // Starts one interval in the past, so the first frame is pushed without sleeping.
         long lastPushFrame = SystemClock.uptimeMillis() - pushInterval;
@@ -202,8 +211,13 @@ public class ExtAudioTrackDataFilling {
             {
                 long pushDelayinMs = SystemClock.uptimeMillis();
                 for (int i = 0; i < mDataBufferSize && mRunning;) {
-                    // A negative error code from read is added to i without a check.
-                    i += mAudioRecord.read(audioDataBuffer, i, mDataBufferSize - i);
+                    int ret = mAudioRecord.read(audioDataBuffer, i, mDataBufferSize - i);
+                    // Stops filling on an error or zero read; the partial frame is still pushed.
+                    if(ret <= 0) {
+                        ALogUtil.i(TAG, "read frame err:" + ret);
+                        break;
+                    }
+                    i += ret;
                 }
                 long currrentTime = SystemClock.uptimeMillis();
                 long timeDiff = currrentTime - lastPushFrame;
@@ -233,8 +247,7 @@ public class ExtAudioTrackDataFilling {
         short[] audioDataBuffer16B = new short[buffer_len];
         mAudioFrame = new GameAudioFrame(
                 audioDataBuffer16B, mFrameNum,
-                GameAudioSampleRate.AUDIO_SAMPLE_RATE_48000,
-                GameAudioChannel.AUDIO_CHANNEL_STEREO);
+                mSampleRate, mChannel);
 
         long pushInterval = 10;
         long lastPushFrame = SystemClock.uptimeMillis() - pushInterval;

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.AudioRecord;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemProperties;
 
+import com.android.streamingengine.AudioFrameCapture.ExtAudioTrackDataFilling;
 import com.android.streamingengine.AudioFrameCapture.GameAudioChannel;
 import com.android.streamingengine.AudioFrameCapture.GameAudioFrame;
 import com.android.streamingengine.AudioFrameCapture.GameAudioSampleRate;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Proxy;
@@ -269,5 +272,31 @@ public class StreamManagerTest {
             Thread.yield();
         }
         assertFalse(System.currentTimeMillis() >= end);
+    }
+
+    @Test
+    public void innerAudioAfterAReadErrorInItsOwnFormat() throws Exception {
+        int[] reads = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return reads[0]++ == 0 ? AudioRecord.ERROR_DEAD_OBJECT : size;
+            }
+        });
+        List<GameAudioFrame> frames = new CopyOnWriteArrayList<>();
+        ExtAudioTrackDataFilling filling = new ExtAudioTrackDataFilling(context, 16000,
+                ExtAudioTrackDataFilling.ChannelConfig.CHANNEL_MONO);
+        filling.setOnPushAudioDataListener((frame, elapse) -> frames.add(frame));
+        filling.onAudioDeviceRecordStart();
+        long end = System.currentTimeMillis() + 3000;
+        while (frames.size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        int pushed = frames.size();
+        filling.onAudioDeviceRecordRelease();
+        ShadowAudioRecord.clearSource();
+        assertTrue(pushed >= 2);
+        assertEquals(GameAudioSampleRate.AUDIO_SAMPLE_RATE_16000, frames.get(0).sampleRate);
+        assertEquals(GameAudioChannel.AUDIO_CHANNEL_MONO, frames.get(0).channel);
     }
 }
