@@ -9,6 +9,7 @@ import android.os.HandlerThread;
 import com.android.cloudgame.statistics.StreamStatistics;
 import com.android.cloudgame.utils.log.ALogUtil;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -30,7 +31,8 @@ public class MonitorCaptureVideoHelper {
             new CopyOnWriteArrayList<>();
     private final Runnable reportTask = this::report;
     private static long sInitStartTime;
-    private static final Map<String, Object> sCommonExtra = new HashMap<>();
+    // Synchronized: engines add extras from their own threads while report() copies them.
+    private static final Map<String, Object> sCommonExtra = Collections.synchronizedMap(new HashMap<>());
     private int mRtt = 0;
     private double mLostRate = 0.0;
     private boolean mPsnr = false;
@@ -150,13 +152,17 @@ public class MonitorCaptureVideoHelper {
         // One failing stream ends the loop for the rest of the streams in this round, but the
         // worst-value reset below still runs.
         try {
+            Map<String,Object> commonExtra;
+            synchronized (sCommonExtra) {
+                commonExtra = new HashMap<>(sCommonExtra);
+            }
             for (StreamStatistics data : mStreamStatisticsList) {
                 Map<String,Object> reportMap = data.getReport();
                 ALogUtil.i(TAG, "Report:" + reportMap);
                 long datetime = System.currentTimeMillis();
                 MonitorEvent.create(EVENT_CAPTURE_STATISTICS)
                         .putExtra(KEY_TOTOL_ELAESPED, datetime - sInitStartTime)
-                        .putExtra(sCommonExtra)
+                        .putExtra(commonExtra)
                         .putExtra(reportMap)
                         .putExtra("rtt_video",mRtt)
                         .putExtra("lost_rate",mLostRate)

@@ -150,7 +150,7 @@ public class StreamStatistics {
      * timestamps persist, so the first interval after a report spans the report boundary.
      */
     public void clear() {
-        mHandler.post(() -> {
+        mHandler.postAtFrontOfQueue(() -> {
             mCaptureFrames = 0;
             mPushFrames = 0;
             mDuplicatedFrames = 0;
@@ -243,9 +243,9 @@ public class StreamStatistics {
             report.put("audio_interval_max", calculateMaximum(mAudioIntervalList));
             report.put("audio_smooth", calculateStandardDeviation(mAudioIntervalList));
         }
-        // clear() is posted to the handler, so counters and lists reset later on the handler
-        // thread while mReportTs moves to ts_now at once; frames counted before that posted reset
-        // runs are dropped.
+        // clear() is posted at the front of the handler's queue, so counters and lists reset on the
+        // handler thread before frame updates still queued, which count in the next report, while
+        // mReportTs moves to ts_now at once.
         clear();
         mReportTs  = ts_now;
         return report;

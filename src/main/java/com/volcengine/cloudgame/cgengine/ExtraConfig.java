@@ -76,10 +76,10 @@ public class ExtraConfig {
 
     /**
      * Fields are filled in the order the keys are checked below, so a later key wins over an
-     * earlier one for the same field. Any JSONException stops parsing at that point: fields set
-     * before it keep their new values, the rest keep their old ones. A malformed extra throws
-     * JSONException at construction and changes nothing but mConfigStr; a null one throws
-     * NullPointerException there, which leaves this method.
+     * earlier one for the same field. Any JSONException, or a number that does not parse, stops
+     * parsing at that point: fields set before it keep their new values, the rest keep their old
+     * ones. A malformed extra throws JSONException at construction and changes nothing but
+     * mConfigStr; a null one throws NullPointerException there, which leaves this method.
      */
     public void parseExtraConfig(String extra) {
         mConfigStr = extra;
@@ -91,8 +91,7 @@ public class ExtraConfig {
             }
             if (data.has("userJoinTimeout") && !data.isNull("userJoinTimeout")) {
                 // Numeric settings are read as strings and parsed, so both 30 and "30" work; a
-                // non-numeric value throws NumberFormatException, which the JSONException catch
-                // does not handle and which leaves this method.
+                // non-numeric value throws NumberFormatException, caught with JSONException below.
                 String userJoinTimeoutStr = data.getString("userJoinTimeout");
                 mUserJoinTimeout = Integer.parseInt(userJoinTimeoutStr);
             }
@@ -144,13 +143,12 @@ public class ExtraConfig {
                 jsonObject.put("schema","btd_tos");
                 mLogConfig = jsonObject.toString();
                 mLogConfigJson = jsonObject;
-                // mLogConfigJson and mPicConfigJson are the same object, so the bucket put below
-                // also changes mLogConfigJson. mLogConfig was serialized before that, so it keeps
-                // the original bucket while mPicConfig gets "cg-picture".
-                mPicConfigJson = jsonObject;
+                // mPicConfigJson is a copy, so the bucket put below changes mPicConfig only;
+                // mLogConfig and mLogConfigJson keep the original bucket.
+                mPicConfigJson = new JSONObject(mLogConfig);
                 // getJSONObject throws when "config" is missing or is not an object, ending the
                 // parse after mLogConfig is already set.
-                JSONObject tosConfig = mLogConfigJson.getJSONObject("config");
+                JSONObject tosConfig = mPicConfigJson.getJSONObject("config");
                 tosConfig.put("bucket", "cg-picture");
                 mPicConfigJson.put("config",tosConfig);
                 mPicConfigJson.put("schema","btd_tos");
@@ -329,7 +327,7 @@ public class ExtraConfig {
                 String profileInnerStr = data.optString("ProfileInner");
                 mStreamingProfile = new StreamingProfile(profileInnerStr);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             Logger.e("ByteStreamingSDK", "parseExtraConfig  error > " + e.toString());
         }
         // The summary runs even after a parse error, so it shows whatever was applied before the

@@ -86,7 +86,7 @@ public class StreamingEngineImpl extends StreamingEngine
         try {
             mExtraConfig.parseExtraConfig(streamingProfile);
         } catch (RuntimeException e) {
-            // A null profile or a non-numeric number leaves the parse; the engine keeps what was read.
+            // A null profile leaves the parse; the engine keeps what was read.
             Logger.e(TAG, "profile not parsed: " + e);
         }
         Logger.i(TAG, "create engine " + version() + ", config " + mExtraConfig);

@@ -217,14 +217,17 @@ class TrafficStatsHandler(var context: Context, var handler: Handler) {
 
     fun onDestroyEngine() {
         ALogUtil.d(TAG, "onDestroyEngine started $started")
-        if (started) {
-            handler.removeCallbacks(statsRunable)
+        // Posted, so a start block still pending on the handler runs first and is stopped here.
+        handler.post {
+            if (started) {
+                handler.removeCallbacks(statsRunable)
 
-            started = false
+                started = false
 
-            // Runs once more with started already false, so a final sample is reported and all
-            // baselines and join/exit stamps are cleared instead of rescheduling.
-            handler.post(statsRunable)
+                // Runs once more with started already false, so a final sample is reported and all
+                // baselines and join/exit stamps are cleared instead of rescheduling.
+                statsRunable.run()
+            }
         }
         // Restores the default so a later start given an interval under 5 gets 10 s, not the
         // previous session's value.

@@ -77,6 +77,8 @@ public class StreamingEngineTest {
         config.parseExtraConfig("{\"gameId\":\"g1\",\"logConfig\":\"{}\",\"room_id\":\"r\"}");
         assertEquals("g1", config.mGameId);
         assertEquals("", config.mRoomId);
+        config.parseExtraConfig("{\"support_pb\":true,\"userJoinTimeout\":\"\"}");
+        assertEquals(true, config.mSupportPB);
 
         assertNotNull(create(context, new PodInfo(), "{\"gameId\":\"g2\",\"qpMin\":\"x\"}"));
         StreamingEngine.destroy();
