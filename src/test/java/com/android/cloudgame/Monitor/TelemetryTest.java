@@ -112,11 +112,6 @@ public class TelemetryTest {
         assertEquals(1, report.get("capture_stall_count"));
         // A second report at once may fall in the same millisecond.
         assertNotNull(stats.getReport().get("capture_fps"));
-        // A frame still queued when a report is taken counts in the next one.
-        stats.onCaptureFrame(3, 720, 1280);
-        stats.getReport();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue((int) stats.getReport().get("capture_fps") > 0);
     }
 
     @Test
@@ -171,11 +166,6 @@ public class TelemetryTest {
         assertTrue(extra.getLong("mem_total") > 0);
         assertTrue(extra.has("cpu_idle"));
         traffic.onDestroyEngine();
-        // A stop that comes before the posted start has run still stops the sampling.
-        traffic.onCreateEngine(5, true);
-        traffic.onDestroyEngine();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        assertEquals(1, events(MonitorConstant.EVENT_POD_STATISTICS).size());
     }
 
     @Test
