@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Process;
 import android.os.ParcelFileDescriptor;
 
 import com.bytedance.cloudplay.bytemsgsdk.AidlDataHandler;
@@ -54,6 +56,8 @@ public class MessageServiceTest {
 
     @Before
     public void setUp() {
+        // This test is the game app: its uid owns the game's package.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(Process.myUid(), GAME);
         engine = (StreamingEngineImpl) StreamingEngine.create(RuntimeEnvironment.getApplication(), new PodInfo(),
                 null, StreamingEngineTest.PROFILE, VideoCaptureType.VIDEO_CAPTURE_INNER, AudioCaptureType.AUDIO_CAPTURE_INNER);
         game.setOnDataHandleListener(new AidlDataHandler.OnDataHandleListener() {
@@ -119,6 +123,10 @@ public class MessageServiceTest {
     @Test
     public void wrongAccessKeyIsRefused() throws Exception {
         assertNull(connect(GAME_KEY.toUpperCase()));
+        assertNull(ByteMsgServiceSdk.inst().getUserMsgDelegate("user1"));
+        // The right key from an app that doesn't own the package it names.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(Process.myUid(), "com.other");
+        assertNull(connect(GAME_KEY));
         assertNull(ByteMsgServiceSdk.inst().getUserMsgDelegate("user1"));
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.IBinder;
+import android.os.Process;
 
 import com.android.cloudgame.utils.ScreenUtils;
 import com.android.streamingengine.StreamManager.TestPlayer;
@@ -93,6 +94,7 @@ public class StreamingExample {
         });
         IBinder service = Robolectric.buildService(ByteMessageService.class).create().get().onBind(new Intent());
         String gamePackage = "com.example.game";
+        shadowOf(context.getPackageManager()).setPackagesForUid(Process.myUid(), gamePackage);
         game.setMessageSender(IConnectInterface.Stub.asInterface(service)
                 .connect("game-user", gamePackage, Utils.md5Encrypt(gamePackage), game.getReceiverBinder()));
         System.out.println("game app sends get_room_info");
