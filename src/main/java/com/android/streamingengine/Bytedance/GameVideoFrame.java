@@ -375,7 +375,14 @@ public class GameVideoFrame {
             buffer.position(0);
             buffer.limit(buffer.capacity());
 
-        } else if (pixelFormat == 2) {
+        } else if (pixelFormat == 5) {
+            // RGBA is one packed plane: the whole buffer, rows stride apart.
+            buffer.position(0);
+            buffer.limit(buffer.capacity());
+            llamaframe.setPlaneData(0, buffer.slice());
+            llamaframe.setPlaneStride(0, stride);
+        } else if (pixelFormat == 2 || pixelFormat == 3) {
+            // NV12 and NV21 share one layout: Y, then one interleaved chroma plane.
             int ystride = stride * height;
             int ufrom = ystride;
 

@@ -2,6 +2,8 @@ package com.android.streamingengine.Bytedance;
 
 import static com.android.streamingengine.Bytedance.GameVideoFrame.PixelFormat.I420;
 import static com.android.streamingengine.Bytedance.GameVideoFrame.PixelFormat.NV12;
+import static com.android.streamingengine.Bytedance.GameVideoFrame.PixelFormat.NV21;
+import static com.android.streamingengine.Bytedance.GameVideoFrame.PixelFormat.RGBA;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -14,7 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GameVideoFrameTest {
 
-    /** 4x2, stride 4: Y is 8 bytes of 1; I420 U and V 2 bytes of 2 and of 3, NV12 UV 4 bytes of 2. */
+    /**
+     * 4x2, stride 4: Y is 8 bytes of 1; I420 U and V 2 bytes of 2 and of 3, NV12/NV21 UV 4 bytes
+     * of 2. RGBA keeps the I420 bytes as its one plane.
+     */
     private static GameVideoFrame frame(int format, int rotation) {
         GameVideoFrame frame = new GameVideoFrame();
         frame.format = format;
@@ -22,7 +27,7 @@ public class GameVideoFrameTest {
         frame.height = 2;
         frame.stride = 4;
         frame.rotation = rotation;
-        frame.buffer = ByteBuffer.wrap(format == I420 ? new byte[] {1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 3, 3}
+        frame.buffer = ByteBuffer.wrap(format == I420 || format == RGBA ? new byte[] {1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 3, 3}
                 : new byte[] {1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2});
         return frame;
     }
@@ -33,8 +38,9 @@ public class GameVideoFrameTest {
         assertEquals(sent.height, got.height);
         assertEquals(sent.format, got.format);
         assertEquals(sent.rotation, got.rotation);
-        assertArrayEquals(i420 ? new int[] {4, 2, 2} : new int[] {4, 4}, got.strideOfPlanes);
-        int[] sizes = i420 ? new int[] {8, 2, 2} : new int[] {8, 4};
+        boolean rgba = sent.format == RGBA;
+        assertArrayEquals(i420 ? new int[] {4, 2, 2} : rgba ? new int[] {4} : new int[] {4, 4}, got.strideOfPlanes);
+        int[] sizes = i420 ? new int[] {8, 2, 2} : rgba ? new int[] {12} : new int[] {8, 4};
         assertEquals(sizes.length, got.planes);
         for (int plane = 0; plane < got.planes; plane++) {
             ByteBuffer data = got.dataOfPlanes[plane];
@@ -55,7 +61,7 @@ public class GameVideoFrameTest {
 
     @Test
     public void llamaFrameKeepsSizeFormatPlanesAndRotation() {
-        for (int format : new int[] {I420, NV12}) {
+        for (int format : new int[] {I420, NV12, NV21, RGBA}) {
             for (int rotation : new int[] {0, 90, 180, 270}) {
                 GameVideoFrame sent = frame(format, rotation);
                 assertKept(sent, GameVideoFrame.getGameVideoFrame(sent.getLlamaVideoFrame()));
