@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.view.Surface;
 
@@ -36,7 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class SurfaceTextureEncoder implements IFrameCapture {
     private static final String TAG = "SurfaceTextureEncoder";
-    private static SurfaceTextureEncoder instance;
+    private static volatile SurfaceTextureEncoder instance;
     private final HandlerThread mRtcHandlerThread = new HandlerThread(TAG, -10);
     private RtcHandler mRtcHandler;
     private final AtomicBoolean resetEncoder = new AtomicBoolean();
@@ -81,8 +82,8 @@ public class SurfaceTextureEncoder implements IFrameCapture {
     }
 
     /**
-     * Double-checked creation of a single shared encoder. The field is not volatile, so callers
-     * are expected to get the instance from one thread first.
+     * Double-checked creation of a single shared encoder. The field is volatile, so no thread sees
+     * a partly built instance.
      */
     public static SurfaceTextureEncoder getInstance() {
         if (null == instance) {
@@ -155,8 +156,9 @@ public class SurfaceTextureEncoder implements IFrameCapture {
             mEncoderSetting.min_qp = setting.min_qp;
             mEncoderSetting.max_qp = setting.max_qp;
         }
-        // Bitrate is in kbps. It is multiplied by 1000 wherever it is passed to the codec.
-        if (setting.bitrate >= 1000) {
+        // Bitrate is in kbps. It is multiplied by 1000 wherever it is passed to the codec. Any
+        // positive value is kept, as the running codec takes it below.
+        if (setting.bitrate > 0) {
             mEncoderSetting.bitrate = setting.bitrate;
         }
         if (setting.max_fps == 30 || setting.max_fps == 60) {
@@ -192,6 +194,7 @@ public class SurfaceTextureEncoder implements IFrameCapture {
                 }
                 ALogUtil.i(TAG, "setParameters key:" + setting.force_keyframe + " bitrate:" + setting.bitrate * 1000);
             } catch (Exception e) {
+                ALogUtil.e(TAG, "setParameters failed: " + e);
             }
         }
     }
@@ -244,6 +247,7 @@ public class SurfaceTextureEncoder implements IFrameCapture {
         }
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
+            mHandlerThread.quitSafely();
         }
         ALogUtil.i(TAG, "release video encoder success");
     }
@@ -273,8 +277,8 @@ public class SurfaceTextureEncoder implements IFrameCapture {
         try {
             boolean alive;// keep looping with a new encoder
             // Each pass builds a fresh codec, input surface and virtual display from the current
-            // target size and settings. Runtime or IO errors set alive, so a failed configure is
-            // retried with a new encoder.
+            // target size and settings. Runtime or IO errors set alive unless stop was asked for, so
+            // a failed configure is retried with a new encoder.
             do {
                 try {
                     mOverrideWidth = ScreenUtils.getOverrideSize().x & 0xfffe;
@@ -325,13 +329,15 @@ public class SurfaceTextureEncoder implements IFrameCapture {
                     mCodec.stop();
                 } catch (IllegalStateException | IllegalArgumentException | IOException e) {
                     e.printStackTrace();
-                    alive = true;
+                    // A failed pass is retried after the dequeue wait (100 ms), unless stop was
+                    // asked for meanwhile.
+                    SystemClock.sleep(100);
+                    alive = !stopEncoder.get();
                 } finally {
-                    // Resetting in finally returns the codec to the uninitialized state whether
-                    // encode ended normally or threw. This lets the next pass work from a clean
-                    // state.
+                    // Releasing in finally frees the codec whether encode ended normally or threw,
+                    // since the next pass creates a new one.
                     try {
-                        mCodec.reset();
+                        mCodec.release();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -368,7 +374,7 @@ public class SurfaceTextureEncoder implements IFrameCapture {
             // skipped below.
             int outputBufferId = mCodec.dequeueOutputBuffer(bufferInfo, 100000);//100ms
             // The reset check runs after the dequeue and breaks before the buffer is read. A
-            // buffer dequeued in that pass is not released here, and the caller resets the whole
+            // buffer dequeued in that pass is not released here, and the caller releases the whole
             // codec right after.
             if (resetEncoder.get()) {
                 ALogUtil.i(TAG, "encoder need reset");
