@@ -33,7 +33,7 @@ import org.json.JSONObject;
 @TargetApi(21)
 public class SurfaceTexture2DCapture implements IFrameCapture {
     private static final String TAG = "SurfaceTexture2DCapture";
-    private static SurfaceTexture2DCapture instance;
+    private static volatile SurfaceTexture2DCapture instance;
     private final HandlerThread mRtcHandlerThread = new HandlerThread("Texture2DCaptureThread", -10);
     private RtcHandler mRtcHandler;
     private Context context;
@@ -197,8 +197,11 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
         @Override
         public void run() {
             // Re-posts itself, so once started it repeats every UPDATE_SCREEN_PERIOD until a new
-            // real frame or stop() removes it.
-            pushVideoFrame(System.currentTimeMillis(), 0);
+            // real frame or stop() removes it. Between releaseInner and the next initInner there
+            // is no texture to resend.
+            if (mTxtureID2D > 0) {
+                pushVideoFrame(System.currentTimeMillis(), 0);
+            }
             mRtcHandler.postDelayed(this, UPDATE_SCREEN_PERIOD);
         }
     };
@@ -217,8 +220,8 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
     }
 
     /**
-     * Double-checked creation without a volatile field; after release() clears instance, the next
-     * call builds a new object with a new handler thread.
+     * Double-checked creation on a volatile field; after release() clears instance, the next call
+     * builds a new object with a new handler thread.
      */
     public static SurfaceTexture2DCapture getInstance() {
         if (instance == null) {
@@ -283,12 +286,21 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
 
         mSetTargetWidth = ScreenUtils.getPhysicalSize().x;
         mSetTargetHeight = ScreenUtils.getPhysicalSize().y;
+        // initInner creates the textures and framebuffer again, so those of initGL or of an
+        // earlier init are freed first.
+        BlockingRunnable releaseTask = new BlockingRunnable(new Runnable() {
+            @Override
+            public void run() {
+                releaseInner();
+            }
+        });
+        releaseTask.postAndWait(mRtcHandler, 0L);
         boolean ret = initInner();
         return ret;
     }
 
     /**
-     * Always returns true; on an exception it calls stop() and logs, leaving capture stopped with
+     * On an exception it calls stop(), logs and returns false, leaving capture stopped with
      * whatever objects were already created.
      */
     private boolean initInner() {
@@ -338,6 +350,14 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
                     Rect displayRect = new Rect();
                     getDisplayProjectionArea(layerStackRect, displayRect, mCropMode);
 
+                    // Target dimensions are swapped like the producer buffer's, before the filter
+                    // and 2D texture are sized, so frames declare the size the texture has.
+                    if (!mLockOrientation && isDeviceRotated(ScreenUtils.getRotation())) {
+                        int temp = mTargetWidth;
+                        mTargetWidth = mTargetHeight;
+                        mTargetHeight = temp;
+                    }
+
                     ALogUtil.i(TAG, "new ScreenFilter w : " + mTargetWidth + " h : " + mTargetHeight + " rotation : " + ScreenUtils.getRotation());
                     screenFilter = new ScreenFilter();
                     screenFilter.prepare(mTargetWidth, mTargetHeight, 0, 0);
@@ -365,14 +385,6 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
                     // used by updateTexImage.
                     mSurfaceTexture.setOnFrameAvailableListener(mListener, mRtcHandler);
 
-                    // Target dimensions are swapped after the filter and 2D texture were already
-                    // sized with the unswapped values.
-                    if (!mLockOrientation && isDeviceRotated(ScreenUtils.getRotation())) {
-                        int temp = mTargetWidth;
-                        mTargetWidth = mTargetHeight;
-                        mTargetHeight = temp;
-                    }
-
                     // 1 when orientation is locked and the device is at 90 or 270, otherwise 0.
                     int orientation = mLockOrientation ? (isDeviceRotated(ScreenUtils.getRotation()) ? 1 : 0) : 0;
                     Log.i(TAG, "mDisplay " + mDisplay + "input surface " + mInputSurface + " surfacetexture " + mSurfaceTexture + " orientaion " + orientation);
@@ -392,6 +404,7 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
             stop();
             ALogUtil.i(TAG, "Exception: " + e.toString());
             e.printStackTrace();
+            return false;
         }
 
         return true;
