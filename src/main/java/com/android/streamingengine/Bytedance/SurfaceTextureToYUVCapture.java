@@ -188,8 +188,9 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
     public boolean init(Context context, IFrameAvailableListener listener) {
         mScreenWidth = ScreenUtils.getPhysicalSize().x;
         mScreenHeight = ScreenUtils.getPhysicalSize().y;
-        mTargetWidth = ScreenUtils.getPhysicalSize().x;
-        mTargetHeight = ScreenUtils.getPhysicalSize().y;
+        // The target goes back to the physical size through the converter, so its context and
+        // stride follow the new size.
+        initGL(ScreenUtils.getPhysicalSize().x, ScreenUtils.getPhysicalSize().y);
 
         this.context = context;
         frameAvailableListener = listener;
@@ -233,7 +234,8 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
             stop();
             ALogUtil.i(TAG, "Exception: " + e.toString());
             e.printStackTrace();
-
+            // Not marked initialized, so a later init tries again.
+            return false;
         }
         mInited = true;
         return true;
@@ -316,6 +318,10 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
         // The display, SurfaceTexture and Surface are torn down and recreated under mLock, so
         // release() cannot free them while they are being replaced.
         synchronized (mLock) {
+            // releaseInner clears mInited, but the display is rebuilt here and init's worker
+            // thread keeps running, so the flag is kept as it was: a later init then starts no
+            // second display or thread.
+            boolean inited = mInited;
             releaseInner();
             int DisplayWidth = oversizeWidth;
             int DisplayHeight = oversizeHeight;
@@ -340,6 +346,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
             // The conversion size is re-derived with the new crop mode; mCropMode has to be
             // assigned before this post runs.
             reInitText2YUV(mSetTargetWidth, mSetTargetHeight);
+            mInited = inited;
         }
         SurfaceHelper.repaintEverything();
     }
