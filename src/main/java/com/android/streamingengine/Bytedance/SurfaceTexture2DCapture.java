@@ -610,6 +610,7 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
             // A stride smaller than the width means the conversion context could not be set up, so
             // the frame is reported as not black.
             if (stride < videoFrame.width) {
+                textureToYUV.UninitContext();
                 return false;
             }
             // Size of a 4:2:0 frame: a full luma plane plus half as many bytes again for chroma,
