@@ -45,7 +45,7 @@ public class ExtAudioTrackDataFilling {
     private int mFrameNum;
     private int mDataBufferSize;
     private int mChannelConfig;
-    private GameAudioSampleRate mSampleRate = GameAudioSampleRate.AUDIO_SAMPLE_RATE_48000;
+    private GameAudioSampleRate mSampleRate;
     private GameAudioChannel mChannel;
 
     public ExtAudioTrackDataFilling(Context context, int sampleRate, int channel) {
@@ -56,11 +56,7 @@ public class ExtAudioTrackDataFilling {
 
         // Samples per 10 ms frame, e.g. 48000 Hz gives 480.
         mFrameNum = sampleRate / 100;
-        for (GameAudioSampleRate rate : GameAudioSampleRate.values()) {
-            if (rate.value() == sampleRate) {
-                mSampleRate = rate;
-            }
-        }
+        mSampleRate = GameAudioSampleRate.of(sampleRate);
 
         if(ChannelConfig.CHANNEL_MONO == channel) {
             mChannelConfig = AudioFormat.CHANNEL_IN_MONO;

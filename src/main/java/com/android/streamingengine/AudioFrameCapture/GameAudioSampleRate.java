@@ -15,4 +15,14 @@ public enum GameAudioSampleRate {
     public int value() {
         return value;
     }
+
+    /** The rate of hz Hz; 48 kHz for a rate with no value here. */
+    public static GameAudioSampleRate of(int hz) {
+        for (GameAudioSampleRate rate : values()) {
+            if (rate.value == hz) {
+                return rate;
+            }
+        }
+        return AUDIO_SAMPLE_RATE_48000;
+    }
 }

@@ -457,15 +457,6 @@ public class StreamingEngineImpl extends StreamingEngine
         sendCommand(userId, Constants.CMD_MSG_CHANNEL, value);
     }
 
-    private static GameAudioSampleRate sampleRate(int hz) {
-        for (GameAudioSampleRate rate : GameAudioSampleRate.values()) {
-            if (rate.value() == hz) {
-                return rate;
-            }
-        }
-        return GameAudioSampleRate.AUDIO_SAMPLE_RATE_48000;
-    }
-
     /** The game's own PCM (16 bit) in the format setAudioParams set. */
     @Override
     public void audioUpdate(ByteBuffer data, int size) {
@@ -474,7 +465,7 @@ public class StreamingEngineImpl extends StreamingEngine
         GameAudioChannel channel = mAudioChannels == 1 ? GameAudioChannel.AUDIO_CHANNEL_MONO
                 : GameAudioChannel.AUDIO_CHANNEL_STEREO;
         mStreamManager.pushExternalAudioFrame(new GameAudioFrame(pcm, mAudioSamplesPerChannel,
-                sampleRate(mAudioSampleRate), channel), System.currentTimeMillis());
+                GameAudioSampleRate.of(mAudioSampleRate), channel), System.currentTimeMillis());
     }
 
     /**
