@@ -22,7 +22,7 @@ public class DataStreamThread extends Thread {
     private final FileInputStream mFileInputStream;
     private AtomicBoolean mClose = new AtomicBoolean();
     private StreamListener mDataStreamListener;
-    private byte[] controlBuffer = new byte[4];
+    private byte[] controlBuffer = new byte[DataStreamer.CONTROL_BYTE_LENGTH];
     private ILockInterface mRemoteLock;
     private OnCloseListener listener;
 
@@ -53,11 +53,11 @@ public class DataStreamThread extends Thread {
 
                 // The first 4 bytes hold the message length; -1 marks a closed stream
                 mFileInputStream.getChannel().position(0);
-                mFileInputStream.read(controlBuffer, 0, 4);
+                mFileInputStream.read(controlBuffer, 0, DataStreamer.CONTROL_BYTE_LENGTH);
                 // ByteBuffer reads big-endian by default, so header bytes 00 00 01 00 give a
                 // length of 256.
                 int msgLength = ByteBuffer.wrap(controlBuffer).getInt();
-                if (msgLength != -1) {
+                if (msgLength != DataStreamer.EOF) {
                     // A length below 0 or above capacity is treated as an I/O error: error 6 is
                     // reported and the thread closes.
                     if (msgLength < 0 || msgLength > mCapacity) {
