@@ -156,8 +156,8 @@ public class UserMsgDelegate implements IUserMsgDelegate {
             Logger.w("reconnect succcess, pendingSize=" + mPendingQueue.size());
             List<String> tmpList = new ArrayList<>(mPendingQueue);
             mPendingQueue.clear();
-            for (String cmd : tmpList) {
-                send(cmd);
+            for (String message : tmpList) {
+                send(message);
             }
 
             List<ByteCmd> cmdList = new ArrayList<>(mPendingCmdQueue);
