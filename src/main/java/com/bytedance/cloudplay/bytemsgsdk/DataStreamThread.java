@@ -24,7 +24,7 @@ public class DataStreamThread extends Thread {
     private StreamListener mDataStreamListener;
     private byte[] controlBuffer = new byte[DataStreamer.CONTROL_BYTE_LENGTH];
     private ILockInterface mRemoteLock;
-    private OnCloseListener listener;
+    private OnCloseListener mOnCloseListener;
 
     public DataStreamThread(String streamId, int capacity, ParcelFileDescriptor pfd, ILockInterface lockInterface) {
         super("DataStream_" + streamId);
@@ -112,8 +112,8 @@ public class DataStreamThread extends Thread {
      */
     public void close() {
         mClose.set(true);
-        if (listener != null) {
-            listener.onThreadClose(mStreamId);
+        if (mOnCloseListener != null) {
+            mOnCloseListener.onThreadClose(mStreamId);
         }
         synchronized (this) {
             if (mDataStreamListener != null) {
@@ -124,7 +124,7 @@ public class DataStreamThread extends Thread {
     }
 
     void setOnCloseListener(OnCloseListener listener) {
-        this.listener = listener;
+        this.mOnCloseListener = listener;
     }
 
     interface OnCloseListener {
