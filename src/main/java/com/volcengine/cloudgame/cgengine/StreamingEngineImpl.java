@@ -111,7 +111,7 @@ public class StreamingEngineImpl extends StreamingEngine
                     audioCaptureType == AudioCaptureType.AUDIO_CAPTURE_INNER);
         }).postAndWait(mHandler, 0);
         MonitorEngineHelper.addExtraParams(MonitorConstant.KEY_STREAM_ENGINE_VERSION,
-                StreamManager.getEngineVersion(EngineFactory.getStreamingEngineType() == 0));
+                StreamManager.getEngineVersion(EngineFactory.getStreamingEngineType() == EngineFactory.EngineType.BYTE_RTC.value()));
     }
 
     /**
