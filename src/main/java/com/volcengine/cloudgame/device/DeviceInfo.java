@@ -27,10 +27,10 @@ public class DeviceInfo {
      */
     public static  String getPodid(String vendorId){
         try {
-            String os = android.os.Build.MODEL;
-            String and = getAndroid();
+            String model = android.os.Build.MODEL;
+            String androidId = getAndroidId();
             String sn = getSn();
-            String str = os + vendorId+ and + sn;
+            String str = model + vendorId+ androidId + sn;
             MessageDigest digest = MessageDigest.getInstance("MD5");
 
             // Generate a 128-bit (16-byte) MD5 hash
@@ -40,8 +40,7 @@ public class DeviceInfo {
             BigInteger bigInteger = new BigInteger(1, encodedBytes);
 
             // Take the first 18 digits of the decimal representation
-             String encodedString = bigInteger.toString().substring(0, 18);
-            return encodedString;
+            return bigInteger.toString().substring(0, 18);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -97,13 +96,12 @@ public class DeviceInfo {
      * Returns an empty string until gContext has been set, which changes the ID that getPodid
      * derives.
      */
-    private static String getAndroid() {
+    private static String getAndroidId() {
         if (gContext != null) {
-            String str = android.provider.Settings.Secure.getString(
+            return android.provider.Settings.Secure.getString(
                     gContext.getContentResolver(),
                     android.provider.Settings.Secure.ANDROID_ID
             );
-            return str;
         }
         return "";
     }
