@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.text.TextUtils;
 
+import com.android.cloudgame.utils.Constants;
 import com.android.cloudgame.utils.ScreenUtils;
 import com.bytedance.cloudplay.bytemsgsdk.MessageInfo;
 import com.bytedance.cloudplay.bytemsgsdk.api.ByteCmd;
@@ -82,10 +83,10 @@ public class ByteMsgServiceSdkManager {
                                 uid = msgJson.getString("user_id");
                             }
                             // The raw message is wrapped unchanged as a string under "data" with
-                            // command 5; user_id is read only for logging and does not filter
+                            // command CMD_MSGSDK; user_id is read only for logging and does not filter
                             // anything.
                             JSONObject jsonObject = new JSONObject();
-                            jsonObject.put("command", 5);
+                            jsonObject.put("command", Constants.CMD_MSGSDK);
                             jsonObject.put("data", msg);
                             Logger.i(TAG,"uid is :"+uid+" msg:"+msg);
                             mEngineLister.onSendMessageToClient(jsonObject.toString());
@@ -97,13 +98,13 @@ public class ByteMsgServiceSdkManager {
                     }
 
                     @Override
-                    public void onStreamAdd(String s) {
-                        Logger.d(TAG, "onStreamAdd:" + s);
+                    public void onStreamAdd(String streamId) {
+                        Logger.d(TAG, "onStreamAdd:" + streamId);
                     }
 
                     @Override
-                    public void onFailed(int i, String s) {
-                        Logger.d(TAG, "onFailed code:" + i + " msg:" + s);
+                    public void onFailed(int errorCode, String msg) {
+                        Logger.d(TAG, "onFailed code:" + errorCode + " msg:" + msg);
                     }
 
                     @Override
@@ -152,7 +153,7 @@ public class ByteMsgServiceSdkManager {
                                         // The event object is built but never sent or stored, so
                                         // this command currently has no effect beyond parsing.
                                         JSONObject data = new JSONObject();
-                                        data.put("op_type", 5);
+                                        data.put("op_type", Constants.EVENT_TYPE_MSGSDK);
                                         data.put("event_data", jsonObject);
                                     }
                                 } catch (JSONException exception) {
