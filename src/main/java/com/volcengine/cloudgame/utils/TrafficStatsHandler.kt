@@ -97,7 +97,7 @@ class TrafficStatsHandler(var context: Context, var handler: Handler) {
         }
     }
 
-    private val statsRunable = object : Runnable {
+    private val statsRunnable = object : Runnable {
         override fun run() {
             val uidRxBytes = TrafficStats.getUidRxBytes(myUid)
             val uidRxPackets = TrafficStats.getUidRxPackets(myUid)
@@ -158,8 +158,7 @@ class TrafficStatsHandler(var context: Context, var handler: Handler) {
                 )
 
 
-                val dataMap:Map<String, Any>? = trafficToMap(bps)
-                MonitorOSHelper.report(dataMap)
+                MonitorOSHelper.report(trafficToMap(bps))
             }
 
             if (started) {
@@ -210,8 +209,8 @@ class TrafficStatsHandler(var context: Context, var handler: Handler) {
 
             started = true
             timestampLast = SystemClock.elapsedRealtime()
-            handler.removeCallbacks(statsRunable)
-            handler.postDelayed(statsRunable, STATS_INTERVAL)
+            handler.removeCallbacks(statsRunnable)
+            handler.postDelayed(statsRunnable, STATS_INTERVAL)
         }
     }
 
@@ -220,13 +219,13 @@ class TrafficStatsHandler(var context: Context, var handler: Handler) {
         // Posted, so a start block still pending on the handler runs first and is stopped here.
         handler.post {
             if (started) {
-                handler.removeCallbacks(statsRunable)
+                handler.removeCallbacks(statsRunnable)
 
                 started = false
 
                 // Runs once more with started already false, so a final sample is reported and all
                 // baselines and join/exit stamps are cleared instead of rescheduling.
-                statsRunable.run()
+                statsRunnable.run()
             }
         }
         // Restores the default so a later start given an interval under 5 gets 10 s, not the
