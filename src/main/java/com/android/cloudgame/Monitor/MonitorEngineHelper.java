@@ -45,10 +45,10 @@ public class MonitorEngineHelper {
      * that room can attach them.
      */
     public static void initStreamEngine(
-            String enginne_appid, String engine_roomid, String pod_userid) {
+            String engine_appid, String engine_roomid, String pod_userid) {
         sEngineStartTimes.put(engine_roomid, System.currentTimeMillis());
         Map<String, Object> engineCommonExtra = new HashMap<>();
-        engineCommonExtra.put("engine_appp_id", enginne_appid);
+        engineCommonExtra.put("engine_appp_id", engine_appid);
         engineCommonExtra.put("engine_room_id", engine_roomid);
         engineCommonExtra.put("pod_user_id", pod_userid);
         sEngineCommonExtras.put(engine_roomid, engineCommonExtra);
