@@ -79,7 +79,6 @@ public class MonitorEngineHelper {
      */
     public static void reset(){
         sCommonExtra.clear();
-        sCommonExtra.clear();
         sEngineCommonExtras.clear();
         sEngineStartTimes.clear();
     }
