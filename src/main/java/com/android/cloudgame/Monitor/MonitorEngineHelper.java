@@ -258,13 +258,13 @@ public class MonitorEngineHelper {
      */
     private static Map<String, Object> json2Map(JSONObject jsonObject) {
         try {
-            Map<String, Object> laMap = new HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
                 String name = keys.next();
-                laMap.put(name, jsonObject.get(name));
+                map.put(name, jsonObject.get(name));
             }
-            return laMap;
+            return map;
         }catch (Exception e) {
             e.printStackTrace();
          }
