@@ -277,8 +277,7 @@ public class MonitorEngineHelper {
      */
     public static void reportStreamLlamaLog(String message) {
         try {
-            JSONObject jsonObject = null;
-            jsonObject = new JSONObject(message);
+            JSONObject jsonObject = new JSONObject(message);
             Map<String, Object> extras = json2Map(jsonObject);
             MonitorEvent.create("llama_server")
              .putExtra(extras)
