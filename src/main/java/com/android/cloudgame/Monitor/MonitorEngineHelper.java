@@ -134,14 +134,14 @@ public class MonitorEngineHelper {
                 .flush();
     }
 
-    public static void reportStreamPodJoined(String roomId, int joined_elaesped) {
+    public static void reportStreamPodJoined(String roomId, int joined_elapsed) {
         long end_time = System.currentTimeMillis();
         MonitorEvent.create("stream_pod_joined")
                 .putExtra("totol_elaesped", end_time - sInitStartTime)
                 .putExtra(sCommonExtra)
                 .putMetric(getEngineCommonExtra(roomId))
                 .putMetric("engine_elaesped", end_time - getEngineStartTime(roomId))
-                .putMetric("joined_elaesped", joined_elaesped)
+                .putMetric("joined_elaesped", joined_elapsed)
                 .flush();
     }
 
