@@ -78,22 +78,22 @@ public class MonitoAppHelper {
     }
 
     /**
-     * Sent only after init. elaspsed is the caller's own app-level duration, kept apart from the
+     * Sent only after init. elapsed is the caller's own app-level duration, kept apart from the
      * total elapsed.
      */
-    public static void reportAppPreInstall(long elaspsed)
+    public static void reportAppPreInstall(long elapsed)
     {
         if (sInitStartTime > 0) {
             long datetime = System.currentTimeMillis();
             MonitorEvent.create(EVENT_APP_PREINSTALL)
                     .putExtra(KEY_TOTOL_ELAESPED, (datetime - sInitStartTime))
                     .putExtra(sCommonExtra)
-                    .putExtra(KEY_APP_ELAPSED, elaspsed)
+                    .putExtra(KEY_APP_ELAPSED, elapsed)
                     .flush();
         }
     }
 
-    public static void reportAppStart(long elaspsed)
+    public static void reportAppStart(long elapsed)
     {
         if (sInitStartTime > 0) {
             long datetime = System.currentTimeMillis();
@@ -103,7 +103,7 @@ public class MonitoAppHelper {
             MonitorEvent.create(EVENT_APP_START)
                     .putExtra(KEY_TOTOL_ELAESPED, datetime - sInitStartTime)
                     .putExtra(sCommonExtra)
-                    .putExtra(KEY_APP_ELAPSED, elaspsed)
+                    .putExtra(KEY_APP_ELAPSED, elapsed)
                     .flush();
         }
     }
@@ -116,14 +116,14 @@ public class MonitoAppHelper {
     {
         if (sInitStartTime > 0) {
             long datetime = System.currentTimeMillis();
-            long elaspsed = 0;
+            long elapsed = 0;
             if (sAppStartTime > 0) {
-                elaspsed = datetime - sAppStartTime;
+                elapsed = datetime - sAppStartTime;
             }
             MonitorEvent.create(EVENT_APP_LAUNCHED)
                     .putExtra(KEY_TOTOL_ELAESPED, datetime - sInitStartTime)
                     .putExtra(sCommonExtra)
-                    .putExtra(KEY_APP_ELAPSED, elaspsed)
+                    .putExtra(KEY_APP_ELAPSED, elapsed)
                     .flush();
         }
     }
@@ -131,33 +131,33 @@ public class MonitoAppHelper {
     /**
      * Not gated on init, unlike the start and launch events.
      */
-    public static void reportAppLaunchFailed(long elaspsed)
+    public static void reportAppLaunchFailed(long elapsed)
     {
         long datetime = System.currentTimeMillis();
         MonitorEvent.create(EVENT_APP_LAUNCH_FAILED)
                 .putExtra(KEY_TOTOL_ELAESPED, datetime - sInitStartTime)
                 .putExtra(sCommonExtra)
-                .putExtra(KEY_APP_ELAPSED, elaspsed)
+                .putExtra(KEY_APP_ELAPSED, elapsed)
                 .flush();
     }
 
-    public static void reportAppRestoreSuccess(long elaspsed)
+    public static void reportAppRestoreSuccess(long elapsed)
     {
         long datetime = System.currentTimeMillis();
         MonitorEvent.create(EVENT_RESTORE_SUCCESS)
                 .putExtra(KEY_TOTOL_ELAESPED, datetime - sInitStartTime)
                 .putExtra(sCommonExtra)
-                .putExtra(KEY_APP_ELAPSED, elaspsed)
+                .putExtra(KEY_APP_ELAPSED, elapsed)
                 .flush();
     }
 
-    public static void reportAppRestoreFailed(long elaspsed,String url,int error)
+    public static void reportAppRestoreFailed(long elapsed,String url,int error)
     {
         long datetime = System.currentTimeMillis();
         MonitorEvent.create(EVENT_RESTORE_FAILED)
                 .putExtra(KEY_TOTOL_ELAESPED, datetime - sInitStartTime)
                 .putExtra(sCommonExtra)
-                .putExtra(KEY_APP_ELAPSED, elaspsed)
+                .putExtra(KEY_APP_ELAPSED, elapsed)
                 .putMetric(KEY_URL, url)
                 .putMetric(KEY_ERROR, error)
                 .flush();
@@ -167,14 +167,14 @@ public class MonitoAppHelper {
      * The success flag chooses between two event names. The other fields are sent the same way for
      * both.
      */
-    public static void reportAppBackUpStatus(boolean isSuccess,long elaspsed,String clientuserid,String app_package_name,String app_instance_id,String app_path,String url)
+    public static void reportAppBackUpStatus(boolean isSuccess,long elapsed,String clientuserid,String app_package_name,String app_instance_id,String app_path,String url)
     {
         long datetime = System.currentTimeMillis();
         String event = isSuccess ? EVENT_BACKUP_SUCCESS : EVENT_BACKUP_FAILED;
         MonitorEvent.create(event)
                 .putExtra(KEY_TOTOL_ELAESPED, datetime - sInitStartTime)
                 .putExtra(sCommonExtra)
-                .putExtra(KEY_APP_ELAPSED, elaspsed)
+                .putExtra(KEY_APP_ELAPSED, elapsed)
                 .putMetric(KEY_CLIENT_USER_ID, clientuserid)
                 .putMetric(KEY_APP_PACKAGE_NAME, app_package_name)
                 .putMetric(KEY_APP_INSTANCE_ID, app_instance_id)
@@ -205,14 +205,14 @@ public class MonitoAppHelper {
     public static void reportAppBlackFrame()
     {
         long datetime = System.currentTimeMillis();
-        long elaspsed = 0;
+        long elapsed = 0;
         if (sAppStartTime > 0) {
-            elaspsed = datetime - sAppStartTime;
+            elapsed = datetime - sAppStartTime;
         }
         MonitorEvent.create(EVENT_APP_BLACKFRAME)
                 .putExtra(KEY_TOTOL_ELAESPED, datetime - sInitStartTime)
                 .putExtra(sCommonExtra)
-                .putExtra(KEY_APP_ELAPSED, elaspsed)
+                .putExtra(KEY_APP_ELAPSED, elapsed)
                 .flush();
     }
 
@@ -252,12 +252,12 @@ public class MonitoAppHelper {
      * extras are added last, so a shared key overwrites a same-named field set above, if putExtra
      * replaces on a duplicate key.
      */
-    public static void reportAppPreheat(final String imageid, final String message, final String longMessage,final long elaspsed) {
+    public static void reportAppPreheat(final String imageid, final String message, final String longMessage,final long elapsed) {
         MonitorEvent.create(EVENT_APP_PREHEAT)
                 .putExtra(KEY_GAME_IMAGEID,imageid)
                 .putExtra(KEY_MESSAGE, message)
                 .putExtra(KEY_LONG_MSG, longMessage)
-                .putExtra(KEY_APP_ELAPSED, elaspsed)
+                .putExtra(KEY_APP_ELAPSED, elapsed)
                 .putExtra(sCommonExtra)
                 .flush();
     }
@@ -270,10 +270,10 @@ public class MonitoAppHelper {
                 .flush();
     }
 
-    public static void reportAppSessionTimeout(long elaspsed)
+    public static void reportAppSessionTimeout(long elapsed)
     {
         MonitorEvent.create(EVENT_APP_SESSION_TIMEOUT)
-                .putExtra(KEY_APP_ELAPSED, elaspsed)
+                .putExtra(KEY_APP_ELAPSED, elapsed)
                 .putExtra(sCommonExtra)
                 .flush();
     }
