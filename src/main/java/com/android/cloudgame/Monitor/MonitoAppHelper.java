@@ -29,8 +29,7 @@ public class MonitoAppHelper {
         }
         // The map is read once here and its entries are copied, so later changes the caller makes
         // to extra are not seen.
-        Map<String, Object> commonExtra = extra;
-        for (Map.Entry<String, Object> entry : commonExtra.entrySet()) {
+        for (Map.Entry<String, Object> entry : extra.entrySet()) {
             sCommonExtra.put(entry.getKey(), entry.getValue());
         }
     }

@@ -83,8 +83,7 @@ public class MonitorCaptureVideoHelper {
             sInitStartTime = System.currentTimeMillis();
         }
 
-        Map<String, Object> commonExtra = extra;
-        for (Map.Entry<String, Object> entry : commonExtra.entrySet()) {
+        for (Map.Entry<String, Object> entry : extra.entrySet()) {
             sCommonExtra.put(entry.getKey(), entry.getValue());
         }
     }
