@@ -51,9 +51,9 @@ public class StreamStatistics {
      * Restarts the report window at the current time, so the first getReport divides by the time
      * since this call.
      */
-    public void init(int capture_type, int widht, int height) {
+    public void init(int capture_type, int width, int height) {
         mCaptureType = capture_type;
-        mCaptureWidth = widht;
+        mCaptureWidth = width;
         mCaptureHeight = height;
         mReportTs =  System.currentTimeMillis();
     }
