@@ -169,23 +169,23 @@ public class StreamStatistics {
     }
 
      /**
-      * ts_elaesped is the milliseconds since construction, init or the previous report, at least 1
+      * ts_elapsed is the milliseconds since construction, init or the previous report, at least 1
       * so two reports in one millisecond don't divide by zero; 120 captured frames over 2000 ms
       * give capture_fps 120 * 1000 / 2000 = 60.
       */
      public Map<String, Object> getReport() {
         long ts_now = System.currentTimeMillis();
-        long ts_elaesped = Math.max(1, ts_now - mReportTs);
-        int  capture_fps = (int)(mCaptureFrames * 1000L / ts_elaesped);
-        int  push_fps = (int)(mPushFrames * 1000L  / ts_elaesped);
-        int  audio_fps = (int)(mAudioFrames * 1000L / ts_elaesped);
+        long ts_elapsed = Math.max(1, ts_now - mReportTs);
+        int  capture_fps = (int)(mCaptureFrames * 1000L / ts_elapsed);
+        int  push_fps = (int)(mPushFrames * 1000L  / ts_elapsed);
+        int  audio_fps = (int)(mAudioFrames * 1000L / ts_elapsed);
         Map<String, Object> report = new HashMap<String, Object>(); 
         report.put("capture_type", mCaptureType);
         report.put("capture_room_id", mRoomId);
         // message_qps is added only when input arrived, so a quiet period leaves the key out
         // rather than reporting 0.
         if(mInputMessages != 0) { 
-           report.put("message_qps", (mInputMessages * 1000L / ts_elaesped));  
+           report.put("message_qps", (mInputMessages * 1000L / ts_elapsed));  
         }
         report.put("capture_width", mCaptureWidth);
         report.put("capture_height", mCaptureHeight);   
@@ -216,8 +216,8 @@ public class StreamStatistics {
             report.put("capture_smooth", calculateStandardDeviation(mCaptureIntervalList));
             report.put("capture_jank_times", mCaptureJankCalculator.getJankTimes());
             report.put("capture_jank_duration", mCaptureJankCalculator.getJankDuration());
-            report.put("capture_stall_count", mCaptureJankCalculator.getStall(ts_elaesped));
-            report.put("capture_stutter", mCaptureJankCalculator.getStutter(ts_elaesped));
+            report.put("capture_stall_count", mCaptureJankCalculator.getStall(ts_elapsed));
+            report.put("capture_stutter", mCaptureJankCalculator.getStutter(ts_elapsed));
         }
 
         if(!mConvertElapsedList.isEmpty()) {
@@ -233,8 +233,8 @@ public class StreamStatistics {
             report.put("push_smooth", calculateStandardDeviation(mPushIntervalList));
             report.put("push_jank_times", mPushJankCalculator.getJankTimes());
             report.put("push_jank_duration", mPushJankCalculator.getJankDuration());
-            report.put("push_stall_count", mPushJankCalculator.getStall(ts_elaesped));
-            report.put("push_stutter", mPushJankCalculator.getStutter(ts_elaesped));
+            report.put("push_stall_count", mPushJankCalculator.getStall(ts_elapsed));
+            report.put("push_stutter", mPushJankCalculator.getStutter(ts_elapsed));
         }
 
         if(!mAudioIntervalList.isEmpty()) {
