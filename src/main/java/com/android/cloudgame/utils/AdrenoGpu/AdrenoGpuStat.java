@@ -77,8 +77,7 @@ public class AdrenoGpuStat {
      * Return: String type of GPU Governor
      */
     private String readGovernor() {
-        String governorValue = readFile(GPU_GOVERNOR_PATH);
-        return governorValue;
+        return readFile(GPU_GOVERNOR_PATH);
     }
 
     /**
