@@ -109,7 +109,6 @@ public class YuvUtils {
         return nativeI420Padding(src, dst, srcWidth, srcHeight, dstWidth, dstHeight);
     }
 
-
     /**
      * Writes size bytes starting at offset to path. With append false the file is expected to be
      * started fresh; the return code comes from native code.
