@@ -45,10 +45,10 @@ public class MonitorEngineHelper {
      * that room can attach them.
      */
     public static void initStreamEngine(
-            String enginne_appid, String engine_roomid, String pod_userid) {
+            String engine_appid, String engine_roomid, String pod_userid) {
         sEngineStartTimes.put(engine_roomid, System.currentTimeMillis());
         Map<String, Object> engineCommonExtra = new HashMap<>();
-        engineCommonExtra.put("engine_appp_id", enginne_appid);
+        engineCommonExtra.put("engine_appp_id", engine_appid);
         engineCommonExtra.put("engine_room_id", engine_roomid);
         engineCommonExtra.put("pod_user_id", pod_userid);
         sEngineCommonExtras.put(engine_roomid, engineCommonExtra);
@@ -78,7 +78,6 @@ public class MonitorEngineHelper {
      * last initStreamSDK call.
      */
     public static void reset(){
-        sCommonExtra.clear();
         sCommonExtra.clear();
         sEngineCommonExtras.clear();
         sEngineStartTimes.clear();
@@ -135,14 +134,14 @@ public class MonitorEngineHelper {
                 .flush();
     }
 
-    public static void reportStreamPodJoined(String roomId, int joined_elaesped) {
+    public static void reportStreamPodJoined(String roomId, int joined_elapsed) {
         long end_time = System.currentTimeMillis();
         MonitorEvent.create("stream_pod_joined")
                 .putExtra("totol_elaesped", end_time - sInitStartTime)
                 .putExtra(sCommonExtra)
                 .putMetric(getEngineCommonExtra(roomId))
                 .putMetric("engine_elaesped", end_time - getEngineStartTime(roomId))
-                .putMetric("joined_elaesped", joined_elaesped)
+                .putMetric("joined_elaesped", joined_elapsed)
                 .flush();
     }
 
@@ -259,13 +258,13 @@ public class MonitorEngineHelper {
      */
     private static Map<String, Object> json2Map(JSONObject jsonObject) {
         try {
-            Map<String, Object> laMap = new HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
                 String name = keys.next();
-                laMap.put(name, jsonObject.get(name));
+                map.put(name, jsonObject.get(name));
             }
-            return laMap;
+            return map;
         }catch (Exception e) {
             e.printStackTrace();
          }
@@ -278,8 +277,7 @@ public class MonitorEngineHelper {
      */
     public static void reportStreamLlamaLog(String message) {
         try {
-            JSONObject jsonObject = null;
-            jsonObject = new JSONObject(message);
+            JSONObject jsonObject = new JSONObject(message);
             Map<String, Object> extras = json2Map(jsonObject);
             MonitorEvent.create("llama_server")
              .putExtra(extras)
