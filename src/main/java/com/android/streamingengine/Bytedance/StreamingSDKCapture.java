@@ -64,7 +64,7 @@ public class StreamingSDKCapture implements IFrameCapture {
     private IFrameAvailableListener frameAvailableListener;
 
     //变量区
-    private OpenGLUtils mOpengGlUtils;
+    private OpenGLUtils mOpenGLUtils;
     private int mTxtureIDOES;
     private SurfaceTexture        mSurfaceTexture;
     private Object           mDisplayLock = new Object();
@@ -95,7 +95,7 @@ public class StreamingSDKCapture implements IFrameCapture {
             long captureStartTime = System.currentTimeMillis();
             // updateTexImage must run on the GL context that owns the OES texture, so the context
             // is made current before the texture is latched.
-            mOpengGlUtils.makeCurrent();
+            mOpenGLUtils.makeCurrent();
             try {
                 surfaceTexture.updateTexImage();
             } catch (RuntimeException e) {
@@ -158,7 +158,7 @@ public class StreamingSDKCapture implements IFrameCapture {
 
             // The SEI and statistics calls above may run arbitrary code, so the context is made
             // current again right before the GL read-back.
-            mOpengGlUtils.makeCurrent();
+            mOpenGLUtils.makeCurrent();
             mTextureToYUV.TextureToYUV(mTxtureIDOES,frameInfo.buffer,0);
 
             frameInfo.convertElapse = System.currentTimeMillis() - startTime;
@@ -204,9 +204,9 @@ public class StreamingSDKCapture implements IFrameCapture {
               public void run() {
                   // The GL context and texture are created once; later calls only resize the
                   // converter.
-                  if ( mOpengGlUtils == null ) {
-                      mOpengGlUtils = new OpenGLUtils(3);
-                      mOpengGlUtils.makeCurrent();
+                  if ( mOpenGLUtils == null ) {
+                      mOpenGLUtils = new OpenGLUtils(3);
+                      mOpenGLUtils.makeCurrent();
                       mTxtureIDOES = OpenGLUtils.createTextureOES();
                   }
                   ALogUtil.i(TAG, "init opengl " + mTxtureIDOES+ " target w:" + targetWidth + " h:" + targetHeight );
@@ -255,9 +255,9 @@ public class StreamingSDKCapture implements IFrameCapture {
                  mTextureToYUV.UninitContext();
                  mTextureToYUV = null;
              }
-              mOpengGlUtils.makeCurrent();
+              mOpenGLUtils.makeCurrent();
              mTextureToYUV = new TextureToYUV();
-             mStride =  mTextureToYUV.InitContext(mOpengGlUtils.getNativeDisplay(), mTargetWidth, mTargetHeight,mFormat);
+             mStride =  mTextureToYUV.InitContext(mOpenGLUtils.getNativeDisplay(), mTargetWidth, mTargetHeight,mFormat);
              ALogUtil.i(TAG, "SurfaceTextureToYUVCapture stride " + mStride +" foramt " +
                      mFormat +" oversizeWidth " + ScreenUtils.getOverrideSize().x + " oversizeHeight " + ScreenUtils.getOverrideSize().y + " targetWidth " + mTargetWidth
                      + " targetHeight " + mTargetHeight);
@@ -475,7 +475,7 @@ public class StreamingSDKCapture implements IFrameCapture {
                         mTextureToYUV.UninitContext();
                         mTextureToYUV = null;
                     }
-                    mOpengGlUtils.release();
+                    mOpenGLUtils.release();
                 }
             });
             blockingRunnable.postAndWait(mRtcHandler, 0);

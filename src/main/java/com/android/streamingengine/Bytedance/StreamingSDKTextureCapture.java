@@ -49,7 +49,7 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
     private FrameInfoManager.FrameStatistics imageReaderFrameStatistics;
     private FrameInfoManager.FrameStatistics rtcFrameStatistics;
     private FrameInfoManager.FrameInfo lastVideoFrame = null;
-    private OpenGLUtils mOpengGlUtils;
+    private OpenGLUtils mOpenGLUtils;
     private int mTxtureIDOES;
     private SurfaceTexture mSurfaceTexture;
 
@@ -182,9 +182,9 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
         BlockingRunnable createGLBlockingRunnable = new BlockingRunnable(new Runnable() {
             @Override
             public void run() {
-                mOpengGlUtils = new OpenGLUtils(3);
-                mOpengGlUtils.makeCurrent();
-                mTxtureIDOES = mOpengGlUtils.createTextureOES();
+                mOpenGLUtils = new OpenGLUtils(3);
+                mOpenGLUtils.makeCurrent();
+                mTxtureIDOES = OpenGLUtils.createTextureOES();
 
                 ALogUtil.i(TAG, "init opengl textureid " + mTxtureIDOES);
 
@@ -256,7 +256,7 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
     @Override
     public void getHwContext(HWDeviceContext hwContext) {
         if(hwContext != null) {
-            hwContext.eglCtx = mOpengGlUtils.getEGLContext();
+            hwContext.eglCtx = mOpenGLUtils.getEGLContext();
         }
     }
 
@@ -338,8 +338,8 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
                 @Override
                 public void run() {
                     ALogUtil.i(TAG, "release opengl " + mTxtureIDOES);
-                    mOpengGlUtils.deleteTexture(mTxtureIDOES);
-                    mOpengGlUtils.release();
+                    OpenGLUtils.deleteTexture(mTxtureIDOES);
+                    mOpenGLUtils.release();
                     if(mTextureToYUV != null) {
                         mTextureToYUV.UninitContext();
                         mTextureToYUV = null;
@@ -465,7 +465,7 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
             captureStart = System.currentTimeMillis();
 
             // updateTexImage must run with the GL context current that owns mTxtureIDOES.
-            mOpengGlUtils.makeCurrent();
+            mOpenGLUtils.makeCurrent();
             try {
                 // A failed latch is only logged. The frame is still forwarded with whatever the
                 // texture last held.

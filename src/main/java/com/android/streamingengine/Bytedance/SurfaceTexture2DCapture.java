@@ -46,7 +46,7 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
     private FrameInfoManager.FrameStatistics rtcFrameStatistics;
     private final int i420BufferSize = 6;
     private final LinkedBlockingDeque<FrameInfoManager.FrameInfo> frameInfoQueue = new LinkedBlockingDeque<FrameInfoManager.FrameInfo>(i420BufferSize);
-    private OpenGLUtils mOpengGlUtils;
+    private OpenGLUtils mOpenGLUtils;
     private ScreenFilter screenFilter;
     private int mTxtureIDOES = 0;
     private int mTxtureID2D = 0;
@@ -77,8 +77,8 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
             }
             long currentCaptureTimeMs = System.currentTimeMillis();
             try {
-                if (mOpengGlUtils != null) {
-                    mOpengGlUtils.makeCurrent();
+                if (mOpenGLUtils != null) {
+                    mOpenGLUtils.makeCurrent();
                 } else {
                     ALogUtil.i(TAG, "makeCurrent failed");
                 }
@@ -243,8 +243,8 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
             @Override
             public void run() {
                 // 初始化openGL ES
-                mOpengGlUtils = new OpenGLUtils(2);
-                mOpengGlUtils.makeCurrent();
+                mOpenGLUtils = new OpenGLUtils(2);
+                mOpenGLUtils.makeCurrent();
                 mTxtureIDOES = OpenGLUtils.createTextureOES();
                 int[] textureIDs = new int[1];
                 OpenGLUtils.glGenTextures(textureIDs);
@@ -267,7 +267,7 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
     @Override
     public void getHwContext(HWDeviceContext ctx) {
         if (ctx != null) {
-            ctx.eglCtx = mOpengGlUtils.getEGLContext();
+            ctx.eglCtx = mOpenGLUtils.getEGLContext();
         }
     }
 
@@ -314,7 +314,7 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
                     // releaseInner first or the earlier IDs are overwritten without being deleted.
                     mFirstFrame = true;
                     ALogUtil.i(TAG, "initInner start init");
-                    mOpengGlUtils.makeCurrent();
+                    mOpenGLUtils.makeCurrent();
                     BaseFilter.checkEglError("makeCurrent");
                     mTxtureIDOES = OpenGLUtils.createTextureOES();
                     int[] textureIDs = new int[1];
@@ -332,7 +332,7 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
             BlockingRunnable displayInitTask = new BlockingRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    mOpengGlUtils.makeCurrent();
+                    mOpenGLUtils.makeCurrent();
                     // Crop mode 1 sizes the producer buffer to the override size, other modes to
                     // the physical size; width and height are swapped when orientation is unlocked
                     // and the device is at 90 or 270.
@@ -575,8 +575,8 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
             @Override
             public void run() {
                 Log.i(TAG, "release opengl oes : " + mTxtureIDOES + " 2d :" + mTxtureID2D);
-                if (mOpengGlUtils != null) {
-                    mOpengGlUtils.release();
+                if (mOpenGLUtils != null) {
+                    mOpenGLUtils.release();
                 }
             }
         });
@@ -603,10 +603,10 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
         }
         //download YUV
         if (videoFrame.textureId == mTxtureID2D && mTxtureID2D > 0) {
-            mOpengGlUtils.makeCurrent();
+            mOpenGLUtils.makeCurrent();
             final long start = SystemClock.uptimeMillis();
             TextureToYUV textureToYUV = new TextureToYUV();
-            int stride = textureToYUV.InitContext(mOpengGlUtils.getNativeDisplay(), videoFrame.width, videoFrame.height, 1);
+            int stride = textureToYUV.InitContext(mOpenGLUtils.getNativeDisplay(), videoFrame.width, videoFrame.height, 1);
             // A stride smaller than the width means the conversion context could not be set up, so
             // the frame is reported as not black.
             if (stride < videoFrame.width) {
@@ -638,8 +638,8 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
      */
     private void releaseInner() {
         ALogUtil.i(TAG, "releaseInner display:" + mDisplay + " mInputSurface:" + mInputSurface + " frameBufferId:" + frameBufferId + " mTxtureID2D:" + mTxtureID2D + " mTxtureIDOES:" + mTxtureIDOES);
-        if (mOpengGlUtils != null) {
-            mOpengGlUtils.makeCurrent();
+        if (mOpenGLUtils != null) {
+            mOpenGLUtils.makeCurrent();
         }
         if (mDisplay != null) {
             SurfaceHelper.destroyDisplay(mDisplay);

@@ -53,7 +53,7 @@ public class SurfaceTextureCapture implements IFrameCapture {
     private FrameInfoManager.FrameInfo lastVideoFrame = null;
     private FrameInfoManager.FrameStatistics rtcFrameStatistics;
     private long captureStart = System.currentTimeMillis();
-    private OpenGLUtils mOpengGlUtils;
+    private OpenGLUtils mOpenGLUtils;
     private int mTxtureIDOES;
     private SurfaceTexture mSurfaceTexture;
     private float[] mMatrix = new float[16];
@@ -90,8 +90,8 @@ public class SurfaceTextureCapture implements IFrameCapture {
         BlockingRunnable br = new BlockingRunnable(new Runnable() {
             @Override
             public void run() {
-                mOpengGlUtils = new OpenGLUtils(3);
-                mOpengGlUtils.makeCurrent();
+                mOpenGLUtils = new OpenGLUtils(3);
+                mOpenGLUtils.makeCurrent();
                 mTxtureIDOES = OpenGLUtils.createTextureOES();
                 ALogUtil.i(TAG, "init opengl textureid " + mTxtureIDOES);
             }
@@ -117,7 +117,7 @@ public class SurfaceTextureCapture implements IFrameCapture {
             captureStart = System.currentTimeMillis();
             // updateTexImage needs a current GL context. This callback runs on the RtcHandler
             // thread, where the context and the OES texture were created.
-            mOpengGlUtils.makeCurrent();
+            mOpenGLUtils.makeCurrent();
             try {
                 // The texture is latched even when recording has not started, so the queued buffer
                 // is taken and the producer is not held up waiting for it.
@@ -201,7 +201,7 @@ public class SurfaceTextureCapture implements IFrameCapture {
     @Override
     public void getHwContext(HWDeviceContext hwDeviceContext) {
         if (hwDeviceContext != null)
-            hwDeviceContext.eglCtx = mOpengGlUtils.getEGLContext();
+            hwDeviceContext.eglCtx = mOpenGLUtils.getEGLContext();
     }
 
     @Override
@@ -343,7 +343,7 @@ public class SurfaceTextureCapture implements IFrameCapture {
 
                     Log.i(TAG, "release opengl " + mTxtureIDOES);
                     OpenGLUtils.deleteTexture(mTxtureIDOES);
-                    mOpengGlUtils.release();
+                    mOpenGLUtils.release();
                     mTxtureIDOES = 0;
                 }
             });
@@ -371,10 +371,10 @@ public class SurfaceTextureCapture implements IFrameCapture {
         if(yuvFrame != null && yuvFrame.textureId == mTxtureIDOES) {
             ALogUtil.i(TAG, "isBlackFrame start " + yuvFrame.width + "x" + yuvFrame.height + " " + yuvFrame.stride);
             // Reading back the texture needs this GL context current on the calling thread.
-            mOpengGlUtils.makeCurrent();
+            mOpenGLUtils.makeCurrent();
             long start = SystemClock.uptimeMillis();
             TextureToYUV textureToYUV = new TextureToYUV();
-            int strider = textureToYUV.InitContext(mOpengGlUtils.getNativeDisplay(), yuvFrame.width, yuvFrame.height, 1);
+            int strider = textureToYUV.InitContext(mOpenGLUtils.getNativeDisplay(), yuvFrame.width, yuvFrame.height, 1);
             if(strider < yuvFrame.width) {
                 textureToYUV.UninitContext();
                 return false;

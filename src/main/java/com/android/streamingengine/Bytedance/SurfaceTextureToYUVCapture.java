@@ -49,7 +49,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
     private FrameStatistics rtcFrameStatistics;
     private FrameInfo lastVideoFrame = null;
     private int mMaxFrameDump = 10000;
-    private OpenGLUtils mOpengGlUtils;
+    private OpenGLUtils mOpenGLUtils;
     private int mTxtureIDOES;
     private SurfaceTexture mSurfaceTexture;
     private TextureToYUV mTextureToYUV;
@@ -99,9 +99,9 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
             @Override
             public void run() {
                 ALogUtil.i(TAG, "init opengl");
-                if (mOpengGlUtils == null) {
-                    mOpengGlUtils = new OpenGLUtils(2);
-                    mOpengGlUtils.makeCurrent();
+                if (mOpenGLUtils == null) {
+                    mOpenGLUtils = new OpenGLUtils(2);
+                    mOpenGLUtils.makeCurrent();
                     mTxtureIDOES = OpenGLUtils.createTextureOES();
                 }
                 initTextToYUV(targetWidth, targetHeight);
@@ -157,9 +157,9 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
             // The GL context must be current on this thread before InitContext. Callers therefore
             // reach this method only from the RtcHandler thread, either through initGL or through
             // reInitText2YUV.
-            mOpengGlUtils.makeCurrent();
+            mOpenGLUtils.makeCurrent();
             mTextureToYUV = new TextureToYUV();
-            mStride = mTextureToYUV.InitContext(mOpengGlUtils.getNativeDisplay(),mTargetWidth,mTargetHeight,mFormat);
+            mStride = mTextureToYUV.InitContext(mOpenGLUtils.getNativeDisplay(),mTargetWidth,mTargetHeight,mFormat);
             ALogUtil.i(TAG,"SurfaceTextureToYUVCapture: " + "stride " + mStride + " foramt " + mFormat + " oversizeWidth " + ScreenUtils.getOverrideSize().x + " oversizeHeight "+ ScreenUtils.getOverrideSize().y+" targetWidth " + mTargetWidth + " targetHeight "+ mTargetHeight);
         }
     }
@@ -446,7 +446,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
                 public void run() {
                     Log.i(TAG, "release opengl " + mTxtureIDOES);
                     OpenGLUtils.deleteTexture(mTxtureIDOES);
-                    mOpengGlUtils.release();
+                    mOpenGLUtils.release();
                     mTxtureIDOES = 0;
                     if (null != mTextureToYUV){
                         mTextureToYUV.UninitContext();
@@ -503,7 +503,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
         @Override
         public void onFrameAvailable(SurfaceTexture surfaceTexture) {
             final long captureBegin = System.currentTimeMillis();
-            mOpengGlUtils.makeCurrent();
+            mOpenGLUtils.makeCurrent();
             // updateTexImage runs even when recording is stopped. It consumes the pending buffer
             // so the producer can keep queueing; if it were skipped, the SurfaceTexture would stop
             // delivering new frames.
@@ -565,7 +565,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
                 frameInfo.frameCaptureTimeNano = System.nanoTime();
                 frameInfo.frameIndex = mFrameIndex++;
             }
-            mOpengGlUtils.makeCurrent();
+            mOpenGLUtils.makeCurrent();
             mTextureToYUV.TextureToYUV(mTxtureIDOES,frameInfo.buffer,mEnableSharpen ? mSharpness : 0.f);
             final long convertFinish =  System.currentTimeMillis();
             frameInfo.convertElapse = convertFinish - convertStart;
