@@ -65,7 +65,7 @@ public class StreamingSDKCapture implements IFrameCapture {
 
     //变量区
     private OpenGLUtils mOpenGLUtils;
-    private int mTxtureIDOES;
+    private int mTextureIDOES;
     private SurfaceTexture        mSurfaceTexture;
     private Object           mDisplayLock = new Object();
 
@@ -159,7 +159,7 @@ public class StreamingSDKCapture implements IFrameCapture {
             // The SEI and statistics calls above may run arbitrary code, so the context is made
             // current again right before the GL read-back.
             mOpenGLUtils.makeCurrent();
-            mTextureToYUV.TextureToYUV(mTxtureIDOES,frameInfo.buffer,0);
+            mTextureToYUV.TextureToYUV(mTextureIDOES,frameInfo.buffer,0);
 
             frameInfo.convertElapse = System.currentTimeMillis() - startTime;
 
@@ -196,7 +196,7 @@ public class StreamingSDKCapture implements IFrameCapture {
 
       /**
        * Blocks the caller until the GL context, the OES texture and the converter exist, so init()
-       * can build the SurfaceTexture on mTxtureIDOES right after it returns.
+       * can build the SurfaceTexture on mTextureIDOES right after it returns.
        */
       private void initGL(final int targetWidth,final int targetHeight){
           BlockingRunnable blockingRunnable = new BlockingRunnable(new Runnable() {
@@ -207,9 +207,9 @@ public class StreamingSDKCapture implements IFrameCapture {
                   if ( mOpenGLUtils == null ) {
                       mOpenGLUtils = new OpenGLUtils(3);
                       mOpenGLUtils.makeCurrent();
-                      mTxtureIDOES = OpenGLUtils.createTextureOES();
+                      mTextureIDOES = OpenGLUtils.createTextureOES();
                   }
-                  ALogUtil.i(TAG, "init opengl " + mTxtureIDOES+ " target w:" + targetWidth + " h:" + targetHeight );
+                  ALogUtil.i(TAG, "init opengl " + mTextureIDOES+ " target w:" + targetWidth + " h:" + targetHeight );
                   initTextToYUV(targetWidth,targetHeight);
               }
           });
@@ -305,7 +305,7 @@ public class StreamingSDKCapture implements IFrameCapture {
             // cannot rebuild them halfway through.
             synchronized ( mDisplayLock ){
                 mDisplay = SurfaceHelper.createDisplay("stream_capture");
-                mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
+                mSurfaceTexture = new SurfaceTexture(mTextureIDOES);
                 mSurfaceTexture.setOnFrameAvailableListener(mListener, mRtcHandler);
                 mSurfaceTexture.setDefaultBufferSize( mTargetWidth, mTargetHeight );
                 mInputSurface = new Surface(mSurfaceTexture);
@@ -463,12 +463,12 @@ public class StreamingSDKCapture implements IFrameCapture {
         }
         // Texture deletion and converter teardown must run on the GL thread, and they complete
         // before that thread is quit below.
-        if (mTxtureIDOES > 0 ) {
+        if (mTextureIDOES > 0 ) {
             BlockingRunnable blockingRunnable = new BlockingRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    ALogUtil.i(TAG, "release opengl " + mTxtureIDOES);
-                    OpenGLUtils.deleteTexture(mTxtureIDOES);
+                    ALogUtil.i(TAG, "release opengl " + mTextureIDOES);
+                    OpenGLUtils.deleteTexture(mTextureIDOES);
                     // The converter works in this GL context, so it is torn down before the
                     // context is released.
                     if ( mTextureToYUV != null ) {
@@ -596,7 +596,7 @@ public class StreamingSDKCapture implements IFrameCapture {
 
                     // The SurfaceTexture is recreated on the same OES texture id, so the GL
                     // context and the converter survive a rotation change.
-                    mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
+                    mSurfaceTexture = new SurfaceTexture(mTextureIDOES);
                     mSurfaceTexture.setOnFrameAvailableListener(mListener, mRtcHandler);
                     mSurfaceTexture.setDefaultBufferSize(videoRect.width(), videoRect.height());
                     mInputSurface = new Surface(mSurfaceTexture);

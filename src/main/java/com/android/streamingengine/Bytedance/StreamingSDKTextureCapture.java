@@ -50,7 +50,7 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
     private FrameInfoManager.FrameStatistics rtcFrameStatistics;
     private FrameInfoManager.FrameInfo lastVideoFrame = null;
     private OpenGLUtils mOpenGLUtils;
-    private int mTxtureIDOES;
+    private int mTextureIDOES;
     private SurfaceTexture mSurfaceTexture;
 
     private IBinder mDisplay;
@@ -139,7 +139,7 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
         videoFrame.captureElapse = captureElapse;
         videoFrame.convertElapse = 0;
         videoFrame.transform = mMatrix;
-        videoFrame.textureId = mTxtureIDOES;
+        videoFrame.textureId = mTextureIDOES;
 
         // The SEI buffer is attached to one frame only, then cleared so the next frame does not
         // reuse it.
@@ -156,7 +156,7 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
 
     /**
      * The handler thread is started and the GL context plus OES texture are created on it
-     * synchronously, so mTxtureIDOES is valid before init or any runnable uses it.
+     * synchronously, so mTextureIDOES is valid before init or any runnable uses it.
      */
     public StreamingSDKTextureCapture(StreamNode streamNode) {
         this.mStreamNode = streamNode;
@@ -184,9 +184,9 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
             public void run() {
                 mOpenGLUtils = new OpenGLUtils(3);
                 mOpenGLUtils.makeCurrent();
-                mTxtureIDOES = OpenGLUtils.createTextureOES();
+                mTextureIDOES = OpenGLUtils.createTextureOES();
 
-                ALogUtil.i(TAG, "init opengl textureid " + mTxtureIDOES);
+                ALogUtil.i(TAG, "init opengl textureid " + mTextureIDOES);
 
             }
         });
@@ -333,12 +333,12 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
         }
 
         // A texture id of 0 means initGL never produced a texture, and GL cleanup is then skipped.
-        if(mTxtureIDOES > 0) {
+        if(mTextureIDOES > 0) {
             BlockingRunnable releaseRunnable = new BlockingRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    ALogUtil.i(TAG, "release opengl " + mTxtureIDOES);
-                    OpenGLUtils.deleteTexture(mTxtureIDOES);
+                    ALogUtil.i(TAG, "release opengl " + mTextureIDOES);
+                    OpenGLUtils.deleteTexture(mTextureIDOES);
                     mOpenGLUtils.release();
                     if(mTextureToYUV != null) {
                         mTextureToYUV.UninitContext();
@@ -437,7 +437,7 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
                     }
                     mTargetWidth = videoRect.width();
                     mTargetHeight = videoRect.height();
-                    mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
+                    mSurfaceTexture = new SurfaceTexture(mTextureIDOES);
                     // Frame callbacks are delivered on the RTC handler thread, where the GL
                     // context from initGL is current. updateTexImage needs that context.
                     mSurfaceTexture.setOnFrameAvailableListener(mListener, mRtcHandler);
@@ -464,7 +464,7 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
         public void onFrameAvailable(SurfaceTexture surfaceTexture) {
             captureStart = System.currentTimeMillis();
 
-            // updateTexImage must run with the GL context current that owns mTxtureIDOES.
+            // updateTexImage must run with the GL context current that owns mTextureIDOES.
             mOpenGLUtils.makeCurrent();
             try {
                 // A failed latch is only logged. The frame is still forwarded with whatever the

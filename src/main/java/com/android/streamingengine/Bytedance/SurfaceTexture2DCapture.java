@@ -48,8 +48,8 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
     private final LinkedBlockingDeque<FrameInfoManager.FrameInfo> frameInfoQueue = new LinkedBlockingDeque<FrameInfoManager.FrameInfo>(i420BufferSize);
     private OpenGLUtils mOpenGLUtils;
     private ScreenFilter screenFilter;
-    private int mTxtureIDOES = 0;
-    private int mTxtureID2D = 0;
+    private int mTextureIDOES = 0;
+    private int mTextureID2D = 0;
     private int frameBufferId = 0;
     private SurfaceTexture mSurfaceTexture;
     private float[] mMatrix = new float[16];
@@ -83,7 +83,7 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
                     ALogUtil.i(TAG, "makeCurrent failed");
                 }
                 BaseFilter.checkEglError("updateTexImage before");
-                GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTxtureIDOES);
+                GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTextureIDOES);
                 surfaceTexture.updateTexImage();
             } catch (Exception e) {
                 ALogUtil.e(TAG, "updateTexImage:" + e.toString());
@@ -96,10 +96,10 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
             surfaceTexture.getTransformMatrix(mMatrix);
             // All three GL objects and the filter must exist; after releaseInner they are zero or
             // null, so a late callback skips drawing and only reschedules the refresh.
-            if (frameBufferId > 0 && mTxtureID2D > 0 && mTxtureIDOES > 0 && screenFilter != null) {
+            if (frameBufferId > 0 && mTextureID2D > 0 && mTextureIDOES > 0 && screenFilter != null) {
                 GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBufferId);
                 BaseFilter.checkEglError("glBindFramebuffer");
-                GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, mTxtureID2D, 0);
+                GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, mTextureID2D, 0);
                 BaseFilter.checkEglError("glFramebufferTexture2D");
                 int status = GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER);
                 // On an incomplete framebuffer the default framebuffer is restored before
@@ -111,9 +111,9 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
                     BaseFilter.checkEglError("glBindFramebuffer");
                     return;
                 }
-                screenFilter.onDrawFrame(mTxtureIDOES, mEnableSharpen ? mSharpness : 0.f);
+                screenFilter.onDrawFrame(mTextureIDOES, mEnableSharpen ? mSharpness : 0.f);
                 // The 2D texture is detached right after drawing so the consumer can read
-                // mTxtureID2D through the shared EGL context without it still being a render
+                // mTextureID2D through the shared EGL context without it still being a render
                 // target here.
                 GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, 0, 0);
                 BaseFilter.checkEglError("glFramebufferTexture2D");
@@ -152,13 +152,13 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
             HWDeviceContext hwCtx = new HWDeviceContext();
 
             // Width is set equal to stride, so the frame describes a tightly packed texture of
-            // mTargetWidth x mTargetHeight, matching the size allocated for mTxtureID2D in
+            // mTargetWidth x mTargetHeight, matching the size allocated for mTextureID2D in
             // initInner.
             frame.stride = mTargetWidth;
             frame.width = frame.stride;
             frame.height = mTargetHeight;
             frame.format = 10;
-            frame.textureId = mTxtureID2D;
+            frame.textureId = mTextureID2D;
             if (mIsFixedRotation) {
                 // 横屏/竖屏固定取向
                 frame.rotation = mIsEnableRotation ? 270 : 0;
@@ -199,7 +199,7 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
             // Re-posts itself, so once started it repeats every UPDATE_SCREEN_PERIOD until a new
             // real frame or stop() removes it. Between releaseInner and the next initInner there
             // is no texture to resend.
-            if (mTxtureID2D > 0) {
+            if (mTextureID2D > 0) {
                 pushVideoFrame(System.currentTimeMillis(), 0);
             }
             mRtcHandler.postDelayed(this, UPDATE_SCREEN_PERIOD);
@@ -245,15 +245,15 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
                 // 初始化openGL ES
                 mOpenGLUtils = new OpenGLUtils(2);
                 mOpenGLUtils.makeCurrent();
-                mTxtureIDOES = OpenGLUtils.createTextureOES();
+                mTextureIDOES = OpenGLUtils.createTextureOES();
                 int[] textureIDs = new int[1];
                 OpenGLUtils.glGenTextures(textureIDs);
-                mTxtureID2D = textureIDs[0];
+                mTextureID2D = textureIDs[0];
                 int[] fb = new int[1];
                 GLES20.glGenFramebuffers(1, fb, 0);
                 BaseFilter.checkEglError("glGenFramebuffers");
                 frameBufferId = fb[0];
-                ALogUtil.i(TAG, "init opengl textureid " + mTxtureIDOES + " mTxtureID2D " + mTxtureID2D + " frameBufferId : " + frameBufferId);
+                ALogUtil.i(TAG, "init opengl textureid " + mTextureIDOES + " mTxtureID2D " + mTextureID2D + " frameBufferId : " + frameBufferId);
             }
         });
         glInitTask.postAndWait(mRtcHandler, 0L);
@@ -316,15 +316,15 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
                     ALogUtil.i(TAG, "initInner start init");
                     mOpenGLUtils.makeCurrent();
                     BaseFilter.checkEglError("makeCurrent");
-                    mTxtureIDOES = OpenGLUtils.createTextureOES();
+                    mTextureIDOES = OpenGLUtils.createTextureOES();
                     int[] textureIDs = new int[1];
                     OpenGLUtils.glGenTextures(textureIDs);
-                    mTxtureID2D = textureIDs[0];
+                    mTextureID2D = textureIDs[0];
                     int[] fb = new int[1];
                     GLES20.glGenFramebuffers(1, fb, 0);
                     BaseFilter.checkEglError("glBindFramebuffer");
                     frameBufferId = fb[0];
-                    ALogUtil.i(TAG, "initInner end mTxtureIDOES " + mTxtureIDOES + " mTxtureID2D " + mTxtureID2D + " frameBufferId " + frameBufferId);
+                    ALogUtil.i(TAG, "initInner end mTxtureIDOES " + mTextureIDOES + " mTxtureID2D " + mTextureID2D + " frameBufferId " + frameBufferId);
                 }
             });
             textureInitTask.postAndWait(mRtcHandler, 0L);
@@ -364,7 +364,7 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
 
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                     BaseFilter.checkEglError("glActiveTexture");
-                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTxtureID2D);
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, mTextureID2D);
                     BaseFilter.checkEglError("glBindTexture");
                     // Allocates storage for the 2D render target at the target size with no
                     // initial data; this must happen before any frame is drawn into it through the
@@ -376,9 +376,9 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
                     BaseFilter.checkEglError("glBindTexture");
 
                     //设置显示的模式
-                    GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTxtureIDOES);
+                    GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTextureIDOES);
                     mDisplay = SurfaceHelper.createDisplay("2d_capture");
-                    mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
+                    mSurfaceTexture = new SurfaceTexture(mTextureIDOES);
                     mSurfaceTexture.setDefaultBufferSize(texture_w, texture_h);
                     mInputSurface = new Surface(mSurfaceTexture);
                     // The frame listener runs on mRtcHandler's thread, which holds the EGL context
@@ -574,7 +574,7 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
         BlockingRunnable glReleaseTask = new BlockingRunnable(new Runnable() {
             @Override
             public void run() {
-                Log.i(TAG, "release opengl oes : " + mTxtureIDOES + " 2d :" + mTxtureID2D);
+                Log.i(TAG, "release opengl oes : " + mTextureIDOES + " 2d :" + mTextureID2D);
                 if (mOpenGLUtils != null) {
                     mOpenGLUtils.release();
                 }
@@ -602,7 +602,7 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
             return false;
         }
         //download YUV
-        if (videoFrame.textureId == mTxtureID2D && mTxtureID2D > 0) {
+        if (videoFrame.textureId == mTextureID2D && mTextureID2D > 0) {
             mOpenGLUtils.makeCurrent();
             final long start = SystemClock.uptimeMillis();
             TextureToYUV textureToYUV = new TextureToYUV();
@@ -617,7 +617,7 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
             // e.g. stride 1280, height 720 gives 1,382,400 bytes.
             int yuvBufferSize = (int) (stride * videoFrame.height * 3 / 2);
             ByteBuffer buf = ByteBuffer.allocateDirect(yuvBufferSize);
-            int success = textureToYUV.TextureToYUV(mTxtureIDOES, buf, 0);
+            int success = textureToYUV.TextureToYUV(mTextureIDOES, buf, 0);
             textureToYUV.UninitContext();
             final long yuvtime = SystemClock.uptimeMillis();
             // The buffer is direct and has no backing array, so the luma plane is copied out.
@@ -637,7 +637,7 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
      * checks.
      */
     private void releaseInner() {
-        ALogUtil.i(TAG, "releaseInner display:" + mDisplay + " mInputSurface:" + mInputSurface + " frameBufferId:" + frameBufferId + " mTxtureID2D:" + mTxtureID2D + " mTxtureIDOES:" + mTxtureIDOES);
+        ALogUtil.i(TAG, "releaseInner display:" + mDisplay + " mInputSurface:" + mInputSurface + " frameBufferId:" + frameBufferId + " mTxtureID2D:" + mTextureID2D + " mTxtureIDOES:" + mTextureIDOES);
         if (mOpenGLUtils != null) {
             mOpenGLUtils.makeCurrent();
         }
@@ -665,15 +665,15 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
             screenFilter.release();
             screenFilter = null;
         }
-        if (mTxtureID2D > 0) {
-            OpenGLUtils.deleteTexture(mTxtureID2D);
+        if (mTextureID2D > 0) {
+            OpenGLUtils.deleteTexture(mTextureID2D);
             BaseFilter.checkEglError("deleteTexture");
-            mTxtureID2D = 0;
+            mTextureID2D = 0;
         }
-        if (mTxtureIDOES > 0) {
-            OpenGLUtils.deleteTexture(mTxtureIDOES);
+        if (mTextureIDOES > 0) {
+            OpenGLUtils.deleteTexture(mTextureIDOES);
             BaseFilter.checkEglError("deleteTexture");
-            mTxtureIDOES = 0;
+            mTextureIDOES = 0;
         }
         ALogUtil.i(TAG, "releaseInner end");
     }

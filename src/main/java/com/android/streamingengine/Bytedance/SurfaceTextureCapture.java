@@ -54,7 +54,7 @@ public class SurfaceTextureCapture implements IFrameCapture {
     private FrameInfoManager.FrameStatistics rtcFrameStatistics;
     private long captureStart = System.currentTimeMillis();
     private OpenGLUtils mOpenGLUtils;
-    private int mTxtureIDOES;
+    private int mTextureIDOES;
     private SurfaceTexture mSurfaceTexture;
     private float[] mMatrix = new float[16];
     private int mRealTimeFps;
@@ -85,15 +85,15 @@ public class SurfaceTextureCapture implements IFrameCapture {
     }
 
     private void initGL() {
-        // Runs the GL setup on the handler thread and blocks until it is done, so mTxtureIDOES is
+        // Runs the GL setup on the handler thread and blocks until it is done, so mTextureIDOES is
         // valid before init() builds a SurfaceTexture on it.
         BlockingRunnable br = new BlockingRunnable(new Runnable() {
             @Override
             public void run() {
                 mOpenGLUtils = new OpenGLUtils(3);
                 mOpenGLUtils.makeCurrent();
-                mTxtureIDOES = OpenGLUtils.createTextureOES();
-                ALogUtil.i(TAG, "init opengl textureid " + mTxtureIDOES);
+                mTextureIDOES = OpenGLUtils.createTextureOES();
+                ALogUtil.i(TAG, "init opengl textureid " + mTextureIDOES);
             }
         });
         br.postAndWait(mRtcHandler, 0);
@@ -183,7 +183,7 @@ public class SurfaceTextureCapture implements IFrameCapture {
             // This assigns the shared mMatrix array, not a copy, so the next getTransformMatrix
             // call overwrites what earlier frames see.
             yuvFrame.transform = mMatrix;
-            yuvFrame.textureId = mTxtureIDOES;
+            yuvFrame.textureId = mTextureIDOES;
 
             // The SEI buffer is attached to one frame only and then cleared, so it is not resent
             // with later or duplicate frames.
@@ -213,7 +213,7 @@ public class SurfaceTextureCapture implements IFrameCapture {
             // If any step fails, capture is stopped and false is returned.
             mDisplay = SurfaceHelper.createDisplay("texture_capture");
 
-            mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
+            mSurfaceTexture = new SurfaceTexture(mTextureIDOES);
             mSurfaceTexture.setOnFrameAvailableListener(mListener, mRtcHandler);
             mSurfaceTexture.setDefaultBufferSize(mTargetWidth, mTargetHeight);
             mInputSurface = new Surface(mSurfaceTexture);
@@ -279,7 +279,7 @@ public class SurfaceTextureCapture implements IFrameCapture {
         synchronized (mLock) {
             releaseInner();
             mDisplay = SurfaceHelper.createDisplay("texture_capture");
-            mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
+            mSurfaceTexture = new SurfaceTexture(mTextureIDOES);
             mSurfaceTexture.setOnFrameAvailableListener(mListener, mRtcHandler);
             mSurfaceTexture.setDefaultBufferSize(mTargetWidth, mTargetHeight);
             mInputSurface = new Surface(mSurfaceTexture);
@@ -336,15 +336,15 @@ public class SurfaceTextureCapture implements IFrameCapture {
         }
         // The texture and GL context must be freed on the thread that owns them. This has to
         // happen before the thread is quit below, or the posted runnable would never run.
-        if(mTxtureIDOES > 0) {
+        if(mTextureIDOES > 0) {
             BlockingRunnable destroyRunnable = new BlockingRunnable(new Runnable() {
                 @Override
                 public void run() {
 
-                    Log.i(TAG, "release opengl " + mTxtureIDOES);
-                    OpenGLUtils.deleteTexture(mTxtureIDOES);
+                    Log.i(TAG, "release opengl " + mTextureIDOES);
+                    OpenGLUtils.deleteTexture(mTextureIDOES);
                     mOpenGLUtils.release();
-                    mTxtureIDOES = 0;
+                    mTextureIDOES = 0;
                 }
             });
             destroyRunnable.postAndWait(mRtcHandler, 0);
@@ -365,10 +365,10 @@ public class SurfaceTextureCapture implements IFrameCapture {
 
     @Override
     public boolean isBlackFrame(GameVideoFrame yuvFrame) {
-        ALogUtil.i(TAG, "isBlackFrame  to "+ (yuvFrame != null ? yuvFrame.textureId : null) +" " +mTxtureIDOES);
+        ALogUtil.i(TAG, "isBlackFrame  to "+ (yuvFrame != null ? yuvFrame.textureId : null) +" " +mTextureIDOES);
         // Only frames that carry this capture's own texture are checked. Any other frame is
         // reported as not black.
-        if(yuvFrame != null && yuvFrame.textureId == mTxtureIDOES) {
+        if(yuvFrame != null && yuvFrame.textureId == mTextureIDOES) {
             ALogUtil.i(TAG, "isBlackFrame start " + yuvFrame.width + "x" + yuvFrame.height + " " + yuvFrame.stride);
             // Reading back the texture needs this GL context current on the calling thread.
             mOpenGLUtils.makeCurrent();
@@ -383,7 +383,7 @@ public class SurfaceTextureCapture implements IFrameCapture {
             // 720, height 1280 gives 720*1280*3/2 = 1,382,400 bytes.
             int byteLength = ( strider * yuvFrame.height * 3 ) / 2;
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(byteLength);
-            int ret = textureToYUV.TextureToYUV(mTxtureIDOES, byteBuffer, 0.0f);
+            int ret = textureToYUV.TextureToYUV(mTextureIDOES, byteBuffer, 0.0f);
             textureToYUV.UninitContext();
             long yuvtime = SystemClock.uptimeMillis();
             // Fraction passed to isGrayFullBlack as its black threshold.

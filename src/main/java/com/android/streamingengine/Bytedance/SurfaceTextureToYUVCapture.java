@@ -50,7 +50,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
     private FrameInfo lastVideoFrame = null;
     private int mMaxFrameDump = 10000;
     private OpenGLUtils mOpenGLUtils;
-    private int mTxtureIDOES;
+    private int mTextureIDOES;
     private SurfaceTexture mSurfaceTexture;
     private TextureToYUV mTextureToYUV;
 
@@ -102,7 +102,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
                 if (mOpenGLUtils == null) {
                     mOpenGLUtils = new OpenGLUtils(2);
                     mOpenGLUtils.makeCurrent();
-                    mTxtureIDOES = OpenGLUtils.createTextureOES();
+                    mTextureIDOES = OpenGLUtils.createTextureOES();
                 }
                 initTextToYUV(targetWidth, targetHeight);
             }
@@ -205,9 +205,9 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
             ALogUtil.d(TAG,"init");
             mDisplay = SurfaceHelper.createDisplay("toyuv_capture");
 
-            // mTxtureIDOES was created in the constructor on the handler thread. Frame callbacks
+            // mTextureIDOES was created in the constructor on the handler thread. Frame callbacks
             // are delivered on mRtcHandler, the thread that owns the GL context.
-            mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
+            mSurfaceTexture = new SurfaceTexture(mTextureIDOES);
             mSurfaceTexture.setOnFrameAvailableListener(mListener, mRtcHandler);
             mSurfaceTexture.setDefaultBufferSize(mTargetWidth, mTargetHeight);
             mInputSurface = new Surface(mSurfaceTexture);
@@ -333,7 +333,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
             }
             mDisplay = SurfaceHelper.createDisplay("toyuv_capture");
 
-            mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
+            mSurfaceTexture = new SurfaceTexture(mTextureIDOES);
             mSurfaceTexture.setOnFrameAvailableListener(mListener, mRtcHandler);
             mSurfaceTexture.setDefaultBufferSize(DisplayWidth, DisplayHeight);
             mInputSurface = new Surface(mSurfaceTexture);
@@ -440,14 +440,14 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
 
         // GL objects are deleted on the handler thread that created them, and this call waits for
         // that to finish before the looper quits.
-        if (mTxtureIDOES > 0) {
+        if (mTextureIDOES > 0) {
             BlockingRunnable blockingRunnable = new BlockingRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    Log.i(TAG, "release opengl " + mTxtureIDOES);
-                    OpenGLUtils.deleteTexture(mTxtureIDOES);
+                    Log.i(TAG, "release opengl " + mTextureIDOES);
+                    OpenGLUtils.deleteTexture(mTextureIDOES);
                     mOpenGLUtils.release();
-                    mTxtureIDOES = 0;
+                    mTextureIDOES = 0;
                     if (null != mTextureToYUV){
                         mTextureToYUV.UninitContext();
                         mTextureToYUV = null;
@@ -566,7 +566,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
                 frameInfo.frameIndex = mFrameIndex++;
             }
             mOpenGLUtils.makeCurrent();
-            mTextureToYUV.TextureToYUV(mTxtureIDOES,frameInfo.buffer,mEnableSharpen ? mSharpness : 0.f);
+            mTextureToYUV.TextureToYUV(mTextureIDOES,frameInfo.buffer,mEnableSharpen ? mSharpness : 0.f);
             final long convertFinish =  System.currentTimeMillis();
             frameInfo.convertElapse = convertFinish - convertStart;
             frameInfo.frameCaptureConvTimeNano = System.nanoTime();
