@@ -275,7 +275,7 @@ public class BytedanceFrameCapture implements IFrameCapture {
                 i420Frame.stride = dst_width;
                 i420Frame.width = dst_width;
                 i420Frame.height = height;
-                i420Frame.format = 1;
+                i420Frame.format = GameVideoFrame.PixelFormat.I420;
                 i420Frame.rotation = mIsEnableRotation ? ScreenUtils.getRtcRotation() : 0;
                 long procStart = System.currentTimeMillis();
                 long captureElapse = procStart - captureStart;
@@ -362,7 +362,7 @@ public class BytedanceFrameCapture implements IFrameCapture {
         frame.stride = i420Frame.stride;
         frame.width = i420Frame.width;
         frame.height = i420Frame.height;
-        frame.format = 1;
+        frame.format = GameVideoFrame.PixelFormat.I420;
         frame.rotation = i420Frame.rotation;
         frame.captureElapse = i420Frame.captureElapse;
         frame.convertElapse = i420Frame.convertElapse;

@@ -128,9 +128,9 @@ public class StreamingSDKCapture implements IFrameCapture {
 
             // 转换格式1对应输出帧格式2,其余对应1
             if ( mFormat == 1 ) {
-                frameInfo.format = 2;
+                frameInfo.format = GameVideoFrame.PixelFormat.NV12;
             } else {
-                frameInfo.format = 1;
+                frameInfo.format = GameVideoFrame.PixelFormat.I420;
             }
 
             // A fixed panel always reports 270 when rotation is enabled, whatever the virtual

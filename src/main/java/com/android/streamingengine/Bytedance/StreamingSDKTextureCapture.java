@@ -113,7 +113,7 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
         videoFrame.width = mTargetWidth;
         videoFrame.height = mTargetHeight;
         // OES texture format
-        videoFrame.format = 11;
+        videoFrame.format = GameVideoFrame.PixelFormat.TEXTURE_OES;
         if(mIsFixedRotation) {
             if(mIsEnableRotation) {
                 videoFrame.rotation = getRtcRotation(3);

@@ -157,7 +157,7 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
             frame.stride = mTargetWidth;
             frame.width = frame.stride;
             frame.height = mTargetHeight;
-            frame.format = 10;
+            frame.format = GameVideoFrame.PixelFormat.TEXTURE_2D;
             frame.textureId = mTextureID2D;
             if (mIsFixedRotation) {
                 // 横屏/竖屏固定取向

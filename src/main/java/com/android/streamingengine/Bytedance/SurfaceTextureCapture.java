@@ -171,7 +171,7 @@ public class SurfaceTextureCapture implements IFrameCapture {
             yuvFrame.stride = mTargetWidth;
             yuvFrame.width = mTargetWidth;
             yuvFrame.height = mTargetHeight;
-            yuvFrame.format = 11;
+            yuvFrame.format = GameVideoFrame.PixelFormat.TEXTURE_OES;
             yuvFrame.rotation = mIsEnableRotation ? ScreenUtils.getRtcRotation() : 0;
             getHwContext(hwDContext);
             yuvFrame.eglContext14 = hwDContext.eglCtx;

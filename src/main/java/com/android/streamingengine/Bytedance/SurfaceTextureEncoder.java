@@ -429,7 +429,7 @@ public class SurfaceTextureEncoder implements IFrameCapture {
                         frame.height = mTargetHeight;
                         // Format 4 marks H.264 output and 5 marks HEVC. This follows
                         // mVideoCodecType, which is also what picked the MIME type.
-                        frame.format = (mVideoCodecType == VideoEncoderType.VIDEO_PICTURE_TYPE_H264) ? 4 : 5;
+                        frame.format = (mVideoCodecType == VideoEncoderType.VIDEO_PICTURE_TYPE_H264) ? GameVideoFrame.PixelFormat.AVC : GameVideoFrame.PixelFormat.HEVC;
                         frame.frameType = (keyframe ? 1 : 2);
                         frame.rotation = mIsEnableRotation ? ScreenUtils.getRtcRotation() : 0;
                         // presentationTimeUs is in microseconds. Multiplying by 1000 gives

@@ -539,9 +539,9 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
             // The converter format and the frame format use different codes: converter format 1 is
             // reported as frame format 2, and any other as 1.
             if (mFormat == 1){
-                frameInfo.format = 2;
+                frameInfo.format = GameVideoFrame.PixelFormat.NV12;
             } else {
-                frameInfo.format = 1;
+                frameInfo.format = GameVideoFrame.PixelFormat.I420;
             }
             // With fixed rotation, frames always report 270 degrees; otherwise they follow the
             // current screen rotation. Either way the rotation is 0 when rotation is disabled.
