@@ -218,13 +218,13 @@ public class SurfaceTextureCapture implements IFrameCapture {
             mSurfaceTexture.setDefaultBufferSize(mTargetWidth, mTargetHeight);
             mInputSurface = new Surface(mSurfaceTexture);
 
-            Rect projectionDisplayArea = new Rect();
-            Rect projectionLayerStackArea = new Rect();
+            Rect layerStackRect = new Rect();
+            Rect displayRect = new Rect();
             Log.i(TAG, "input surface " + mInputSurface);
 
-            getDisplayProjectionArea(projectionDisplayArea, projectionLayerStackArea);
+            getDisplayProjectionArea(layerStackRect, displayRect);
             // The rotation flag is 1 only for 90 or 270 degrees.
-            SurfaceHelper.setDisplaySurface(mDisplay, mInputSurface, isDeviceRotated(ScreenUtils.getRotation()) ? 1 : 0, projectionDisplayArea, projectionLayerStackArea);
+            SurfaceHelper.setDisplaySurface(mDisplay, mInputSurface, isDeviceRotated(ScreenUtils.getRotation()) ? 1 : 0, layerStackRect, displayRect);
             SurfaceHelper.repaintEverything();
 
             rtcFrameStatistics = new FrameInfoManager.FrameStatistics("RTC");
@@ -261,14 +261,14 @@ public class SurfaceTextureCapture implements IFrameCapture {
         ALogUtil.i(TAG, String.format("Change oversize to [%dx%d]", oversizeWidth, oversizeHeight));
         // The capture size comes from ScreenUtils, not from the arguments. The arguments only
         // appear in the log.
-        int physicsWidth = ScreenUtils.getOverrideSize().x;
-        int physicsHeight = ScreenUtils.getOverrideSize().y;
+        int overrideWidth = ScreenUtils.getOverrideSize().x;
+        int overrideHeight = ScreenUtils.getOverrideSize().y;
 
         mCropMode = cropMode;
-        mOversizeWidth = physicsWidth;
-        mOversizeHeight = physicsHeight;
-        mTargetWidth = physicsWidth;
-        mTargetHeight = physicsHeight;
+        mOversizeWidth = overrideWidth;
+        mOversizeHeight = overrideHeight;
+        mTargetWidth = overrideWidth;
+        mTargetHeight = overrideHeight;
         // Crop mode 0 encodes at the physical size. Any other mode encodes at the override size.
         if (0 == cropMode) {
             mTargetWidth = ScreenUtils.getPhysicalSize().x;
@@ -284,12 +284,12 @@ public class SurfaceTextureCapture implements IFrameCapture {
             mSurfaceTexture.setDefaultBufferSize(mTargetWidth, mTargetHeight);
             mInputSurface = new Surface(mSurfaceTexture);
 
-            Rect projectionDisplayArea = new Rect();
-            Rect projectionLayerStackArea = new Rect();
+            Rect layerStackRect = new Rect();
+            Rect displayRect = new Rect();
             Log.i(TAG, "input surface " + mInputSurface);
 
-            getDisplayProjectionArea(projectionDisplayArea, projectionLayerStackArea);
-            SurfaceHelper.setDisplaySurface(mDisplay, mInputSurface, isDeviceRotated(ScreenUtils.getRotation()) ? 1 : 0, projectionDisplayArea, projectionLayerStackArea);
+            getDisplayProjectionArea(layerStackRect, displayRect);
+            SurfaceHelper.setDisplaySurface(mDisplay, mInputSurface, isDeviceRotated(ScreenUtils.getRotation()) ? 1 : 0, layerStackRect, displayRect);
         }
         SurfaceHelper.repaintEverything();
     }
@@ -374,14 +374,14 @@ public class SurfaceTextureCapture implements IFrameCapture {
             mOpenGLUtils.makeCurrent();
             long start = SystemClock.uptimeMillis();
             TextureToYUV textureToYUV = new TextureToYUV();
-            int strider = textureToYUV.InitContext(mOpenGLUtils.getNativeDisplay(), yuvFrame.width, yuvFrame.height, 1);
-            if(strider < yuvFrame.width) {
+            int stride = textureToYUV.InitContext(mOpenGLUtils.getNativeDisplay(), yuvFrame.width, yuvFrame.height, 1);
+            if(stride < yuvFrame.width) {
                 textureToYUV.UninitContext();
                 return false;
             }
             // I420 size is one full luma plane plus two quarter-size chroma planes, e.g. stride
             // 720, height 1280 gives 720*1280*3/2 = 1,382,400 bytes.
-            int byteLength = ( strider * yuvFrame.height * 3 ) / 2;
+            int byteLength = ( stride * yuvFrame.height * 3 ) / 2;
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(byteLength);
             int ret = textureToYUV.TextureToYUV(mTextureIDOES, byteBuffer, 0.0f);
             textureToYUV.UninitContext();
@@ -389,9 +389,9 @@ public class SurfaceTextureCapture implements IFrameCapture {
             // Fraction passed to isGrayFullBlack as its black threshold.
             float rate = 0.95f;
             // The buffer is direct and has no backing array, so the luma plane is copied out.
-            byte[] luma = new byte[strider * yuvFrame.height];
+            byte[] luma = new byte[stride * yuvFrame.height];
             byteBuffer.duplicate().get(luma);
-            boolean isBlack = YuvUtils.isGrayFullBlack(luma, strider, yuvFrame.height, rate);
+            boolean isBlack = YuvUtils.isGrayFullBlack(luma, stride, yuvFrame.height, rate);
             long blacktime = SystemClock.uptimeMillis();
             ALogUtil.i(TAG, "isBlackFrame toyuv" +
                     " eleasp " + (yuvtime - start) + " black:" + (blacktime-start)+ " is black : " + isBlack + " success "+ ret);
