@@ -5,6 +5,7 @@ import android.opengl.GLES30;
 
 import com.android.cloudgame.utils.log.ALogUtil;
 import com.bytedance.cloudgame.sllamaengine.engine.CapFrameInfo;
+import com.bytedance.cloudgame.sllamaengine.engine.LMConstants;
 import com.bytedance.cloudgame.sllamaengine.engine.LMVideoFrame;
 import com.ss.bytertc.engine.data.VideoCodecType;
 import com.ss.bytertc.engine.data.VideoPictureType;
@@ -92,13 +93,13 @@ public class GameVideoFrame {
         returnFrame.width = videoFrame.getWidth();
         returnFrame.height = videoFrame.getHeight();
         // llama rotation ids (LMConstants.VIDEO_ROTATION_*) mapped to degrees
-        if (videoFrame.getRotation() == 1) {
+        if (videoFrame.getRotation() == LMConstants.VIDEO_ROTATION_0) {
             returnFrame.rotation = 0;
-        } else if (videoFrame.getRotation() == 2) {
+        } else if (videoFrame.getRotation() == LMConstants.VIDEO_ROTATION_90) {
             returnFrame.rotation = 90;
-        } else if (videoFrame.getRotation() == 3) {
+        } else if (videoFrame.getRotation() == LMConstants.VIDEO_ROTATION_180) {
             returnFrame.rotation = 180;
-        } else if (videoFrame.getRotation() == 4) {
+        } else if (videoFrame.getRotation() == LMConstants.VIDEO_ROTATION_270) {
             returnFrame.rotation = 270;
         } else {
             // Unknown rotation ids fall back to 0 degrees.
@@ -111,16 +112,16 @@ public class GameVideoFrame {
         switch (frameFormat) {
             // These ids must stay the inverse of the mapping in getLlamaVideoFrame: 5 RGBA, 1
             // I420, 2 NV12, 3 NV21.
-            case 5:
+            case LMConstants.VIDEO_PIXEL_FORMAT_RGBA:
                 returnFrame.format = PixelFormat.RGBA;
                 break;
-            case 1:
+            case LMConstants.VIDEO_PIXEL_FORMAT_I420:
                 returnFrame.format = PixelFormat.I420;
                 break;
-            case 2:
+            case LMConstants.VIDEO_PIXEL_FORMAT_NV12:
                 returnFrame.format = PixelFormat.NV12;
                 break;
-            case 3:
+            case LMConstants.VIDEO_PIXEL_FORMAT_NV21:
                 returnFrame.format = PixelFormat.NV21;
                 break;
             default:
@@ -321,19 +322,19 @@ public class GameVideoFrame {
      */
     public LMVideoFrame getLlamaVideoFrame() throws IllegalArgumentException {
         int pixelFormat = -1;
-        int bufType = 1;
+        int bufType = LMConstants.VIDEO_FRAME_BUFFER_TYPE_RAW_MEMORY;
         // local formats mapped to llama pixel format and buffer type ids
         if (format == PixelFormat.RGBA) {
-            pixelFormat = 5;
+            pixelFormat = LMConstants.VIDEO_PIXEL_FORMAT_RGBA;
         } else if (format == PixelFormat.I420) {
-            pixelFormat = 1;
+            pixelFormat = LMConstants.VIDEO_PIXEL_FORMAT_I420;
         } else if (format == PixelFormat.NV21) {
-            pixelFormat = 3;
+            pixelFormat = LMConstants.VIDEO_PIXEL_FORMAT_NV21;
         } else if (format == PixelFormat.NV12) {
-            pixelFormat = 2;
+            pixelFormat = LMConstants.VIDEO_PIXEL_FORMAT_NV12;
         } else if (format == PixelFormat.TEXTURE_OES) {
-            pixelFormat = 9;
-            bufType = 3;
+            pixelFormat = LMConstants.VIDEO_PIXEL_FORMAT_TEXTURE_OES;
+            bufType = LMConstants.VIDEO_FRAME_BUFFER_TYPE_GL_TEXTURE;
         } else {
             throw new IllegalArgumentException("not support pixel format");
         }
@@ -342,10 +343,10 @@ public class GameVideoFrame {
         llamaframe.setHeight(height);
         // Degrees mapped to the llama rotation ids 1..4 (0, 90, 180, 270), the inverse of
         // getGameVideoFrame; any other angle becomes id 1.
-        llamaframe.setRotation((rotation == 90) ? 2 : (rotation == 180) ? 3 : (rotation == 270) ? 4 : 1);
+        llamaframe.setRotation((rotation == 90) ? LMConstants.VIDEO_ROTATION_90 : (rotation == 180) ? LMConstants.VIDEO_ROTATION_180 : (rotation == 270) ? LMConstants.VIDEO_ROTATION_270 : LMConstants.VIDEO_ROTATION_0);
         llamaframe.setTimeStampMs(TimeUnit.NANOSECONDS.toMillis(timestamp));
         llamaframe.setExternalDataInfo(extentData);
-        if (pixelFormat == 1) {
+        if (pixelFormat == LMConstants.VIDEO_PIXEL_FORMAT_I420) {
             buffer.position(0);
             buffer.limit(buffer.capacity());
             int ystride = stride * height;
@@ -375,13 +376,13 @@ public class GameVideoFrame {
             buffer.position(0);
             buffer.limit(buffer.capacity());
 
-        } else if (pixelFormat == 5) {
+        } else if (pixelFormat == LMConstants.VIDEO_PIXEL_FORMAT_RGBA) {
             // RGBA is one packed plane: the whole buffer, rows stride apart.
             buffer.position(0);
             buffer.limit(buffer.capacity());
             llamaframe.setPlaneData(0, buffer.slice());
             llamaframe.setPlaneStride(0, stride);
-        } else if (pixelFormat == 2 || pixelFormat == 3) {
+        } else if (pixelFormat == LMConstants.VIDEO_PIXEL_FORMAT_NV12 || pixelFormat == LMConstants.VIDEO_PIXEL_FORMAT_NV21) {
             // NV12 and NV21 share one layout: Y, then one interleaved chroma plane.
             int ystride = stride * height;
             int ufrom = ystride;
@@ -400,7 +401,7 @@ public class GameVideoFrame {
 
             buffer.position(0);
             buffer.limit(buffer.capacity());
-        } else if (pixelFormat == 9) {
+        } else if (pixelFormat == LMConstants.VIDEO_PIXEL_FORMAT_TEXTURE_OES) {
             long syncId = android.opengl.GLES30.glFenceSync(android.opengl.GLES30.GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
             llamaframe.setEGLContext(eglContext14);
             llamaframe.setTextureId(textureId);
