@@ -225,7 +225,7 @@ public class GameVideoFrame {
             // The fence is inserted in the current GL context after the commands that drew
             // textureId, so the consumer can wait for them to finish. This needs an OpenGL ES 3.0
             // context current on this thread.
-            long syncId = android.opengl.GLES30.glFenceSync(android.opengl.GLES30.GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
+            long syncId = GLES30.glFenceSync(GLES30.GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
 
             GLTextureVideoFrameBuilder glTextureVideoFrameBuilder = new GLTextureVideoFrameBuilder(VideoPixelFormat.TEXTURE_OES)
                     .setEGLContext(eglContext14)
@@ -402,7 +402,7 @@ public class GameVideoFrame {
             buffer.position(0);
             buffer.limit(buffer.capacity());
         } else if (pixelFormat == LMConstants.VIDEO_PIXEL_FORMAT_TEXTURE_OES) {
-            long syncId = android.opengl.GLES30.glFenceSync(android.opengl.GLES30.GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
+            long syncId = GLES30.glFenceSync(GLES30.GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
             llamaframe.setEGLContext(eglContext14);
             llamaframe.setTextureId(textureId);
             llamaframe.setTextureMatrix(transform);
