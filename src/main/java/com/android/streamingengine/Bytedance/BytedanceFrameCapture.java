@@ -179,7 +179,7 @@ public class BytedanceFrameCapture implements IFrameCapture {
             /* 清空 frameInfoQueue */
             while (null != frameInfoQueue.peek()) {
                 try {
-                    FrameInfoManager.FrameInfo i420Frame = frameInfoQueue.take();
+                    frameInfoQueue.take();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -255,11 +255,9 @@ public class BytedanceFrameCapture implements IFrameCapture {
                 // If the plane buffer cannot be read, the image's HardwareBuffer is used as the
                 // source instead.
                 try {
-                    ByteBuffer imageBuffer = image.getPlanes()[0].getBuffer();
-                    inputBuffer = imageBuffer;
+                    inputBuffer = image.getPlanes()[0].getBuffer();
                 } catch (Exception ee) {
-                    HardwareBuffer hardwareBuffer = image.getHardwareBuffer();
-                    inputBuffer = hardwareBuffer;
+                    inputBuffer = image.getHardwareBuffer();
                 }
 
                 FrameInfoManager.FrameInfo i420Frame = frameInfoManager.obtain();
@@ -313,8 +311,7 @@ public class BytedanceFrameCapture implements IFrameCapture {
                 } else {
                     procSuccess = false;
                 }
-                long procElapse = System.currentTimeMillis() - procStart;
-                i420Frame.convertElapse = procElapse;
+                i420Frame.convertElapse = System.currentTimeMillis() - procStart;
 
                 i420Frame.timeStamp = System.currentTimeMillis();
                 // A failed conversion is not queued; like a frame the full queue refuses, it is
@@ -338,18 +335,12 @@ public class BytedanceFrameCapture implements IFrameCapture {
      * is delivered, because the listener receives the same ByteBuffer without a copy.
      */
     private void imageProcess() throws InterruptedException {
-        FrameInfoManager.FrameInfo i420Frame;
-        try {
-            i420Frame = frameInfoQueue.take();
-        } catch (InterruptedException e) {
-            throw e;
-        }
+        FrameInfoManager.FrameInfo i420Frame = frameInfoQueue.take();
         long procStart = System.currentTimeMillis();
         long cacheElapse = procStart - i420Frame.timeStamp;
         // captureElapse becomes the pre-conversion delay plus the time the frame spent waiting in
         // the queue.
-        long procElapse = i420Frame.captureElapse + cacheElapse;
-        i420Frame.captureElapse = procElapse;
+        i420Frame.captureElapse = i420Frame.captureElapse + cacheElapse;
         rtcFrameStatistics.setBufferType("I420");
         if (i420Frame.buffer == null || frameAvailableListener == null) {
             rtcFrameStatistics.dropFrame();
