@@ -295,8 +295,7 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
             }
         });
         releaseTask.postAndWait(mRtcHandler, 0L);
-        boolean ret = initInner();
-        return ret;
+        return initInner();
     }
 
     /**
@@ -615,7 +614,7 @@ public class SurfaceTexture2DCapture implements IFrameCapture {
             }
             // Size of a 4:2:0 frame: a full luma plane plus half as many bytes again for chroma,
             // e.g. stride 1280, height 720 gives 1,382,400 bytes.
-            int yuvBufferSize = (int) (stride * videoFrame.height * 3 / 2);
+            int yuvBufferSize = stride * videoFrame.height * 3 / 2;
             ByteBuffer buf = ByteBuffer.allocateDirect(yuvBufferSize);
             int success = textureToYUV.TextureToYUV(mTextureIDOES, buf, 0);
             textureToYUV.UninitContext();
