@@ -37,7 +37,7 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
     private final GameVideoFrame frame = new GameVideoFrame();
     private final int i420BufferSize = 6;
     private final LinkedBlockingDeque<FrameInfoManager.FrameInfo> frameInfoQueue = new LinkedBlockingDeque<>(i420BufferSize);
-    private final FrameInfoManager frameInfoManager = new FrameInfoManager(i420BufferSize);;
+    private final FrameInfoManager frameInfoManager = new FrameInfoManager(i420BufferSize);
 
     private volatile boolean mIsRecordStarted = false;
     private volatile boolean mIsImageProcessStarted = false;
@@ -148,7 +148,6 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
             mSeiBuffer = null;
         }
 
-        long start = System.currentTimeMillis();
         frameAvailableListener.onFrameAvailable(videoFrame);
 
         rtcFrameStatistics.onFrame();
