@@ -617,14 +617,14 @@ public class StreamingSDKCapture implements IFrameCapture {
 
 
     //通过重置的方式修改传入的数据格式大小,适配解决最终输出的视频格式大小
-    void reInitText2YUV(int mTx_width,int mTx_height) {
+    void reInitText2YUV(int width,int height) {
         // Posted so the converter is rebuilt on the GL thread, between frame callbacks.
         mRtcHandler.post(new Runnable() {
             @Override
             public void run() {
                 long startTime = System.currentTimeMillis();
-                ALogUtil.i(TAG, "updateResolution width " + mTx_width + " height " + mTx_height + " cropMode " + mCropMode);
-                initTextToYUV(mTx_width,mTx_height);
+                ALogUtil.i(TAG, "updateResolution width " + width + " height " + height + " cropMode " + mCropMode);
+                initTextToYUV(width,height);
                 ALogUtil.i(TAG, "updateResolution success ealeasp time " + (System.currentTimeMillis() - startTime) );
             }
         });
