@@ -64,8 +64,8 @@ public class StreamingSDKCapture implements IFrameCapture {
     private IFrameAvailableListener frameAvailableListener;
 
     //变量区
-    private OpenGLUtils mOpengGlUtils;
-    private int mTxtureIDOES;
+    private OpenGLUtils mOpenGLUtils;
+    private int mTextureIDOES;
     private SurfaceTexture        mSurfaceTexture;
     private Object           mDisplayLock = new Object();
 
@@ -95,7 +95,7 @@ public class StreamingSDKCapture implements IFrameCapture {
             long captureStartTime = System.currentTimeMillis();
             // updateTexImage must run on the GL context that owns the OES texture, so the context
             // is made current before the texture is latched.
-            mOpengGlUtils.makeCurrent();
+            mOpenGLUtils.makeCurrent();
             try {
                 surfaceTexture.updateTexImage();
             } catch (RuntimeException e) {
@@ -128,9 +128,9 @@ public class StreamingSDKCapture implements IFrameCapture {
 
             // 转换格式1对应输出帧格式2,其余对应1
             if ( mFormat == 1 ) {
-                frameInfo.format = 2;
+                frameInfo.format = GameVideoFrame.PixelFormat.NV12;
             } else {
-                frameInfo.format = 1;
+                frameInfo.format = GameVideoFrame.PixelFormat.I420;
             }
 
             // A fixed panel always reports 270 when rotation is enabled, whatever the virtual
@@ -158,8 +158,8 @@ public class StreamingSDKCapture implements IFrameCapture {
 
             // The SEI and statistics calls above may run arbitrary code, so the context is made
             // current again right before the GL read-back.
-            mOpengGlUtils.makeCurrent();
-            mTextureToYUV.TextureToYUV(mTxtureIDOES,frameInfo.buffer,0);
+            mOpenGLUtils.makeCurrent();
+            mTextureToYUV.TextureToYUV(mTextureIDOES,frameInfo.buffer,0);
 
             frameInfo.convertElapse = System.currentTimeMillis() - startTime;
 
@@ -196,7 +196,7 @@ public class StreamingSDKCapture implements IFrameCapture {
 
       /**
        * Blocks the caller until the GL context, the OES texture and the converter exist, so init()
-       * can build the SurfaceTexture on mTxtureIDOES right after it returns.
+       * can build the SurfaceTexture on mTextureIDOES right after it returns.
        */
       private void initGL(final int targetWidth,final int targetHeight){
           BlockingRunnable blockingRunnable = new BlockingRunnable(new Runnable() {
@@ -204,12 +204,12 @@ public class StreamingSDKCapture implements IFrameCapture {
               public void run() {
                   // The GL context and texture are created once; later calls only resize the
                   // converter.
-                  if ( mOpengGlUtils == null ) {
-                      mOpengGlUtils = new OpenGLUtils(3);
-                      mOpengGlUtils.makeCurrent();
-                      mTxtureIDOES = OpenGLUtils.createTextureOES();
+                  if ( mOpenGLUtils == null ) {
+                      mOpenGLUtils = new OpenGLUtils(3);
+                      mOpenGLUtils.makeCurrent();
+                      mTextureIDOES = OpenGLUtils.createTextureOES();
                   }
-                  ALogUtil.i(TAG, "init opengl " + mTxtureIDOES+ " target w:" + targetWidth + " h:" + targetHeight );
+                  ALogUtil.i(TAG, "init opengl " + mTextureIDOES+ " target w:" + targetWidth + " h:" + targetHeight );
                   initTextToYUV(targetWidth,targetHeight);
               }
           });
@@ -255,9 +255,9 @@ public class StreamingSDKCapture implements IFrameCapture {
                  mTextureToYUV.UninitContext();
                  mTextureToYUV = null;
              }
-              mOpengGlUtils.makeCurrent();
+              mOpenGLUtils.makeCurrent();
              mTextureToYUV = new TextureToYUV();
-             mStride =  mTextureToYUV.InitContext(mOpengGlUtils.getNativeDisplay(), mTargetWidth, mTargetHeight,mFormat);
+             mStride =  mTextureToYUV.InitContext(mOpenGLUtils.getNativeDisplay(), mTargetWidth, mTargetHeight,mFormat);
              ALogUtil.i(TAG, "SurfaceTextureToYUVCapture stride " + mStride +" foramt " +
                      mFormat +" oversizeWidth " + ScreenUtils.getOverrideSize().x + " oversizeHeight " + ScreenUtils.getOverrideSize().y + " targetWidth " + mTargetWidth
                      + " targetHeight " + mTargetHeight);
@@ -305,7 +305,7 @@ public class StreamingSDKCapture implements IFrameCapture {
             // cannot rebuild them halfway through.
             synchronized ( mDisplayLock ){
                 mDisplay = SurfaceHelper.createDisplay("stream_capture");
-                mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
+                mSurfaceTexture = new SurfaceTexture(mTextureIDOES);
                 mSurfaceTexture.setOnFrameAvailableListener(mListener, mRtcHandler);
                 mSurfaceTexture.setDefaultBufferSize( mTargetWidth, mTargetHeight );
                 mInputSurface = new Surface(mSurfaceTexture);
@@ -463,19 +463,19 @@ public class StreamingSDKCapture implements IFrameCapture {
         }
         // Texture deletion and converter teardown must run on the GL thread, and they complete
         // before that thread is quit below.
-        if (mTxtureIDOES > 0 ) {
+        if (mTextureIDOES > 0 ) {
             BlockingRunnable blockingRunnable = new BlockingRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    ALogUtil.i(TAG, "release opengl " + mTxtureIDOES);
-                    OpenGLUtils.deleteTexture(mTxtureIDOES);
+                    ALogUtil.i(TAG, "release opengl " + mTextureIDOES);
+                    OpenGLUtils.deleteTexture(mTextureIDOES);
                     // The converter works in this GL context, so it is torn down before the
                     // context is released.
                     if ( mTextureToYUV != null ) {
                         mTextureToYUV.UninitContext();
                         mTextureToYUV = null;
                     }
-                    mOpengGlUtils.release();
+                    mOpenGLUtils.release();
                 }
             });
             blockingRunnable.postAndWait(mRtcHandler, 0);
@@ -596,7 +596,7 @@ public class StreamingSDKCapture implements IFrameCapture {
 
                     // The SurfaceTexture is recreated on the same OES texture id, so the GL
                     // context and the converter survive a rotation change.
-                    mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
+                    mSurfaceTexture = new SurfaceTexture(mTextureIDOES);
                     mSurfaceTexture.setOnFrameAvailableListener(mListener, mRtcHandler);
                     mSurfaceTexture.setDefaultBufferSize(videoRect.width(), videoRect.height());
                     mInputSurface = new Surface(mSurfaceTexture);
@@ -617,14 +617,14 @@ public class StreamingSDKCapture implements IFrameCapture {
 
 
     //通过重置的方式修改传入的数据格式大小,适配解决最终输出的视频格式大小
-    void reInitText2YUV(int mTx_width,int mTx_height) {
+    void reInitText2YUV(int width,int height) {
         // Posted so the converter is rebuilt on the GL thread, between frame callbacks.
         mRtcHandler.post(new Runnable() {
             @Override
             public void run() {
                 long startTime = System.currentTimeMillis();
-                ALogUtil.i(TAG, "updateResolution width " + mTx_width + " height " + mTx_height + " cropMode " + mCropMode);
-                initTextToYUV(mTx_width,mTx_height);
+                ALogUtil.i(TAG, "updateResolution width " + width + " height " + height + " cropMode " + mCropMode);
+                initTextToYUV(width,height);
                 ALogUtil.i(TAG, "updateResolution success ealeasp time " + (System.currentTimeMillis() - startTime) );
             }
         });

@@ -37,7 +37,7 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
     private final GameVideoFrame frame = new GameVideoFrame();
     private final int i420BufferSize = 6;
     private final LinkedBlockingDeque<FrameInfoManager.FrameInfo> frameInfoQueue = new LinkedBlockingDeque<>(i420BufferSize);
-    private final FrameInfoManager frameInfoManager = new FrameInfoManager(i420BufferSize);;
+    private final FrameInfoManager frameInfoManager = new FrameInfoManager(i420BufferSize);
 
     private volatile boolean mIsRecordStarted = false;
     private volatile boolean mIsImageProcessStarted = false;
@@ -49,8 +49,8 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
     private FrameInfoManager.FrameStatistics imageReaderFrameStatistics;
     private FrameInfoManager.FrameStatistics rtcFrameStatistics;
     private FrameInfoManager.FrameInfo lastVideoFrame = null;
-    private OpenGLUtils mOpengGlUtils;
-    private int mTxtureIDOES;
+    private OpenGLUtils mOpenGLUtils;
+    private int mTextureIDOES;
     private SurfaceTexture mSurfaceTexture;
 
     private IBinder mDisplay;
@@ -113,7 +113,7 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
         videoFrame.width = mTargetWidth;
         videoFrame.height = mTargetHeight;
         // OES texture format
-        videoFrame.format = 11;
+        videoFrame.format = GameVideoFrame.PixelFormat.TEXTURE_OES;
         if(mIsFixedRotation) {
             if(mIsEnableRotation) {
                 videoFrame.rotation = getRtcRotation(3);
@@ -139,7 +139,7 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
         videoFrame.captureElapse = captureElapse;
         videoFrame.convertElapse = 0;
         videoFrame.transform = mMatrix;
-        videoFrame.textureId = mTxtureIDOES;
+        videoFrame.textureId = mTextureIDOES;
 
         // The SEI buffer is attached to one frame only, then cleared so the next frame does not
         // reuse it.
@@ -148,7 +148,6 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
             mSeiBuffer = null;
         }
 
-        long start = System.currentTimeMillis();
         frameAvailableListener.onFrameAvailable(videoFrame);
 
         rtcFrameStatistics.onFrame();
@@ -156,7 +155,7 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
 
     /**
      * The handler thread is started and the GL context plus OES texture are created on it
-     * synchronously, so mTxtureIDOES is valid before init or any runnable uses it.
+     * synchronously, so mTextureIDOES is valid before init or any runnable uses it.
      */
     public StreamingSDKTextureCapture(StreamNode streamNode) {
         this.mStreamNode = streamNode;
@@ -182,11 +181,11 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
         BlockingRunnable createGLBlockingRunnable = new BlockingRunnable(new Runnable() {
             @Override
             public void run() {
-                mOpengGlUtils = new OpenGLUtils(3);
-                mOpengGlUtils.makeCurrent();
-                mTxtureIDOES = mOpengGlUtils.createTextureOES();
+                mOpenGLUtils = new OpenGLUtils(3);
+                mOpenGLUtils.makeCurrent();
+                mTextureIDOES = OpenGLUtils.createTextureOES();
 
-                ALogUtil.i(TAG, "init opengl textureid " + mTxtureIDOES);
+                ALogUtil.i(TAG, "init opengl textureid " + mTextureIDOES);
 
             }
         });
@@ -256,7 +255,7 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
     @Override
     public void getHwContext(HWDeviceContext hwContext) {
         if(hwContext != null) {
-            hwContext.eglCtx = mOpengGlUtils.getEGLContext();
+            hwContext.eglCtx = mOpenGLUtils.getEGLContext();
         }
     }
 
@@ -333,13 +332,13 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
         }
 
         // A texture id of 0 means initGL never produced a texture, and GL cleanup is then skipped.
-        if(mTxtureIDOES > 0) {
+        if(mTextureIDOES > 0) {
             BlockingRunnable releaseRunnable = new BlockingRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    ALogUtil.i(TAG, "release opengl " + mTxtureIDOES);
-                    mOpengGlUtils.deleteTexture(mTxtureIDOES);
-                    mOpengGlUtils.release();
+                    ALogUtil.i(TAG, "release opengl " + mTextureIDOES);
+                    OpenGLUtils.deleteTexture(mTextureIDOES);
+                    mOpenGLUtils.release();
                     if(mTextureToYUV != null) {
                         mTextureToYUV.UninitContext();
                         mTextureToYUV = null;
@@ -437,7 +436,7 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
                     }
                     mTargetWidth = videoRect.width();
                     mTargetHeight = videoRect.height();
-                    mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
+                    mSurfaceTexture = new SurfaceTexture(mTextureIDOES);
                     // Frame callbacks are delivered on the RTC handler thread, where the GL
                     // context from initGL is current. updateTexImage needs that context.
                     mSurfaceTexture.setOnFrameAvailableListener(mListener, mRtcHandler);
@@ -464,8 +463,8 @@ public class StreamingSDKTextureCapture implements IFrameCapture {
         public void onFrameAvailable(SurfaceTexture surfaceTexture) {
             captureStart = System.currentTimeMillis();
 
-            // updateTexImage must run with the GL context current that owns mTxtureIDOES.
-            mOpengGlUtils.makeCurrent();
+            // updateTexImage must run with the GL context current that owns mTextureIDOES.
+            mOpenGLUtils.makeCurrent();
             try {
                 // A failed latch is only logged. The frame is still forwarded with whatever the
                 // texture last held.

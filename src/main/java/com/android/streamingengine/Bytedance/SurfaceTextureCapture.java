@@ -53,8 +53,8 @@ public class SurfaceTextureCapture implements IFrameCapture {
     private FrameInfoManager.FrameInfo lastVideoFrame = null;
     private FrameInfoManager.FrameStatistics rtcFrameStatistics;
     private long captureStart = System.currentTimeMillis();
-    private OpenGLUtils mOpengGlUtils;
-    private int mTxtureIDOES;
+    private OpenGLUtils mOpenGLUtils;
+    private int mTextureIDOES;
     private SurfaceTexture mSurfaceTexture;
     private float[] mMatrix = new float[16];
     private int mRealTimeFps;
@@ -85,15 +85,15 @@ public class SurfaceTextureCapture implements IFrameCapture {
     }
 
     private void initGL() {
-        // Runs the GL setup on the handler thread and blocks until it is done, so mTxtureIDOES is
+        // Runs the GL setup on the handler thread and blocks until it is done, so mTextureIDOES is
         // valid before init() builds a SurfaceTexture on it.
         BlockingRunnable br = new BlockingRunnable(new Runnable() {
             @Override
             public void run() {
-                mOpengGlUtils = new OpenGLUtils(3);
-                mOpengGlUtils.makeCurrent();
-                mTxtureIDOES = OpenGLUtils.createTextureOES();
-                ALogUtil.i(TAG, "init opengl textureid " + mTxtureIDOES);
+                mOpenGLUtils = new OpenGLUtils(3);
+                mOpenGLUtils.makeCurrent();
+                mTextureIDOES = OpenGLUtils.createTextureOES();
+                ALogUtil.i(TAG, "init opengl textureid " + mTextureIDOES);
             }
         });
         br.postAndWait(mRtcHandler, 0);
@@ -117,7 +117,7 @@ public class SurfaceTextureCapture implements IFrameCapture {
             captureStart = System.currentTimeMillis();
             // updateTexImage needs a current GL context. This callback runs on the RtcHandler
             // thread, where the context and the OES texture were created.
-            mOpengGlUtils.makeCurrent();
+            mOpenGLUtils.makeCurrent();
             try {
                 // The texture is latched even when recording has not started, so the queued buffer
                 // is taken and the producer is not held up waiting for it.
@@ -171,7 +171,7 @@ public class SurfaceTextureCapture implements IFrameCapture {
             yuvFrame.stride = mTargetWidth;
             yuvFrame.width = mTargetWidth;
             yuvFrame.height = mTargetHeight;
-            yuvFrame.format = 11;
+            yuvFrame.format = GameVideoFrame.PixelFormat.TEXTURE_OES;
             yuvFrame.rotation = mIsEnableRotation ? ScreenUtils.getRtcRotation() : 0;
             getHwContext(hwDContext);
             yuvFrame.eglContext14 = hwDContext.eglCtx;
@@ -183,7 +183,7 @@ public class SurfaceTextureCapture implements IFrameCapture {
             // This assigns the shared mMatrix array, not a copy, so the next getTransformMatrix
             // call overwrites what earlier frames see.
             yuvFrame.transform = mMatrix;
-            yuvFrame.textureId = mTxtureIDOES;
+            yuvFrame.textureId = mTextureIDOES;
 
             // The SEI buffer is attached to one frame only and then cleared, so it is not resent
             // with later or duplicate frames.
@@ -201,7 +201,7 @@ public class SurfaceTextureCapture implements IFrameCapture {
     @Override
     public void getHwContext(HWDeviceContext hwDeviceContext) {
         if (hwDeviceContext != null)
-            hwDeviceContext.eglCtx = mOpengGlUtils.getEGLContext();
+            hwDeviceContext.eglCtx = mOpenGLUtils.getEGLContext();
     }
 
     @Override
@@ -213,18 +213,18 @@ public class SurfaceTextureCapture implements IFrameCapture {
             // If any step fails, capture is stopped and false is returned.
             mDisplay = SurfaceHelper.createDisplay("texture_capture");
 
-            mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
+            mSurfaceTexture = new SurfaceTexture(mTextureIDOES);
             mSurfaceTexture.setOnFrameAvailableListener(mListener, mRtcHandler);
             mSurfaceTexture.setDefaultBufferSize(mTargetWidth, mTargetHeight);
             mInputSurface = new Surface(mSurfaceTexture);
 
-            Rect projectionDisplayArea = new Rect();
-            Rect projectionLayerStackArea = new Rect();
+            Rect layerStackRect = new Rect();
+            Rect displayRect = new Rect();
             Log.i(TAG, "input surface " + mInputSurface);
 
-            getDisplayProjectionArea(projectionDisplayArea, projectionLayerStackArea);
+            getDisplayProjectionArea(layerStackRect, displayRect);
             // The rotation flag is 1 only for 90 or 270 degrees.
-            SurfaceHelper.setDisplaySurface(mDisplay, mInputSurface, isDeviceRotated(ScreenUtils.getRotation()) ? 1 : 0, projectionDisplayArea, projectionLayerStackArea);
+            SurfaceHelper.setDisplaySurface(mDisplay, mInputSurface, isDeviceRotated(ScreenUtils.getRotation()) ? 1 : 0, layerStackRect, displayRect);
             SurfaceHelper.repaintEverything();
 
             rtcFrameStatistics = new FrameInfoManager.FrameStatistics("RTC");
@@ -261,14 +261,14 @@ public class SurfaceTextureCapture implements IFrameCapture {
         ALogUtil.i(TAG, String.format("Change oversize to [%dx%d]", oversizeWidth, oversizeHeight));
         // The capture size comes from ScreenUtils, not from the arguments. The arguments only
         // appear in the log.
-        int physicsWidth = ScreenUtils.getOverrideSize().x;
-        int physicsHeight = ScreenUtils.getOverrideSize().y;
+        int overrideWidth = ScreenUtils.getOverrideSize().x;
+        int overrideHeight = ScreenUtils.getOverrideSize().y;
 
         mCropMode = cropMode;
-        mOversizeWidth = physicsWidth;
-        mOversizeHeight = physicsHeight;
-        mTargetWidth = physicsWidth;
-        mTargetHeight = physicsHeight;
+        mOversizeWidth = overrideWidth;
+        mOversizeHeight = overrideHeight;
+        mTargetWidth = overrideWidth;
+        mTargetHeight = overrideHeight;
         // Crop mode 0 encodes at the physical size. Any other mode encodes at the override size.
         if (0 == cropMode) {
             mTargetWidth = ScreenUtils.getPhysicalSize().x;
@@ -279,17 +279,17 @@ public class SurfaceTextureCapture implements IFrameCapture {
         synchronized (mLock) {
             releaseInner();
             mDisplay = SurfaceHelper.createDisplay("texture_capture");
-            mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
+            mSurfaceTexture = new SurfaceTexture(mTextureIDOES);
             mSurfaceTexture.setOnFrameAvailableListener(mListener, mRtcHandler);
             mSurfaceTexture.setDefaultBufferSize(mTargetWidth, mTargetHeight);
             mInputSurface = new Surface(mSurfaceTexture);
 
-            Rect projectionDisplayArea = new Rect();
-            Rect projectionLayerStackArea = new Rect();
+            Rect layerStackRect = new Rect();
+            Rect displayRect = new Rect();
             Log.i(TAG, "input surface " + mInputSurface);
 
-            getDisplayProjectionArea(projectionDisplayArea, projectionLayerStackArea);
-            SurfaceHelper.setDisplaySurface(mDisplay, mInputSurface, isDeviceRotated(ScreenUtils.getRotation()) ? 1 : 0, projectionDisplayArea, projectionLayerStackArea);
+            getDisplayProjectionArea(layerStackRect, displayRect);
+            SurfaceHelper.setDisplaySurface(mDisplay, mInputSurface, isDeviceRotated(ScreenUtils.getRotation()) ? 1 : 0, layerStackRect, displayRect);
         }
         SurfaceHelper.repaintEverything();
     }
@@ -336,15 +336,15 @@ public class SurfaceTextureCapture implements IFrameCapture {
         }
         // The texture and GL context must be freed on the thread that owns them. This has to
         // happen before the thread is quit below, or the posted runnable would never run.
-        if(mTxtureIDOES > 0) {
+        if(mTextureIDOES > 0) {
             BlockingRunnable destroyRunnable = new BlockingRunnable(new Runnable() {
                 @Override
                 public void run() {
 
-                    Log.i(TAG, "release opengl " + mTxtureIDOES);
-                    OpenGLUtils.deleteTexture(mTxtureIDOES);
-                    mOpengGlUtils.release();
-                    mTxtureIDOES = 0;
+                    Log.i(TAG, "release opengl " + mTextureIDOES);
+                    OpenGLUtils.deleteTexture(mTextureIDOES);
+                    mOpenGLUtils.release();
+                    mTextureIDOES = 0;
                 }
             });
             destroyRunnable.postAndWait(mRtcHandler, 0);
@@ -365,33 +365,33 @@ public class SurfaceTextureCapture implements IFrameCapture {
 
     @Override
     public boolean isBlackFrame(GameVideoFrame yuvFrame) {
-        ALogUtil.i(TAG, "isBlackFrame  to "+ (yuvFrame != null ? yuvFrame.textureId : null) +" " +mTxtureIDOES);
+        ALogUtil.i(TAG, "isBlackFrame  to "+ (yuvFrame != null ? yuvFrame.textureId : null) +" " +mTextureIDOES);
         // Only frames that carry this capture's own texture are checked. Any other frame is
         // reported as not black.
-        if(yuvFrame != null && yuvFrame.textureId == mTxtureIDOES) {
+        if(yuvFrame != null && yuvFrame.textureId == mTextureIDOES) {
             ALogUtil.i(TAG, "isBlackFrame start " + yuvFrame.width + "x" + yuvFrame.height + " " + yuvFrame.stride);
             // Reading back the texture needs this GL context current on the calling thread.
-            mOpengGlUtils.makeCurrent();
+            mOpenGLUtils.makeCurrent();
             long start = SystemClock.uptimeMillis();
             TextureToYUV textureToYUV = new TextureToYUV();
-            int strider = textureToYUV.InitContext(mOpengGlUtils.getNativeDisplay(), yuvFrame.width, yuvFrame.height, 1);
-            if(strider < yuvFrame.width) {
+            int stride = textureToYUV.InitContext(mOpenGLUtils.getNativeDisplay(), yuvFrame.width, yuvFrame.height, 1);
+            if(stride < yuvFrame.width) {
                 textureToYUV.UninitContext();
                 return false;
             }
             // I420 size is one full luma plane plus two quarter-size chroma planes, e.g. stride
             // 720, height 1280 gives 720*1280*3/2 = 1,382,400 bytes.
-            int byteLength = ( strider * yuvFrame.height * 3 ) / 2;
+            int byteLength = ( stride * yuvFrame.height * 3 ) / 2;
             ByteBuffer byteBuffer = ByteBuffer.allocateDirect(byteLength);
-            int ret = textureToYUV.TextureToYUV(mTxtureIDOES, byteBuffer, 0.0f);
+            int ret = textureToYUV.TextureToYUV(mTextureIDOES, byteBuffer, 0.0f);
             textureToYUV.UninitContext();
             long yuvtime = SystemClock.uptimeMillis();
             // Fraction passed to isGrayFullBlack as its black threshold.
             float rate = 0.95f;
             // The buffer is direct and has no backing array, so the luma plane is copied out.
-            byte[] luma = new byte[strider * yuvFrame.height];
+            byte[] luma = new byte[stride * yuvFrame.height];
             byteBuffer.duplicate().get(luma);
-            boolean isBlack = YuvUtils.isGrayFullBlack(luma, strider, yuvFrame.height, rate);
+            boolean isBlack = YuvUtils.isGrayFullBlack(luma, stride, yuvFrame.height, rate);
             long blacktime = SystemClock.uptimeMillis();
             ALogUtil.i(TAG, "isBlackFrame toyuv" +
                     " eleasp " + (yuvtime - start) + " black:" + (blacktime-start)+ " is black : " + isBlack + " success "+ ret);

@@ -49,8 +49,8 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
     private FrameStatistics rtcFrameStatistics;
     private FrameInfo lastVideoFrame = null;
     private int mMaxFrameDump = 10000;
-    private OpenGLUtils mOpengGlUtils;
-    private int mTxtureIDOES;
+    private OpenGLUtils mOpenGLUtils;
+    private int mTextureIDOES;
     private SurfaceTexture mSurfaceTexture;
     private TextureToYUV mTextureToYUV;
 
@@ -99,10 +99,10 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
             @Override
             public void run() {
                 ALogUtil.i(TAG, "init opengl");
-                if (mOpengGlUtils == null) {
-                    mOpengGlUtils = new OpenGLUtils(2);
-                    mOpengGlUtils.makeCurrent();
-                    mTxtureIDOES = OpenGLUtils.createTextureOES();
+                if (mOpenGLUtils == null) {
+                    mOpenGLUtils = new OpenGLUtils(2);
+                    mOpenGLUtils.makeCurrent();
+                    mTextureIDOES = OpenGLUtils.createTextureOES();
                 }
                 initTextToYUV(targetWidth, targetHeight);
             }
@@ -157,9 +157,9 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
             // The GL context must be current on this thread before InitContext. Callers therefore
             // reach this method only from the RtcHandler thread, either through initGL or through
             // reInitText2YUV.
-            mOpengGlUtils.makeCurrent();
+            mOpenGLUtils.makeCurrent();
             mTextureToYUV = new TextureToYUV();
-            mStride = mTextureToYUV.InitContext(mOpengGlUtils.getNativeDisplay(),mTargetWidth,mTargetHeight,mFormat);
+            mStride = mTextureToYUV.InitContext(mOpenGLUtils.getNativeDisplay(),mTargetWidth,mTargetHeight,mFormat);
             ALogUtil.i(TAG,"SurfaceTextureToYUVCapture: " + "stride " + mStride + " foramt " + mFormat + " oversizeWidth " + ScreenUtils.getOverrideSize().x + " oversizeHeight "+ ScreenUtils.getOverrideSize().y+" targetWidth " + mTargetWidth + " targetHeight "+ mTargetHeight);
         }
     }
@@ -205,9 +205,9 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
             ALogUtil.d(TAG,"init");
             mDisplay = SurfaceHelper.createDisplay("toyuv_capture");
 
-            // mTxtureIDOES was created in the constructor on the handler thread. Frame callbacks
+            // mTextureIDOES was created in the constructor on the handler thread. Frame callbacks
             // are delivered on mRtcHandler, the thread that owns the GL context.
-            mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
+            mSurfaceTexture = new SurfaceTexture(mTextureIDOES);
             mSurfaceTexture.setOnFrameAvailableListener(mListener, mRtcHandler);
             mSurfaceTexture.setDefaultBufferSize(mTargetWidth, mTargetHeight);
             mInputSurface = new Surface(mSurfaceTexture);
@@ -333,7 +333,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
             }
             mDisplay = SurfaceHelper.createDisplay("toyuv_capture");
 
-            mSurfaceTexture = new SurfaceTexture(mTxtureIDOES);
+            mSurfaceTexture = new SurfaceTexture(mTextureIDOES);
             mSurfaceTexture.setOnFrameAvailableListener(mListener, mRtcHandler);
             mSurfaceTexture.setDefaultBufferSize(DisplayWidth, DisplayHeight);
             mInputSurface = new Surface(mSurfaceTexture);
@@ -440,14 +440,14 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
 
         // GL objects are deleted on the handler thread that created them, and this call waits for
         // that to finish before the looper quits.
-        if (mTxtureIDOES > 0) {
+        if (mTextureIDOES > 0) {
             BlockingRunnable blockingRunnable = new BlockingRunnable(new Runnable() {
                 @Override
                 public void run() {
-                    Log.i(TAG, "release opengl " + mTxtureIDOES);
-                    OpenGLUtils.deleteTexture(mTxtureIDOES);
-                    mOpengGlUtils.release();
-                    mTxtureIDOES = 0;
+                    Log.i(TAG, "release opengl " + mTextureIDOES);
+                    OpenGLUtils.deleteTexture(mTextureIDOES);
+                    mOpenGLUtils.release();
+                    mTextureIDOES = 0;
                     if (null != mTextureToYUV){
                         mTextureToYUV.UninitContext();
                         mTextureToYUV = null;
@@ -503,7 +503,7 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
         @Override
         public void onFrameAvailable(SurfaceTexture surfaceTexture) {
             final long captureBegin = System.currentTimeMillis();
-            mOpengGlUtils.makeCurrent();
+            mOpenGLUtils.makeCurrent();
             // updateTexImage runs even when recording is stopped. It consumes the pending buffer
             // so the producer can keep queueing; if it were skipped, the SurfaceTexture would stop
             // delivering new frames.
@@ -539,9 +539,9 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
             // The converter format and the frame format use different codes: converter format 1 is
             // reported as frame format 2, and any other as 1.
             if (mFormat == 1){
-                frameInfo.format = 2;
+                frameInfo.format = GameVideoFrame.PixelFormat.NV12;
             } else {
-                frameInfo.format = 1;
+                frameInfo.format = GameVideoFrame.PixelFormat.I420;
             }
             // With fixed rotation, frames always report 270 degrees; otherwise they follow the
             // current screen rotation. Either way the rotation is 0 when rotation is disabled.
@@ -565,8 +565,8 @@ public class SurfaceTextureToYUVCapture implements IFrameCapture {
                 frameInfo.frameCaptureTimeNano = System.nanoTime();
                 frameInfo.frameIndex = mFrameIndex++;
             }
-            mOpengGlUtils.makeCurrent();
-            mTextureToYUV.TextureToYUV(mTxtureIDOES,frameInfo.buffer,mEnableSharpen ? mSharpness : 0.f);
+            mOpenGLUtils.makeCurrent();
+            mTextureToYUV.TextureToYUV(mTextureIDOES,frameInfo.buffer,mEnableSharpen ? mSharpness : 0.f);
             final long convertFinish =  System.currentTimeMillis();
             frameInfo.convertElapse = convertFinish - convertStart;
             frameInfo.frameCaptureConvTimeNano = System.nanoTime();
