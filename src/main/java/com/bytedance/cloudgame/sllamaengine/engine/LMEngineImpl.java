@@ -314,20 +314,20 @@ public class LMEngineImpl extends LMEngine {
         if (config == null) {
             Log.e(TAG, "config is null");
             if (mListener != null) {
-                mListener.onError(streamKey.roomId, 0, -4001);
+                mListener.onError(streamKey.roomId, 0, LMConstants.ERROR_CODE_PARAM_CONNECTION_CONFIG_IS_NULL);
             }
             return -2;
         }
         if (streamKey.userId == null || config.token == null) {
             Log.e(TAG, "some params in config are invalid");
             if (mListener != null) {
-                int error_code = -4000;
+                int errorCode = LMConstants.ERROR_CODE_PARAM;
                 if (streamKey.userId == null) {
-                    error_code = -4004;
+                    errorCode = LMConstants.ERROR_CODE_PARAM_CONNECTION_CONFIG_LOCAL_USERID_IS_NULL;
                 } else if (config.token == null) {
-                    error_code = -4005;
+                    errorCode = LMConstants.ERROR_CODE_PARAM_CONNECTION_CONFIG_TOKEN_IS_NULL;
                 }
-                mListener.onError(streamKey.roomId, 0, error_code);
+                mListener.onError(streamKey.roomId, 0, errorCode);
             }
             return -2;
         }
