@@ -566,14 +566,14 @@ public class LMEngineImpl extends LMEngine {
         }
         // State values for the listener: 2 on success, and 3 with error 6 when the native call
         // fails.
-        int localVideoStreamState = 2; // for onLocalVideoStateChanged callback
-        int localVideoStreamError = 0;
+        int localVideoStreamState = LMConstants.LOCAL_VIDEO_STREAM_STATE_ENCODING; // for onLocalVideoStateChanged callback
+        int localVideoStreamError = LMConstants.LOCAL_VIDEO_STREAM_ERROR_OK;
         int ret = NativeSetVideoEncoderConfig(mNativeLlamaEnginePtr, config);
         if (ret < 0) {
             Log.e(TAG, "NativeSetVideoEncoderConfig error, ret is : " + ret);
             ret = -2;
-            localVideoStreamState = 3;
-            localVideoStreamError = 6;
+            localVideoStreamState = LMConstants.LOCAL_VIDEO_STREAM_STATE_FAILED;
+            localVideoStreamError = LMConstants.LOCAL_VIDEO_STREAM_ERROR_ENCODE_FAILURE;
         }
         if (mListener != null) {
             mListener.onLocalVideoStateChanged(localVideoStreamState, localVideoStreamError);
@@ -593,14 +593,14 @@ public class LMEngineImpl extends LMEngine {
             return -3;
         }
         // State 2 on success; on failure state 3 with error 5, sent to onLocalAudioStateChanged.
-        int localAudioStreamState = 2; // for onLocalAudioStateChanged callback
-        int localAudioStreamError = 0;
+        int localAudioStreamState = LMConstants.LOCAL_AUDIO_STREAM_STATE_ENCODING; // for onLocalAudioStateChanged callback
+        int localAudioStreamError = LMConstants.LOCAL_AUDIO_STREAM_ERROR_OK;
         int ret = NativeSetAudioEncoderConfig(mNativeLlamaEnginePtr, config);
         if (ret < 0) {
             Log.e(TAG, "NativeSetAuidoEncoderConfig error, ret is : " + ret);
             ret = -2;
-            localAudioStreamState = 3;
-            localAudioStreamError = 5;
+            localAudioStreamState = LMConstants.LOCAL_AUDIO_STREAM_STATE_FAILED;
+            localAudioStreamError = LMConstants.LOCAL_AUDIO_STREAM_ERROR_ENCODE_FAILURE;
         }
         if (mListener != null) {
             mListener.onLocalAudioStateChanged(localAudioStreamState, localAudioStreamError);
