@@ -470,13 +470,13 @@ public class LMEngineImpl extends LMEngine {
     }
 
     @Override
-    public int pauseAllSubscribedStream(String roomId, int state) {
-        Log.i(TAG, "pauseAllSubscribedStream, type: " + state);
+    public int pauseAllSubscribedStream(String roomId, int mediaType) {
+        Log.i(TAG, "pauseAllSubscribedStream, type: " + mediaType);
         if (this.mNativeLlamaEnginePtr == -1) {
             Log.e(TAG, "native engine is invalid");
             return -1;
         }
-        int ret = NativePauseAllSubscribedStream(mNativeLlamaEnginePtr, roomId, state);
+        int ret = NativePauseAllSubscribedStream(mNativeLlamaEnginePtr, roomId, mediaType);
         if (ret < 0) {
             Log.e(TAG, "native_pause_all_subscribed_stream error, ret is : " + ret);
             return -3;
@@ -485,13 +485,13 @@ public class LMEngineImpl extends LMEngine {
     }
 
     @Override
-    public int resumeAllSubscribedStream(String roomId, int state) {
-        Log.i(TAG, "resumeAllSubscribedStream, type: " + state);
+    public int resumeAllSubscribedStream(String roomId, int mediaType) {
+        Log.i(TAG, "resumeAllSubscribedStream, type: " + mediaType);
         if (this.mNativeLlamaEnginePtr == -1) {
             Log.e(TAG, "native engine is invalid");
             return -1;
         }
-        int ret = NativeResumeAllSubscribedStream(mNativeLlamaEnginePtr, roomId, state);
+        int ret = NativeResumeAllSubscribedStream(mNativeLlamaEnginePtr, roomId, mediaType);
         if (ret < 0) {
             Log.e(TAG, "native_resume_all_subscribe_stream error, ret is : " + ret);
             return -3;
