@@ -670,19 +670,19 @@ public class LMEngineImpl extends LMEngine {
             ILMAudioFrameObserver observer);
 
     private native int NativeSetVideoRenderType(
-            long native_engin,
+            long native_engine,
             int type);
 
     private native int NativeSetAudioRenderType(
-            long native_engin,
+            long native_engine,
             int type);
 
     private native int NativeSetVideoSourceType(
-            long native_engin,
+            long native_engine,
             int type);
 
     private native int NativeSetAudioSourceType(
-            long native_engin,
+            long native_engine,
             int type);
 
     private native int NativeJoinRoom(
