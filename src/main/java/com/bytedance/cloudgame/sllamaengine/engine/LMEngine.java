@@ -140,7 +140,7 @@ public abstract class LMEngine {
 
     public abstract int setRemoteVideoCanvas(LMRemoteStreamKey streamKey, LMVideoCanvas videoCanvas);
 
-    public abstract int setLocalVideoCanvas(LMVideoCanvas camera1VideoRender);
+    public abstract int setLocalVideoCanvas(LMVideoCanvas videoCanvas);
 
     public abstract int setLocalVideoCanvasMirrorMode(int videoMirrorType);
 
