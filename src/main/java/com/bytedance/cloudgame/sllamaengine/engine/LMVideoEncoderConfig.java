@@ -63,7 +63,7 @@ public class LMVideoEncoderConfig {
      * The surface listener stays null unless it is passed through this constructor or the last
      * one.
      */
-    public LMVideoEncoderConfig(int width, int height, int fps, int maxBitRate, int minBitRate, int codecMode, int codecId, int encoderMode, ILMEncoderSurfaceListener encoderSurfaceLister) {
+    public LMVideoEncoderConfig(int width, int height, int fps, int maxBitRate, int minBitRate, int codecMode, int codecId, int encoderMode, ILMEncoderSurfaceListener encoderSurfaceListener) {
         mWidth = width;
         mHeight = height;
         mMaxBitRate = maxBitRate;
@@ -72,7 +72,7 @@ public class LMVideoEncoderConfig {
         mCodecMode = codecMode;
         mCodecId = codecId;
         mEncoderMode = encoderMode;
-        mEncoderSurfaceLister = encoderSurfaceLister;
+        mEncoderSurfaceLister = encoderSurfaceListener;
     }
 		
 	public LMVideoEncoderConfig(int width, int height, int fps, int maxBitRate, int minBitRate, int codecMode, int codecId, int maxQp, int minQp) {
@@ -87,7 +87,7 @@ public class LMVideoEncoderConfig {
         mMinQp = minQp;
     }
 
-	public LMVideoEncoderConfig(int width, int height, int fps, int maxBitRate, int minBitRate, int codecMode, int codecId, int maxQp, int minQp, int encoderMode, ILMEncoderSurfaceListener encoderSurfaceLister) {
+	public LMVideoEncoderConfig(int width, int height, int fps, int maxBitRate, int minBitRate, int codecMode, int codecId, int maxQp, int minQp, int encoderMode, ILMEncoderSurfaceListener encoderSurfaceListener) {
         mWidth = width;
         mHeight = height;
         mMaxBitRate = maxBitRate;
@@ -98,6 +98,6 @@ public class LMVideoEncoderConfig {
         mMaxQp = maxQp;
         mMinQp = minQp;
         mEncoderMode = encoderMode;
-        mEncoderSurfaceLister = encoderSurfaceLister;
+        mEncoderSurfaceLister = encoderSurfaceListener;
     }
 }
