@@ -108,8 +108,7 @@ public class LMVideoFrame {
     public void setPlaneData(int planeIndex, ByteBuffer data) {
         // An index at or beyond the plane count is ignored without error.
         if (planeIndex < mDataOfPlanes.length) {
-            ByteBuffer realBuffer = convert2DirectBuffer(data);
-            mDataOfPlanes[planeIndex] = realBuffer;
+            mDataOfPlanes[planeIndex] = convert2DirectBuffer(data);
         }
     }
 
@@ -219,8 +218,7 @@ public class LMVideoFrame {
      * @param   ByteBuffer externalDataInfo
      */
     public void setExternalDataInfo(ByteBuffer externalDataInfo) {
-        ByteBuffer realBuffer = convert2DirectBuffer(externalDataInfo);
-        mExternalDataInfo = realBuffer;
+        mExternalDataInfo = convert2DirectBuffer(externalDataInfo);
     }
 
     /*
