@@ -75,20 +75,20 @@ public class LMVideoFrame {
     public int getPlaneCountByFormat(int pixelFormat) throws IllegalArgumentException {
         int numberOfPlanes = -1;
         switch (pixelFormat) {
-            case 1:
+            case LMConstants.VIDEO_PIXEL_FORMAT_I420:
                 numberOfPlanes = 3;
                 break;
-            case 2:
-            case 3:
+            case LMConstants.VIDEO_PIXEL_FORMAT_NV12:
+            case LMConstants.VIDEO_PIXEL_FORMAT_NV21:
                 numberOfPlanes = 2;
                 break;
-            case 5:
-            case 6:
-            case 7:
+            case LMConstants.VIDEO_PIXEL_FORMAT_RGBA:
+            case LMConstants.VIDEO_PIXEL_FORMAT_ARGB:
+            case LMConstants.VIDEO_PIXEL_FORMAT_BGRA:
                 numberOfPlanes = 1;
                 break;
-            case 8:
-            case 9:
+            case LMConstants.VIDEO_PIXEL_FORMAT_TEXTURE_2D:
+            case LMConstants.VIDEO_PIXEL_FORMAT_TEXTURE_OES:
                 numberOfPlanes = 0;
                 break;
             default:
