@@ -23,9 +23,9 @@ public class LMVideoFrame {
 
     private int                 mWidth = 0;
     private int                 mHeight = 0;
-    private int                 mPixelFormat = 1;
-    private int                 mBufferType = 1;
-    private int                 mRotation = 1;
+    private int                 mPixelFormat = LMConstants.VIDEO_PIXEL_FORMAT_I420;
+    private int                 mBufferType = LMConstants.VIDEO_FRAME_BUFFER_TYPE_RAW_MEMORY;
+    private int                 mRotation = LMConstants.VIDEO_ROTATION_0;
     private boolean             mMirror = false;
     private long                mTimestampMs = 0;
     private int                 mNumberOfPlanes = 0;
