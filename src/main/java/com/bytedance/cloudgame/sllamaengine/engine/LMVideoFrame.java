@@ -224,12 +224,12 @@ public class LMVideoFrame {
     /*
      * @brief   设置帧数据的plane的个数
      *
-     * @param numbers: plane的数目
+     * @param numberOfPlanes: plane的数目
      */
-    public void setNumberOfPlanes(int numbers) {
+    public void setNumberOfPlanes(int numberOfPlanes) {
         // Changes only the reported count. The plane arrays keep the size chosen from the pixel
         // format.
-        mNumberOfPlanes = numbers;
+        mNumberOfPlanes = numberOfPlanes;
     }
 
     /*
