@@ -38,7 +38,8 @@ public class ShadowLMEngineImpl {
         volatile boolean publishAudio;
         volatile boolean videoSent;
         volatile LMVideoEncoderConfig videoEncoder = new LMVideoEncoderConfig();
-        volatile LMAudioEncoderConfig audioEncoder = new LMAudioEncoderConfig(4, 1, 2, 1, 1);
+        volatile LMAudioEncoderConfig audioEncoder = new LMAudioEncoderConfig(LMConstants.AUDIO_SAMPLE_RATE_48KHZ,
+                LMConstants.AUDIO_SAMPLE_FORMAT_16BIT, LMConstants.AUDIO_CHANNELS_STEREO, 1, LMConstants.AUDIO_CODEC_ID_OPUS);
         volatile LMAudioDecoderConfig audioDecoder;
         final Set<String> heard = ConcurrentHashMap.newKeySet();
         long statsStartMs;
@@ -54,7 +55,8 @@ public class ShadowLMEngineImpl {
 
         /** LMConstants.MEDIA_STREAM_TYPE_*, 0 when nothing is published. */
         int published() {
-            return (publishVideo ? 1 : 0) | (publishAudio ? 2 : 0);
+            return (publishVideo ? LMConstants.MEDIA_STREAM_TYPE_VIDEO : 0)
+                    | (publishAudio ? LMConstants.MEDIA_STREAM_TYPE_AUDIO : 0);
         }
 
         List<Engine> others() {
@@ -136,7 +138,7 @@ public class ShadowLMEngineImpl {
         engine.videoSent = false;
         engine.key = key;
         int elapsed = (int) (System.currentTimeMillis() - start);
-        engine.listener.onRoomStateChanged(key, 0, "{\"elapsed\":" + elapsed + ",\"join_type\":0}");
+        engine.listener.onRoomStateChanged(key, LMConstants.ROOM_STATE_CHANGED_JOIN_ROOM, "{\"elapsed\":" + elapsed + ",\"join_type\":0}");
         for (Engine other : engine.others()) {
             engine.listener.onUserJoined(other.remoteKey(), 0);
             if (other.published() != 0) {
@@ -167,7 +169,7 @@ public class ShadowLMEngineImpl {
         for (Engine other : engine.others()) {
             other.heard.remove("video/" + engine.key.userId);
             other.heard.remove("audio/" + engine.key.userId);
-            other.listener.onUserLeave(engine.remoteKey(), 0);
+            other.listener.onUserLeave(engine.remoteKey(), LMConstants.USER_OFFLINE_REASON_QUIT);
         }
         engine.key = null;
         engine.listener.onLeaveRoom(new LMRoomStats());
@@ -221,10 +223,10 @@ public class ShadowLMEngineImpl {
             return -1;
         }
         int before = engine.published();
-        if ((type & 1) != 0) {
+        if ((type & LMConstants.MEDIA_STREAM_TYPE_VIDEO) != 0) {
             engine.publishVideo = publish;
         }
-        if ((type & 2) != 0) {
+        if ((type & LMConstants.MEDIA_STREAM_TYPE_AUDIO) != 0) {
             engine.publishAudio = publish;
         }
         if (engine.key != null && engine.published() != before) {
@@ -232,7 +234,7 @@ public class ShadowLMEngineImpl {
                 if (publish) {
                     other.listener.onUserPublishStream(engine.remoteKey(), type);
                 } else {
-                    other.listener.onUserUnPublishStream(engine.remoteKey(), type, 0);
+                    other.listener.onUserUnPublishStream(engine.remoteKey(), type, LMConstants.STREAM_REMOVE_REASON_UNPUBLISH);
                 }
             }
         }
@@ -280,7 +282,7 @@ public class ShadowLMEngineImpl {
         }
         if (!engine.videoSent) {
             engine.videoSent = true;
-            engine.listener.onVideoFrameSendStateChanged(1);
+            engine.listener.onVideoFrameSendStateChanged(LMConstants.FIRST_FRAME_SEND_STATE_SENT);
         }
         for (Engine other : engine.others()) {
             if (!other.roomConfig.isAutoSubscribeVideo) {
