@@ -314,20 +314,20 @@ public class LMEngineImpl extends LMEngine {
         if (config == null) {
             Log.e(TAG, "config is null");
             if (mListener != null) {
-                mListener.onError(streamKey.roomId, 0, -4001);
+                mListener.onError(streamKey.roomId, 0, LMConstants.ERROR_CODE_PARAM_CONNECTION_CONFIG_IS_NULL);
             }
             return -2;
         }
         if (streamKey.userId == null || config.token == null) {
             Log.e(TAG, "some params in config are invalid");
             if (mListener != null) {
-                int error_code = -4000;
+                int errorCode = LMConstants.ERROR_CODE_PARAM;
                 if (streamKey.userId == null) {
-                    error_code = -4004;
+                    errorCode = LMConstants.ERROR_CODE_PARAM_CONNECTION_CONFIG_LOCAL_USERID_IS_NULL;
                 } else if (config.token == null) {
-                    error_code = -4005;
+                    errorCode = LMConstants.ERROR_CODE_PARAM_CONNECTION_CONFIG_TOKEN_IS_NULL;
                 }
-                mListener.onError(streamKey.roomId, 0, error_code);
+                mListener.onError(streamKey.roomId, 0, errorCode);
             }
             return -2;
         }
@@ -470,13 +470,13 @@ public class LMEngineImpl extends LMEngine {
     }
 
     @Override
-    public int pauseAllSubscribedStream(String roomId, int state) {
-        Log.i(TAG, "pauseAllSubscribedStream, type: " + state);
+    public int pauseAllSubscribedStream(String roomId, int mediaType) {
+        Log.i(TAG, "pauseAllSubscribedStream, type: " + mediaType);
         if (this.mNativeLlamaEnginePtr == -1) {
             Log.e(TAG, "native engine is invalid");
             return -1;
         }
-        int ret = NativePauseAllSubscribedStream(mNativeLlamaEnginePtr, roomId, state);
+        int ret = NativePauseAllSubscribedStream(mNativeLlamaEnginePtr, roomId, mediaType);
         if (ret < 0) {
             Log.e(TAG, "native_pause_all_subscribed_stream error, ret is : " + ret);
             return -3;
@@ -485,13 +485,13 @@ public class LMEngineImpl extends LMEngine {
     }
 
     @Override
-    public int resumeAllSubscribedStream(String roomId, int state) {
-        Log.i(TAG, "resumeAllSubscribedStream, type: " + state);
+    public int resumeAllSubscribedStream(String roomId, int mediaType) {
+        Log.i(TAG, "resumeAllSubscribedStream, type: " + mediaType);
         if (this.mNativeLlamaEnginePtr == -1) {
             Log.e(TAG, "native engine is invalid");
             return -1;
         }
-        int ret = NativeResumeAllSubscribedStream(mNativeLlamaEnginePtr, roomId, state);
+        int ret = NativeResumeAllSubscribedStream(mNativeLlamaEnginePtr, roomId, mediaType);
         if (ret < 0) {
             Log.e(TAG, "native_resume_all_subscribe_stream error, ret is : " + ret);
             return -3;
@@ -566,14 +566,14 @@ public class LMEngineImpl extends LMEngine {
         }
         // State values for the listener: 2 on success, and 3 with error 6 when the native call
         // fails.
-        int localVideoStreamState = 2; // for onLocalVideoStateChanged callback
-        int localVideoStreamError = 0;
+        int localVideoStreamState = LMConstants.LOCAL_VIDEO_STREAM_STATE_ENCODING; // for onLocalVideoStateChanged callback
+        int localVideoStreamError = LMConstants.LOCAL_VIDEO_STREAM_ERROR_OK;
         int ret = NativeSetVideoEncoderConfig(mNativeLlamaEnginePtr, config);
         if (ret < 0) {
             Log.e(TAG, "NativeSetVideoEncoderConfig error, ret is : " + ret);
             ret = -2;
-            localVideoStreamState = 3;
-            localVideoStreamError = 6;
+            localVideoStreamState = LMConstants.LOCAL_VIDEO_STREAM_STATE_FAILED;
+            localVideoStreamError = LMConstants.LOCAL_VIDEO_STREAM_ERROR_ENCODE_FAILURE;
         }
         if (mListener != null) {
             mListener.onLocalVideoStateChanged(localVideoStreamState, localVideoStreamError);
@@ -593,14 +593,14 @@ public class LMEngineImpl extends LMEngine {
             return -3;
         }
         // State 2 on success; on failure state 3 with error 5, sent to onLocalAudioStateChanged.
-        int localAudioStreamState = 2; // for onLocalAudioStateChanged callback
-        int localAudioStreamError = 0;
+        int localAudioStreamState = LMConstants.LOCAL_AUDIO_STREAM_STATE_ENCODING; // for onLocalAudioStateChanged callback
+        int localAudioStreamError = LMConstants.LOCAL_AUDIO_STREAM_ERROR_OK;
         int ret = NativeSetAudioEncoderConfig(mNativeLlamaEnginePtr, config);
         if (ret < 0) {
             Log.e(TAG, "NativeSetAuidoEncoderConfig error, ret is : " + ret);
             ret = -2;
-            localAudioStreamState = 3;
-            localAudioStreamError = 5;
+            localAudioStreamState = LMConstants.LOCAL_AUDIO_STREAM_STATE_FAILED;
+            localAudioStreamError = LMConstants.LOCAL_AUDIO_STREAM_ERROR_ENCODE_FAILURE;
         }
         if (mListener != null) {
             mListener.onLocalAudioStateChanged(localAudioStreamState, localAudioStreamError);
@@ -670,19 +670,19 @@ public class LMEngineImpl extends LMEngine {
             ILMAudioFrameObserver observer);
 
     private native int NativeSetVideoRenderType(
-            long native_engin,
+            long native_engine,
             int type);
 
     private native int NativeSetAudioRenderType(
-            long native_engin,
+            long native_engine,
             int type);
 
     private native int NativeSetVideoSourceType(
-            long native_engin,
+            long native_engine,
             int type);
 
     private native int NativeSetAudioSourceType(
-            long native_engin,
+            long native_engine,
             int type);
 
     private native int NativeJoinRoom(

@@ -23,9 +23,9 @@ public class LMVideoFrame {
 
     private int                 mWidth = 0;
     private int                 mHeight = 0;
-    private int                 mPixelFormat = 1;
-    private int                 mBufferType = 1;
-    private int                 mRotation = 1;
+    private int                 mPixelFormat = LMConstants.VIDEO_PIXEL_FORMAT_I420;
+    private int                 mBufferType = LMConstants.VIDEO_FRAME_BUFFER_TYPE_RAW_MEMORY;
+    private int                 mRotation = LMConstants.VIDEO_ROTATION_0;
     private boolean             mMirror = false;
     private long                mTimestampMs = 0;
     private int                 mNumberOfPlanes = 0;
@@ -75,20 +75,20 @@ public class LMVideoFrame {
     public int getPlaneCountByFormat(int pixelFormat) throws IllegalArgumentException {
         int numberOfPlanes = -1;
         switch (pixelFormat) {
-            case 1:
+            case LMConstants.VIDEO_PIXEL_FORMAT_I420:
                 numberOfPlanes = 3;
                 break;
-            case 2:
-            case 3:
+            case LMConstants.VIDEO_PIXEL_FORMAT_NV12:
+            case LMConstants.VIDEO_PIXEL_FORMAT_NV21:
                 numberOfPlanes = 2;
                 break;
-            case 5:
-            case 6:
-            case 7:
+            case LMConstants.VIDEO_PIXEL_FORMAT_RGBA:
+            case LMConstants.VIDEO_PIXEL_FORMAT_ARGB:
+            case LMConstants.VIDEO_PIXEL_FORMAT_BGRA:
                 numberOfPlanes = 1;
                 break;
-            case 8:
-            case 9:
+            case LMConstants.VIDEO_PIXEL_FORMAT_TEXTURE_2D:
+            case LMConstants.VIDEO_PIXEL_FORMAT_TEXTURE_OES:
                 numberOfPlanes = 0;
                 break;
             default:
@@ -108,8 +108,7 @@ public class LMVideoFrame {
     public void setPlaneData(int planeIndex, ByteBuffer data) {
         // An index at or beyond the plane count is ignored without error.
         if (planeIndex < mDataOfPlanes.length) {
-            ByteBuffer realBuffer = convert2DirectBuffer(data);
-            mDataOfPlanes[planeIndex] = realBuffer;
+            mDataOfPlanes[planeIndex] = convert2DirectBuffer(data);
         }
     }
 
@@ -219,19 +218,18 @@ public class LMVideoFrame {
      * @param   ByteBuffer externalDataInfo
      */
     public void setExternalDataInfo(ByteBuffer externalDataInfo) {
-        ByteBuffer realBuffer = convert2DirectBuffer(externalDataInfo);
-        mExternalDataInfo = realBuffer;
+        mExternalDataInfo = convert2DirectBuffer(externalDataInfo);
     }
 
     /*
      * @brief   设置帧数据的plane的个数
      *
-     * @param numbers: plane的数目
+     * @param numberOfPlanes: plane的数目
      */
-    public void setNumberOfPlanes(int numbers) {
+    public void setNumberOfPlanes(int numberOfPlanes) {
         // Changes only the reported count. The plane arrays keep the size chosen from the pixel
         // format.
-        mNumberOfPlanes = numbers;
+        mNumberOfPlanes = numberOfPlanes;
     }
 
     /*
