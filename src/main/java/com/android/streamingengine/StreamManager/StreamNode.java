@@ -53,7 +53,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
     private static final long UPDATE_SCREEN_PERIOD = 1000 / 20;
     private static final long REPAINT_SCREEN_PERIOD = 1000 / 29;
     private boolean mIsHost;
-    private StreamManager mSteamManager;
+    private StreamManager mStreamManager;
     private volatile boolean mEngineReady = false;
     private volatile boolean mFirstFrame;
     private GameVideoFrame mLastFrame = null;
@@ -83,7 +83,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
     public StreamNode(Handler handler, StreamManager manager, boolean isHosted) {
         mHandler = handler;
-        mSteamManager = manager;
+        mStreamManager = manager;
         mIsHost = isHosted;
     }
 
@@ -404,7 +404,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                     mStreamingEngine = null;
                     return false;
                 }
-                mSteamManager.onClarityChanged(mRoomInfo.roomId, mVideoConfigManager.getTargetFps(), mVideoConfigManager.getTargetKbps());
+                mStreamManager.onClarityChanged(mRoomInfo.roomId, mVideoConfigManager.getTargetFps(), mVideoConfigManager.getTargetKbps());
             } else {
                 ALogUtil.i(TAG, "streamingEngine not is null !!!");
             }
@@ -581,7 +581,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
     private int selectMultiRoomCaptureType(int captureType) {
 
-        if (mSteamManager.isMultiPlayerMode()) {
+        if (mStreamManager.isMultiPlayerMode()) {
             ALogUtil.i(TAG, " selectMultiRoomCaptureType mode " + mStreamingConfig.mMultiRoomPushStreamMode);
             switch (mStreamingConfig.mMultiRoomPushStreamMode) {
                 case 0:
@@ -664,7 +664,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                     if (mFirstFrame && isMainRoom) {
                         mFirstFrame = false;
 
-                        mSteamManager.onFirstVideoFramePushed(mRoomInfo.roomId);
+                        mStreamManager.onFirstVideoFramePushed(mRoomInfo.roomId);
                         reportPodFirstFramePushed();
                         MonitorEngineHelper.reportStreamFirstVideoFrame(mRoomInfo.roomId, mRoomInfo.podUserId);
                     }
@@ -727,7 +727,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                             && (mLastFrame.format != 10)) {
                         // Capture type 10 keeps whatever rotation the frame already carries.
                         if (getCaptureType() != 10) {
-                            mLastFrame.rotation = mSteamManager.getFrameRotation();
+                            mLastFrame.rotation = mStreamManager.getFrameRotation();
                         }
                         // Timestamp is wall-clock milliseconds scaled to nanoseconds (toNanos(1)
                         // is 1,000,000), e.g. 1,700 ms becomes 1,700,000,000 ns, so the repeated
@@ -897,7 +897,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                         return;
                     }
                     if (mAppLaunched) {
-                        mSteamManager.onFirstNoBlackFrame(mRoomInfo.roomId);
+                        mStreamManager.onFirstNoBlackFrame(mRoomInfo.roomId);
                         mAppLaunched = false;
                     }
                     mLastFrame = frame;
@@ -925,7 +925,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                         return;
                     }
                     if (mAppLaunched) {
-                        mSteamManager.onFirstNoBlackFrame(mRoomInfo.roomId);
+                        mStreamManager.onFirstNoBlackFrame(mRoomInfo.roomId);
                         mAppLaunched = false;
                     }
                 default:
@@ -976,23 +976,23 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         } else {
             MonitorEngineHelper.reportStreamPodJoinFailed(roomId, errorCode);
         }
-        mSteamManager.onJoinRoomResult(roomId, uid, errorCode, joinType, elapsed);
+        mStreamManager.onJoinRoomResult(roomId, uid, errorCode, joinType, elapsed);
     }
 
     @Override
     public void onWarning(int warn) {
-        mSteamManager.onWarning(mRoomInfo.roomId, warn);
+        mStreamManager.onWarning(mRoomInfo.roomId, warn);
     }
 
     @Override
     public void onError(int error) {
         MonitorEngineHelper.reportStreamEngineError(mRoomInfo.roomId, error);
-        mSteamManager.onError(mRoomInfo.roomId, error);
+        mStreamManager.onError(mRoomInfo.roomId, error);
     }
 
     @Override
     public void onLeaveRoom() {
-        mSteamManager.onLeaveRoom(mRoomInfo.roomId);
+        mStreamManager.onLeaveRoom(mRoomInfo.roomId);
     }
 
 
@@ -1003,13 +1003,13 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         }
 
         MonitorEngineHelper.reportStreamClientUserJoined(mRoomInfo.roomId, uid);
-        mSteamManager.onUserJoined(mRoomInfo.roomId, uid, elapsed);
+        mStreamManager.onUserJoined(mRoomInfo.roomId, uid, elapsed);
     }
 
     @Override
     public void onUserLeave(String uid, int reason) {
         mRoomInfo.mClientUserList.remove(uid);
-        mSteamManager.onUserLeave(mRoomInfo.roomId, uid, reason);
+        mStreamManager.onUserLeave(mRoomInfo.roomId, uid, reason);
     }
 
     @Override
@@ -1039,7 +1039,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
             switch (command) {
                 case 3:
-                    mSteamManager.onUserMessageReceived(mRoomInfo.roomId, uid, message);
+                    mStreamManager.onUserMessageReceived(mRoomInfo.roomId, uid, message);
                     break;
                 case 255:
                     String delayEventData = jsonObj.getString("event_data");
@@ -1057,7 +1057,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                             String eventName = eventData2.getString("event_name");
                             switch (eventName) {
                                 case "first_frame_pushed":
-                                    mSteamManager.onFirstVideoFramePushed(mRoomInfo.roomId);
+                                    mStreamManager.onFirstVideoFramePushed(mRoomInfo.roomId);
                                     break;
                                 case "OnLocalStreamStats":
                                     if (!eventData2.isNull("event_data")) {
@@ -1080,7 +1080,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                     onClarityIndexEvent(jsonObj);
                     break;
                 default:
-                    mSteamManager.onUserMessageReceived(mRoomInfo.roomId, uid, message);
+                    mStreamManager.onUserMessageReceived(mRoomInfo.roomId, uid, message);
                     // Unrecognized commands are forwarded; command 3 is forwarded too, and command
                     // 0 is consumed locally by the delay test.
                     return;
@@ -1123,13 +1123,13 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 e.printStackTrace();
             }
         }
-        mSteamManager.onStreamInfo(mRoomInfo.roomId, localStreamStats);
+        mStreamManager.onStreamInfo(mRoomInfo.roomId, localStreamStats);
     }
 
     @Override
     public void onFirstVideoFrameSend(String uid) {
         MonitorEngineHelper.reportStreamFirstVideoFrameSuccess(mRoomInfo.roomId, uid);
-        mSteamManager.onFirstVideoFrameSend(mRoomInfo.roomId, uid);
+        mStreamManager.onFirstVideoFrameSend(mRoomInfo.roomId, uid);
     }
 
     @Override
@@ -1139,17 +1139,17 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
     @Override
     public void onFirstRemoteVideoFrameDecoded(GameStreamInfo streamInfo) {
-        mSteamManager.onFirstRemoteVideoFrameDecoded(mRoomInfo.roomId, streamInfo);
+        mStreamManager.onFirstRemoteVideoFrameDecoded(mRoomInfo.roomId, streamInfo);
     }
 
     @Override
     public void onUserPublishStream(String uid, GameMediaStreamType type) {
-        mSteamManager.onUserPublishStream(mRoomInfo.roomId, uid, type);
+        mStreamManager.onUserPublishStream(mRoomInfo.roomId, uid, type);
     }
 
     @Override
     public void onUserUnPublishStream(String uid, GameMediaStreamType type, int reason) {
-        mSteamManager.onUserUnPublishStream(mRoomInfo.roomId, uid, type, reason);
+        mStreamManager.onUserUnPublishStream(mRoomInfo.roomId, uid, type, reason);
     }
 
     @Override
@@ -1159,7 +1159,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             messageData = MessageData.obtain(message);
             // The raw binary message is forwarded before conversion, and its JSON form is then
             // also handled as a text message.
-            mSteamManager.onUserBinaryMessageReceived(mRoomInfo.roomId, uid, message);
+            mStreamManager.onUserBinaryMessageReceived(mRoomInfo.roomId, uid, message);
             String msg = MessageData.toJson(messageData);
             if (!TextUtils.isEmpty(msg)) {
                 onUserMessageReceived(uid, msg);
@@ -1171,7 +1171,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
     @Override
     public void onTokenWillExpire() {
-        mSteamManager.onTokenWillExpire(mRoomInfo.roomId);
+        mStreamManager.onTokenWillExpire(mRoomInfo.roomId);
     }
 
     @Override
@@ -1181,7 +1181,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             rootObject.put("key", "onEvent");
             rootObject.put("event_key", name);
             rootObject.put("value", value);
-            mSteamManager.onEvent(mRoomInfo.roomId, rootObject.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, rootObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1298,7 +1298,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         reportClarity(index, width, height, targetFps, targetKbps);
         result = updateVideoProfile(width, height, targetFps, setbitrate, false);
         if (result) {
-            mSteamManager.onClarityChanged(mRoomInfo.roomId, targetFps, setbitrate);
+            mStreamManager.onClarityChanged(mRoomInfo.roomId, targetFps, setbitrate);
         }
 
         if (isDowngrade) {
@@ -1397,7 +1397,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                                     clarityInfo.height,
                                     clarityInfo.fps,
                                     clarityInfo.kbps);
-                            mSteamManager.onClarityChanged(mRoomInfo.roomId, clarityInfo.fps, clarityInfo.kbps);
+                            mStreamManager.onClarityChanged(mRoomInfo.roomId, clarityInfo.fps, clarityInfo.kbps);
                         }
                         boolean needUpdate = false;
                         if (mClarityManager.mMaxBitrate > 0) {
@@ -1435,7 +1435,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                                 reportClarity(targetClarityIndex, 0, 0, 0, kbps);
                                 boolean update = updateVideoProfile(0, 0, 0, kbps, false);
                                 if (update) {
-                                    mSteamManager.onClarityChanged(mRoomInfo.roomId, mVideoConfigManager.getTargetFps(),
+                                    mStreamManager.onClarityChanged(mRoomInfo.roomId, mVideoConfigManager.getTargetFps(),
                                             kbps);
                                     paramResult = 2;
                                 }
@@ -1657,7 +1657,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
             root.put("key", "reportClarity");
             root.put("value", value);
-            mSteamManager.onEvent(mRoomInfo.roomId, root.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, root.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1667,7 +1667,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         JSONObject root = new JSONObject();
         try {
             root.put("key", "reportStartPush");
-            mSteamManager.onEvent(mRoomInfo.roomId, root.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, root.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1682,7 +1682,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             value.put("rotation", rotation);
             root.put("key", "reportPodJoinRoom");
             root.put("value", value);
-            mSteamManager.onEvent(mRoomInfo.roomId, root.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, root.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1692,7 +1692,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         JSONObject root = new JSONObject();
         try {
             root.put("key", "reportDestroy");
-            mSteamManager.onEvent(mRoomInfo.roomId, root.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, root.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1705,7 +1705,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             value.put("type", type);
             root.put("key", "reportMessageSend");
             root.put("value", value);
-            mSteamManager.onEvent(mRoomInfo.roomId, root.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, root.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1715,7 +1715,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         JSONObject root = new JSONObject();
         try {
             root.put("key", "reportodFirstFramePushed");
-            mSteamManager.onEvent(mRoomInfo.roomId, root.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, root.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1725,7 +1725,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         JSONObject root = new JSONObject();
         try {
             root.put("key", "reportLostVideoFrame");
-            mSteamManager.onEvent(mRoomInfo.roomId, root.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, root.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
