@@ -69,7 +69,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
     private ClarityManager mClarityManager = new ClarityManager();
     private int mClarityIndex = -1;
     private VideoConfigManager mVideoConfigManager = new VideoConfigManager();
-    private boolean mUseDefauleClarityList = true;
+    private boolean mUseDefaultClarityList = true;
     private long mTrackSequence = 1;
     private IFrameCapture mFrameCapture;
     private int mCaptureType = 0;
@@ -1226,11 +1226,11 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         // An index of 0 or below selects the default clarity list and applies nothing, returning
         // success.
         if (index <= 0) {
-            mUseDefauleClarityList = true;
+            mUseDefaultClarityList = true;
             ALogUtil.e(TAG, "clarity = 0, using ClarityList...");
             return true;
         } else {
-            mUseDefauleClarityList = false;
+            mUseDefaultClarityList = false;
             targetClarityInfo = mClarityManager.getClarityInfo(index);
             ALogUtil.i(TAG, "selectClarity find with :" + targetClarityInfo);
         }
@@ -1448,7 +1448,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                             // The default-list path is used unless the system property
                             // persist.sys.online_list is "1", which forces lookup in the
                             // configured clarity list.
-                            if (mUseDefauleClarityList && !"1".equals(onlineset)) {
+                            if (mUseDefaultClarityList && !"1".equals(onlineset)) {
                                 success = updateClarity(targetClarityIndex);
                             } else {
                                 if (targetClarityIndex > 0) {
