@@ -25,7 +25,7 @@ public class AudioNode {
         mAudioFilling.onAudioDeviceRecordStop();
     }
 
-    public void relese() {
+    public void release() {
         mAudioFilling.onAudioDeviceRecordRelease();
     }
 }

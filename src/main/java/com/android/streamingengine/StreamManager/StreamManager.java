@@ -78,7 +78,7 @@ public class StreamManager  implements ExtAudioTrackDataFilling.IOnPushAudioData
     //destroy
     public void release() {
         if (mAudioNode != null) {
-            mAudioNode.relese();
+            mAudioNode.release();
             mAudioNode = null;
         }
         mContext = null;
