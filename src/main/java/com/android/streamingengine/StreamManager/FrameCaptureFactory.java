@@ -25,7 +25,7 @@ public class FrameCaptureFactory {
     public static final int TYPE_SURFACE_TEXTURE_2D = 7;
     public static final int TYPE_SURFACE_TEXTURE_ENCODER = 8;
     public static final int TYPE_GAME_SURFACE = 9;
-    public static final int TYPE_STEAMING_SDK = 10;
+    public static final int TYPE_STREAMING_SDK = 10;
     public static final int TYPE_STREAMING_SDK_TEXTURE = 11;
 
     public static final int FRAMETYPE_I420 = 0;
@@ -77,7 +77,7 @@ public class FrameCaptureFactory {
             case FrameCaptureFactory.TYPE_STREAMING_SDK_TEXTURE:
                 frameCapture = new StreamingSDKTextureCapture(node);
                 break;
-            case FrameCaptureFactory.TYPE_STEAMING_SDK:
+            case FrameCaptureFactory.TYPE_STREAMING_SDK:
                 frameCapture = new StreamingSDKCapture(node);
                 break;
             case FrameCaptureFactory.TYPE_SURFACE_TEXTURE:
@@ -169,7 +169,7 @@ public class FrameCaptureFactory {
                         captureType = FrameCaptureFactory.TYPE_SURFACE_TEXTURE;
                         break;
                     case 10:
-                        captureType = FrameCaptureFactory.TYPE_STEAMING_SDK;
+                        captureType = FrameCaptureFactory.TYPE_STREAMING_SDK;
                         break;
                     case 11:
                         captureType = FrameCaptureFactory.TYPE_STREAMING_SDK_TEXTURE;
