@@ -276,7 +276,7 @@ public class NativeEngineImpl implements IStreamingEngine {
                     cfg.put("accountId", mStreamingConfig.getBizConfig().mAccountId);
                     cfg.put("productId", mStreamingConfig.getBizConfig().mProductId);
                 }
-                cfg.put("bussinessId", mStreamingConfig.mRtcBussiness);
+                cfg.put("bussinessId", mStreamingConfig.mRtcBusiness);
                 cfg.put("idcName", mStreamingConfig.mLlamaIdcName);
                 cfg.put("qpMin", mStreamingConfig.mMinQP);
                 cfg.put("qpMax", mStreamingConfig.mMaxQP);

@@ -387,7 +387,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 engineParameters.put("playout_max", mStreamingConfig.mPlayoutMaxMs);//设置最大playout缓存ms
                 engineParameters.put("encode_name", mStreamingConfig.mVideoStandard);   //编码格式
                 engineParameters.put("expected_idc", mStreamingConfig.mRtcExpectIDC);
-                engineParameters.put("business_id", mStreamingConfig.mRtcBussiness);  //设置业务id
+                engineParameters.put("business_id", mStreamingConfig.mRtcBusiness);  //设置业务id
                 engineParameters.put("device_id", mStreamingConfig.mRTCDeviceId);     //设置设备id
                 engineParameters.put("ip", mStreamingConfig.mWebTransportEndPointIp);    //设置流端ip地址
                 engineParameters.put("port", mStreamingConfig.mWebTransportEndPointPort);  //设置端口
@@ -396,7 +396,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 ALogUtil.i(TAG, "init parameter  min_qp " + mStreamingConfig.mMinQP +
                         " max_qp " + mStreamingConfig.mMaxQP + " encode_name " + mStreamingConfig.mVideoStandard +
                          " device_id " + mStreamingConfig.mRTCDeviceId + " ip " + mStreamingConfig.mWebTransportEndPointIp +
-                         " port " + mStreamingConfig.mWebTransportEndPointPort + " bid " + mStreamingConfig.mRtcBussiness);
+                         " port " + mStreamingConfig.mWebTransportEndPointPort + " bid " + mStreamingConfig.mRtcBusiness);
                 // A negative init result discards the engine so a later call can try creating it
                 // again.
                 if (mStreamingEngine.init(mContext, mRoomInfo.appId, hwDeviceType, this, engineParameters, mStreamingConfig) < 0) {

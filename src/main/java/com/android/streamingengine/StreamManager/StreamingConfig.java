@@ -37,7 +37,7 @@ public class StreamingConfig {
 
     public String mRtcAbLabel;
     public String mRtcExpectIDC;
-    public String mRtcBussiness;
+    public String mRtcBusiness;
     public String mRTCDeviceId;
 
     public boolean mP2PRender;
@@ -81,7 +81,7 @@ public class StreamingConfig {
         public String mRtcAppid;
         public String mRtcToken;
         public String mRtcDeviceId;
-        public String mRtcBussinessId;
+        public String mRtcBusinessId;
 
     }
     public boolean mBoardCard2Gen;
@@ -154,7 +154,7 @@ public class StreamingConfig {
 
         mRtcExpectIDC = null;
         mRtcAbLabel = null;
-        mRtcBussiness = null;
+        mRtcBusiness = null;
         mP2PRender = false;
         mMinQP = 0;
         mMaxQP = 0;
@@ -224,7 +224,7 @@ public class StreamingConfig {
                 ", mVpaasConfig='" + mVpaasConfig + '\'' +
                 ", mRtcAbLabel='" + mRtcAbLabel + '\'' +
                 ", mRtcExpectIDC='" + mRtcExpectIDC + '\'' +
-                ", mRtcBussiness='" + mRtcBussiness + '\'' +
+                ", mRtcBussiness='" + mRtcBusiness + '\'' +
                 ", mRTCDeviceId='" + mRTCDeviceId + '\'' +
                 ", mWebTransportEndPointIp='" + mWebTransportEndPointIp + '\'' +
                 ", mWebTransportEndPointPort=" + mWebTransportEndPointPort +

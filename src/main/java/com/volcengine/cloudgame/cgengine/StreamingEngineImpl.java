@@ -204,7 +204,7 @@ public class StreamingEngineImpl extends StreamingEngine
         StreamingConfig config = mStreamingConfig;
         config.mPodId = podId;
         config.mRTCDeviceId = podId;
-        config.mRtcBussiness = businessId;
+        config.mRtcBusiness = businessId;
         config.mRtcAbLabel = mExtraConfig.mAbRtcConfig;
         config.mMediaProvider = mExtraConfig.mEngineProvider;
         config.mWebTransportEndPointIp = mExtraConfig.mIp;
@@ -227,7 +227,7 @@ public class StreamingEngineImpl extends StreamingEngine
         engineConfig.mRtcAppid = main.appId;
         engineConfig.mRtcToken = roomToken;
         engineConfig.mRtcDeviceId = podId;
-        engineConfig.mRtcBussinessId = businessId;
+        engineConfig.mRtcBusinessId = businessId;
         Vector<RoomInfo> secondaryRooms = new Vector<>();
         for (int i = 1; i < profile.getMediaSize(); i++) {
             StreamingProfile.MediaInfo room = profile.getMediainfo(i);
