@@ -460,12 +460,12 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
         }
         boolean ret = false;
         // format 11 carries a GL sync object; formats 4 and 5 are already encoded
-        if (frame.format == 11) {
+        if (frame.format == GameVideoFrame.PixelFormat.TEXTURE_OES) {
             VideoFrame videoFrame = frame.getRtcVideoFrame();
             ret = (0 ==  mRtcVideo.pushExternalVideoFrame(videoFrame));
             releaseGLSyncObject(videoFrame);
-        } else if (frame.format == 4 ||
-                frame.format == 5) {
+        } else if (frame.format == GameVideoFrame.PixelFormat.AVC ||
+                frame.format == GameVideoFrame.PixelFormat.HEVC) {
             // Encoded frames go to the main stream at video index 0.
             ret = (0 == mRtcVideo.pushExternalEncodedVideoFrame(StreamIndex.STREAM_INDEX_MAIN, 0,
                     frame.getRtcVideoEncodedFrame()));

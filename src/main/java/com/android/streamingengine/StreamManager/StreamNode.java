@@ -723,8 +723,8 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 synchronized (mEngineLock) {
                     // Formats 10 and 11 are never duplicated; the runnable only re-sends cached
                     // raw-buffer frames.
-                    if ((mLastFrame != null) && (mLastFrame.format != 11)
-                            && (mLastFrame.format != 10)) {
+                    if ((mLastFrame != null) && (mLastFrame.format != GameVideoFrame.PixelFormat.TEXTURE_OES)
+                            && (mLastFrame.format != GameVideoFrame.PixelFormat.TEXTURE_2D)) {
                         // Capture type 10 keeps whatever rotation the frame already carries.
                         if (getCaptureType() != 10) {
                             mLastFrame.rotation = mStreamManager.getFrameRotation();
@@ -884,10 +884,10 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
     public void onFrameAvailable(GameVideoFrame frame) {
         if (frame != null) {
             switch (frame.format) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
+                case GameVideoFrame.PixelFormat.RGBA:
+                case GameVideoFrame.PixelFormat.I420:
+                case GameVideoFrame.PixelFormat.NV12:
+                case GameVideoFrame.PixelFormat.NV21:
                     if (frame.buffer != null && ignoreBlackFrame(frame)) {
                         ALogUtil.d(TAG, "onFrameAvailable ignore black frame");
                         return;
@@ -910,8 +910,8 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                     DumpYUVBeforePush.getInstance().dumpByteBuffer(frame.buffer, frame.stride, frame.height, true);
                     break;
 
-                case 4:
-                case 5:
+                case GameVideoFrame.PixelFormat.AVC:
+                case GameVideoFrame.PixelFormat.HEVC:
                     // Formats 4 and 5 are not cached; instead a repaint is requested after
                     // REPAINT_SCREEN_PERIOD (1000 / 29 = 34 ms with integer division) so the
                     // surface produces a fresh frame.
@@ -920,7 +920,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                     break;
                 // Case 11 falls through into default on purpose; it is neither cached nor
                 // scheduled for repaint, only black-frame filtered.
-                case 11:
+                case GameVideoFrame.PixelFormat.TEXTURE_OES:
                     if (ignoreBlackFrame(frame)) {
                         return;
                     }
