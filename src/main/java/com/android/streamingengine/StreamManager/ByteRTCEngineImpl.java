@@ -856,7 +856,7 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
         // to the receiver, and the QP comes from the streaming config rather than from init.
         if (mExVideoEncoderType != codecType) {
             mExVideoEncoderType = codecType;
-            if (FrameCaptureFactory.getFrameCapturerType() == 8 && mStreamNodeEventHandler != null) {
+            if (FrameCaptureFactory.getFrameCapturerType() == FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER && mStreamNodeEventHandler != null) {
                 mStreamNodeEventHandler.onEncoderParameter(new EncoderSetting(0,0,0,0,
                         mStreamingConfig.mMinQP, mStreamingConfig.mMaxQP,
                         mExVideoEncoderType == VideoCodecType.VIDEO_CODEC_TYPE_BYTEVC1 ? "H.265" : "H.264"));

@@ -391,7 +391,7 @@ public class StreamManager  implements ExtAudioTrackDataFilling.IOnPushAudioData
         boolean isNvCard = config.mIsNvCard;
         // The first argument is 6 for an NV card and 2 otherwise. getStreamingEngineType reads the
         // resulting capture type, so this must run before the engine type is chosen further down.
-        FrameCaptureFactory.setFrameCaptureType(FrameCaptureFactory.selectCaptureType(isNvCard ? 6 : 2 , config.mBoardCard2Gen));
+        FrameCaptureFactory.setFrameCaptureType(FrameCaptureFactory.selectCaptureType(isNvCard ? FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA : FrameCaptureFactory.TYPE_BYTEDANCE_TEXTURE , config.mBoardCard2Gen));
 
         ALogUtil.i(TAG, "createStreamingEngine " + roomId + " capture type " + FrameCaptureFactory.getFrameCapturerType());
 
@@ -486,7 +486,7 @@ public class StreamManager  implements ExtAudioTrackDataFilling.IOnPushAudioData
 
 
         // Capture type 6 always overrides the configured engine and selects BYTERTC_NATIVE.
-        if(FrameCaptureFactory.getFrameCapturerType() == 6){
+        if(FrameCaptureFactory.getFrameCapturerType() == FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA){
             type = EngineFactory.EngineType.BYTERTC_NATIVE;
         }
 

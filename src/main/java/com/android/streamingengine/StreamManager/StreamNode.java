@@ -148,7 +148,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         mStreamingEngine.changeRotation(mRotation);
         MonitorEngineHelper.reportStreamJoinRoom(mRoomInfo.roomId);
         mStreamingEngine.joinRoom(mRoomInfo.roomId, mRoomInfo.token, mRoomInfo.podUserId,
-                needAutoPublish, getCaptureType() == 8);
+                needAutoPublish, getCaptureType() == FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER);
         mHasPushStream = true;
         reportPodJoinRoom(mRoomInfo.token, getCaptureType(), mRotation);
         ALogUtil.i(TAG, "startPush roomId = " + mRoomInfo.roomId + " podUserId = " + mRoomInfo.podUserId + " mRotation = " + mRotation);
@@ -293,7 +293,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 result = false;
             }
         }
-        if (getCaptureType() == 8) {
+        if (getCaptureType() == FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER) {
             if (mFrameCapture != null) {
                 // For capture type 8 the encoder is sent a setting built with true before the
                 // configured codec setting is applied.
@@ -343,7 +343,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                     mVideoConfigManager.setTargetFps(clarityInfo.fps);
                     mVideoConfigManager.setTargetKbps(clarityInfo.kbps);
                 }
-                if (!mIsHost && getCaptureType() != 6) {
+                if (!mIsHost && getCaptureType() != FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA) {
                     mVideoConfigManager.setTargetResolution(clarityInfo.width, clarityInfo.height);
                 }
                 if (mStreamingConfig.mExpectWidth > 0 && mStreamingConfig.mExpectHeight > 0) {
@@ -480,7 +480,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             mFrameCapture.stop();
             // Capture type 6 is stopped but not released here; the factory release below runs for
             // every type.
-            if (getCaptureType() != 6) {
+            if (getCaptureType() != FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA) {
                 mFrameCapture.release();
             }
             FrameCaptureFactory.releaseFrameCapture(mRoomInfo.roomId, mCaptureType);
@@ -533,7 +533,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             }
             ALogUtil.i(TAG, "changeRotation captureType:" + getCaptureType());
             if (mFrameCapture != null) {
-                if (getCaptureType() != 8) {
+                if (getCaptureType() != FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER) {
                     mFrameCapture.updateResolution(mVideoConfigManager.getTargetWidth(), mVideoConfigManager.getTargetHeight());
                 } else {
                     CaptureConfigure.VideoStreamDescription description = mVideoConfigManager.getTargetStreamDsp();
@@ -551,13 +551,13 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
     private void initAndStartFrameCapture(String roomId) {
         int targetCaptureType = FrameCaptureFactory.selectCaptureType(
-                mStreamingConfig.mIsNvCard ? 6 : 4,
+                mStreamingConfig.mIsNvCard ? FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA : FrameCaptureFactory.TYPE_SURFACE_TEXTURE_TO_YUV,
                 mStreamingConfig.mBoardCard2Gen);
         // Multi-player mode can switch to type 9 for non-main rooms (mode 0) or all rooms (mode
         // 1); the media provider check after it overrides both with type 3.
         targetCaptureType = selectMultiRoomCaptureType(targetCaptureType);
         if (Objects.equals(mStreamingConfig.mMediaProvider, "llama")) {
-            targetCaptureType = 3;
+            targetCaptureType = FrameCaptureFactory.TYPE_SURFACE_TEXTURE;
         }
         ALogUtil.i(TAG, "initAndStartFrameCapture  target " + targetCaptureType + " room:" + roomId);
         mFrameCapture = FrameCaptureFactory.getFrameCapture(targetCaptureType, roomId, this);
@@ -586,11 +586,11 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             switch (mStreamingConfig.mMultiRoomPushStreamMode) {
                 case 0:
                     if (!isMainRoom) {
-                        captureType = 9;
+                        captureType = FrameCaptureFactory.TYPE_GAME_SURFACE;
                     }
                     break;
                 case 1:
-                    captureType = 9;
+                    captureType = FrameCaptureFactory.TYPE_GAME_SURFACE;
                     break;
                 default:
                     break;
@@ -617,7 +617,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         ALogUtil.i(TAG, "updateResolution " + width + "x" + " capture_type " + getCaptureType());
         if (mFrameCapture != null) {
             CaptureConfigure.VideoStreamDescription description = mVideoConfigManager.getTargetStreamDsp();
-            if (getCaptureType() != 8) {
+            if (getCaptureType() != FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER) {
                 mFrameCapture.updateResolution(width, height);
             } else {
                 mFrameCapture.updateResolution(description.width, description.height);
@@ -726,7 +726,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                     if ((mLastFrame != null) && (mLastFrame.format != GameVideoFrame.PixelFormat.TEXTURE_OES)
                             && (mLastFrame.format != GameVideoFrame.PixelFormat.TEXTURE_2D)) {
                         // Capture type 10 keeps whatever rotation the frame already carries.
-                        if (getCaptureType() != 10) {
+                        if (getCaptureType() != FrameCaptureFactory.TYPE_STREAMING_SDK) {
                             mLastFrame.rotation = mStreamManager.getFrameRotation();
                         }
                         // Timestamp is wall-clock milliseconds scaled to nanoseconds (toNanos(1)
@@ -792,8 +792,8 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
     public void videoFrameAddSei(GameVideoFrame frame) {
         // Capture types 3 and 4 never carry SEI; extentData is left untouched for them.
-        if (getCaptureType() == 3
-                || getCaptureType() == 4) {
+        if (getCaptureType() == FrameCaptureFactory.TYPE_SURFACE_TEXTURE
+                || getCaptureType() == FrameCaptureFactory.TYPE_SURFACE_TEXTURE_TO_YUV) {
             return;
         }
         long currentTimeMillis = 0L;
@@ -1492,7 +1492,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
         // Resolution is only set for a non-host node whose capture type is not 6; host nodes and
         // type 6 keep their current resolution and only fps and bitrate change.
-        if (!mIsHost && getCaptureType() != 6) {
+        if (!mIsHost && getCaptureType() != FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA) {
             mVideoConfigManager.setTargetResolution(width, height);
         }
         mVideoConfigManager.setTargetKbps(kbps);
@@ -1520,7 +1520,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
             if (mFrameCapture != null) {
                 if (width > 0 && height > 0) {
-                    if (getCaptureType() != 8) {
+                    if (getCaptureType() != FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER) {
                         mFrameCapture.updateResolution(width, height);
                     } else {
                         mFrameCapture.updateResolution(des.width, des.height);
