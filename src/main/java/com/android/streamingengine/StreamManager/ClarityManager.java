@@ -1,5 +1,7 @@
 package com.android.streamingengine.StreamManager;
 
+import com.android.cloudgame.utils.Constants;
+
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
@@ -103,7 +105,7 @@ public class ClarityManager {
                 data.put("fps", info.fps);
                 data.put("kbps", info.kbps);
             }
-            return new JSONObject().put("command", 20).put("data", data).toString();
+            return new JSONObject().put("command", Constants.CMD_CLARITY_INDEX).put("data", data).toString();
         } catch (JSONException e) {
             return null;
         }

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.android.cloudgame.Monitor.MonitorCaptureVideoHelper;
 import com.android.cloudgame.Monitor.MonitorEngineHelper;
 import com.android.cloudgame.statistics.StreamStatistics;
+import com.android.cloudgame.utils.Constants;
 import com.android.cloudgame.utils.ScreenUtils;
 import com.android.cloudgame.utils.log.ALogUtil;
 import com.android.streamingengine.AppConfigManager;
@@ -1021,35 +1022,35 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             jsonObj = new JSONObject(message);
             int command = jsonObj.getInt("op_type");
 
-            if (command == 0) {
+            if (command == Constants.EVENT_TYPE_TOUCH) {
                 onTouchEvent(message);
             }
 
-            if (command == 11) {
+            if (command == Constants.EVENT_TYPE_STARTUP) {
                 MonitorEngineHelper.reportStreamClientStartUP(mRoomInfo.roomId, uid);
             }
 
-            if (command == 0
-                    || command == 1
-                    || command == 3) {
+            if (command == Constants.EVENT_TYPE_TOUCH
+                    || command == Constants.EVENT_TYPE_KEY
+                    || command == Constants.EVENT_TYPE_INPUTMETHOD) {
                 if (mStreamStatistics != null) {
                     mStreamStatistics.onInputMessage();
                 }
             }
 
             switch (command) {
-                case 3:
+                case Constants.EVENT_TYPE_INPUTMETHOD:
                     mStreamManager.onUserMessageReceived(mRoomInfo.roomId, uid, message);
                     break;
-                case 255:
+                case Constants.EVENT_TEST_DELAY:
                     String delayEventData = jsonObj.getString("event_data");
                     mDelayTest.offer(delayEventData);
                     break;
-                case 256:
+                case Constants.EVENT_TEST_NET:
                     String eventData = jsonObj.getString("event_data");
                     mNetTest.offer(eventData);
                     break;
-                case 257:
+                case Constants.EVENT_TYPE_HOSTEVENTINFO:
                     ALogUtil.i(TAG, "EVENT_TYPE_HOSTEVENTINFO");
                     if (!jsonObj.isNull("event")) {
                         JSONObject eventData2 = jsonObj.getJSONObject("event");
@@ -1071,11 +1072,11 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                         }
                     }
                     break;
-                case 50:
+                case Constants.EVENT_TYPE_STREAMING_PARAMETER:
                     ALogUtil.i(TAG, "EVENT_TYPE_STREAMING_PARAMETER");
                     onStreamingParameterEvent(jsonObj);
                     break;
-                case 20:
+                case Constants.EVENT_TYPE_CLARITY_INDEX:
                     ALogUtil.e(TAG, "received EVENT_TYPE_CLARITY_INDEX");
                     onClarityIndexEvent(jsonObj);
                     break;
@@ -1339,19 +1340,19 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 paramData.put("max_kbps", des.maxKbps);
                 paramData.put("min_kbps", 0);
             }
-            jsonObject.put("command", 50);
+            jsonObject.put("command", Constants.CMD_STREAMING_PARAMETER);
             jsonObject.put("data", paramData);
             ALogUtil.d(TAG, "CMD_STREAMING_PARAMETER data = " + jsonObject);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-        sendToClient(50, jsonObject);
+        sendToClient(Constants.CMD_STREAMING_PARAMETER, jsonObject);
     }
 
     private void clarityCommand(int result, int current, int index) {
         String replyStr = mClarityManager.getClarityCommandInfo(result, current, index);
         if (!TextUtils.isEmpty(replyStr)) {
-            sendToClient(20, replyStr);
+            sendToClient(Constants.CMD_CLARITY_INDEX, replyStr);
         }
     }
 
@@ -1617,7 +1618,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
                 // Only type 5 messages from a host node carry an increasing sequence number;
                 // mTrackSequence starts at 1 and advances once per recipient.
-                boolean trackReceipt = (type == 5)
+                boolean trackReceipt = (type == Constants.CMD_MSGSDK)
                         && mIsHost;
                 for (String clientUser : clientUsers) {
                     ALogUtil.d(TAG, "sendUserMessage msg=" + data + " to user=" + clientUser
