@@ -77,7 +77,7 @@ public class LlamaEngineImpl implements IStreamingEngine {
     private LMVideoEncoderConfig mVideoConfig;
 
     private StreamingConfig mStreamingConfig;
-    private boolean mCallJoinedRoomd = false;
+    private boolean mJoinRoomCalled = false;
     private LMAudioFrameInfo mAudioInfo;
 
     public LlamaEngineImpl(EngineFactory.EngineType type) {
@@ -230,7 +230,7 @@ public class LlamaEngineImpl implements IStreamingEngine {
         mLlamaEngine.joinRoom(streamKey, roomConfig, serverConfig);
         // This flag is set before encoder setup. It only records that joinRoom reached the engine,
         // and it lets setVideoEncodeConfigure push later changes straight to the engine.
-        mCallJoinedRoomd = true;
+        mJoinRoomCalled = true;
         // Stream type 1 is video and 2 is audio, matching the mapping in onUserPublishStream and
         // the mute methods. Both are published right after joining.
         mLlamaEngine.publishStream(1);
@@ -466,7 +466,7 @@ public class LlamaEngineImpl implements IStreamingEngine {
 
         // Before a join, the description is only remembered for joinRoom to use. After a join, the
         // engine is reconfigured at once, keeping the codec and QP from the last applied config.
-        if(mLlamaEngine != null && mCallJoinedRoomd) {
+        if(mLlamaEngine != null && mJoinRoomCalled) {
             LMVideoEncoderConfig  video_cfg = new LMVideoEncoderConfig(mVideoEncodeInfo.width, mVideoEncodeInfo.height,
                     mVideoEncodeInfo.frameRate, mVideoEncodeInfo.maxKbps, mVideoEncodeInfo.minKbps,
                     mVideoConfig.mCodecMode, mVideoConfig.mCodecId, mVideoConfig.mMaxQp, mVideoConfig.mMinQp);
@@ -673,8 +673,8 @@ public class LlamaEngineImpl implements IStreamingEngine {
         public static final String EVENT_Llama_COMMON = "llama_server";
 
         @Override
-        public void onError(String s, int llamaErrorType, int llamaErrorCode) {
-            printLog(LOG_ERROR, "error " + llamaErrorType + " " + llamaErrorCode + " roomid:" + s);
+        public void onError(String roomId, int llamaErrorType, int llamaErrorCode) {
+            printLog(LOG_ERROR, "error " + llamaErrorType + " " + llamaErrorCode + " roomid:" + roomId);
             // Only the error code is forwarded. The type and room id appear only in the log.
             mCallbackHandler.onError(llamaErrorCode);
         }
