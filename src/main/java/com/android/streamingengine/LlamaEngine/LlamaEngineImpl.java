@@ -146,10 +146,10 @@ public class LlamaEngineImpl implements IStreamingEngine {
         }
 
         // system properties override the qp range when both are set and valid
-        int qPMin = android.os.SystemProperties.getInt("persist.sys.miniqp", 0);
-        int qpMax = android.os.SystemProperties.getInt("persist.sys.maxqp", 0);
-        if (qPMin > 0 && qpMax > 0 && (qpMax >= qPMin)) {
-            minQp = qPMin;
+        int qpMin = SystemProperties.getInt("persist.sys.miniqp", 0);
+        int qpMax = SystemProperties.getInt("persist.sys.maxqp", 0);
+        if (qpMin > 0 && qpMax > 0 && (qpMax >= qpMin)) {
+            minQp = qpMin;
             maxQp = qpMax;
             ALogUtil.i(TAG, "llama create force qp " + minQp + "-" + maxQp);
         }
@@ -304,7 +304,7 @@ public class LlamaEngineImpl implements IStreamingEngine {
             return false;
         }
 
-       com.bytedance.cloudgame.sllamaengine.engine.LMVideoFrame llamaVideoFrame = videoFrame.getLlamaVideoFrame();
+       LMVideoFrame llamaVideoFrame = videoFrame.getLlamaVideoFrame();
        CapFrameInfo capFrameInfo = llamaVideoFrame.getCapInfo();
        if(capFrameInfo != null) {
            // Each pushed frame that has capture info gets a pod-side index. The index counts
@@ -458,9 +458,7 @@ public class LlamaEngineImpl implements IStreamingEngine {
     public int setVideoEncodeConfigure(List<CaptureConfigure.VideoStreamDescription> videoConfig) {
         // Only the first description is used. An empty list throws IndexOutOfBoundsException
         // before anything is stored.
-        CaptureConfigure configure = new CaptureConfigure();
         printLog(LOG_INFO, "setVideoEncodeConfigure " + videoConfig.get(0));
-        configure.videoStreamDescriptions.add(videoConfig.get(0));
 
         mVideoEncodeInfo = videoConfig.get(0);
 
