@@ -370,9 +370,9 @@ public class NativeEngineImpl implements IStreamingEngine {
         return NativeFunctions.muteRemoteAudioStream(muted);
     }
 
-    public int setVideoEncodeConfigure(List<CaptureConfigure.VideoStreamDescription> VideoConfig) {
-        ALogUtil.d(TAG, "setVideoEncodeConfigure " + VideoConfig.toString());
-        return NativeFunctions.setVideoEncodeConfigure(VideoConfig);
+    public int setVideoEncodeConfigure(List<CaptureConfigure.VideoStreamDescription> videoConfig) {
+        ALogUtil.d(TAG, "setVideoEncodeConfigure " + videoConfig.toString());
+        return NativeFunctions.setVideoEncodeConfigure(videoConfig);
     }
 
     public int renewToken(String token) {

@@ -249,12 +249,12 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
 
         // The playout delay is always written. When the map gave no values, both bounds stay -1.
         try {
-            JSONObject json1 = new JSONObject();
-            json1.put("min_ms", playout_min);
-            json1.put("max_ms", playout_max);
-            JSONObject json2 = new JSONObject();
-            json2.put("playout_delay", json1);
-            rtcConfig.put("rtc.video_send_config", json2);
+            JSONObject playoutDelay = new JSONObject();
+            playoutDelay.put("min_ms", playout_min);
+            playoutDelay.put("max_ms", playout_max);
+            JSONObject videoSendConfig = new JSONObject();
+            videoSendConfig.put("playout_delay", playoutDelay);
+            rtcConfig.put("rtc.video_send_config", videoSendConfig);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -344,12 +344,12 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
      * Only the first description is used for the encoder. An empty list throws when get(0) is
      * called.
      */
-    public int setVideoResolutions(CaptureConfigure VideoConfig) {
+    public int setVideoResolutions(CaptureConfigure videoConfig) {
 
         List<VideoStreamDescription> videoStreamDescriptions = new ArrayList<>();
 
-        for ( int index = 0; index < VideoConfig.videoStreamDescriptions.size(); index ++ ) {
-            CaptureConfigure.VideoStreamDescription des = VideoConfig.videoStreamDescriptions.get(index);
+        for ( int index = 0; index < videoConfig.videoStreamDescriptions.size(); index ++ ) {
+            CaptureConfigure.VideoStreamDescription des = videoConfig.videoStreamDescriptions.get(index);
             videoStreamDescriptions.add(new VideoStreamDescription(des.width, des.height, des.frameRate, des.maxKbps, des.minKbps));
         }
 
@@ -406,9 +406,9 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
 
         // This reuses the description stored by setVideoEncodeConfigure, so that method must run
         // first. If it has not, a null description is passed and its fields are read.
-        CaptureConfigure VideoConfig = new CaptureConfigure();
-        VideoConfig.videoStreamDescriptions.add(mVideoEncodeInfo);
-        setVideoResolutions(VideoConfig);
+        CaptureConfigure videoConfig = new CaptureConfigure();
+        videoConfig.videoStreamDescriptions.add(mVideoEncodeInfo);
+        setVideoResolutions(videoConfig);
 
         AudioFormat audioFormat = new AudioFormat(AudioSampleRate.AUDIO_SAMPLE_RATE_48000,
                           AudioChannel.AUDIO_CHANNEL_STEREO);
@@ -593,11 +593,11 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
     }
 
     @Override
-    public int setVideoEncodeConfigure(List<CaptureConfigure.VideoStreamDescription> VideoConfig) {
+    public int setVideoEncodeConfigure(List<CaptureConfigure.VideoStreamDescription> videoConfig) {
 
         CaptureConfigure configure = new CaptureConfigure();
-        configure.videoStreamDescriptions.add(VideoConfig.get(0));
-        mVideoEncodeInfo = VideoConfig.get(0);
+        configure.videoStreamDescriptions.add(videoConfig.get(0));
+        mVideoEncodeInfo = videoConfig.get(0);
 
         printLog(LOG_INFO, " setVideoEncodeConfigure " + mVideoEncodeInfo);
 
