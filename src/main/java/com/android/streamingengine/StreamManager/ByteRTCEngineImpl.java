@@ -390,7 +390,7 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
             }
         }
 
-        mEventHandler.setRoomid(roomId);
+        mEventHandler.setRoomId(roomId);
 
         mRoomId = roomId;
 

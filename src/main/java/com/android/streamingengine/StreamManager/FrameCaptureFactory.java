@@ -56,7 +56,7 @@ public class FrameCaptureFactory {
     public static void enableRotation(boolean b) {
         mIsEnableRotation = b;
     }
-    public static boolean IsEnableRotation() {
+    public static boolean isEnableRotation() {
         return mIsEnableRotation;
     }
 

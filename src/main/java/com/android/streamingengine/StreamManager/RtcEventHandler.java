@@ -93,7 +93,7 @@ public class RtcEventHandler extends IRTCVideoEventHandler {
     }
 
     /** The engine-wide send callbacks are taken for this room only. */
-    public void setRoomid(String roomId) {
+    public void setRoomId(String roomId) {
         mRoomId = roomId;
     }
 

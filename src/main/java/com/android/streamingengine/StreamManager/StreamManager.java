@@ -199,7 +199,7 @@ public class StreamManager  implements ExtAudioTrackDataFilling.IOnPushAudioData
         // A non-host reads and writes rotation through FrameCaptureFactory. Only a host uses
         // mIsEnableRotation.
         if (!mIsHost)
-            return FrameCaptureFactory.IsEnableRotation();
+            return FrameCaptureFactory.isEnableRotation();
         return mIsEnableRotation;
     }
 
@@ -210,7 +210,7 @@ public class StreamManager  implements ExtAudioTrackDataFilling.IOnPushAudioData
         } else {
             mIsEnableRotation = isEnable;
             // This branch runs only for a host, so the value stored is always mIsEnableRotation.
-            AppConfigManager.getInstance().mIsEnableRotation = mIsHost?mIsEnableRotation:FrameCaptureFactory.IsEnableRotation();
+            AppConfigManager.getInstance().mIsEnableRotation = mIsHost?mIsEnableRotation:FrameCaptureFactory.isEnableRotation();
             // Engine code 0 is the BYTE_RTC setting. Turning rotation off forces rotation 0 but
             // keeps mRotation, so turning it back on restores the last stored mRotation.
             if (EngineFactory.getStreamingEngineType() == 0) {

@@ -573,7 +573,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         if (mFrameCapture != null) {
             mFrameCapture.setStreamStatistics(mStreamStatistics);
             mFrameCapture.init(mContext, this);
-            mFrameCapture.enableRotation(FrameCaptureFactory.IsEnableRotation());
+            mFrameCapture.enableRotation(FrameCaptureFactory.isEnableRotation());
             mFrameCapture.enableSharpen(mStreamingConfig.mEnableSharpen, mStreamingConfig.mSharpnessJsonStr);
 
             mFrameCapture.start();
