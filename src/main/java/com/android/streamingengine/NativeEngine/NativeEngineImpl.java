@@ -262,15 +262,15 @@ public class NativeEngineImpl implements IStreamingEngine {
         // failure is swallowed so native init still runs.
         if (streamingConfig.mLlamaIdcName != null) {
             try {
-                AbParse mAbParse = new AbParse();
-                mAbParse.parse(mStreamingConfig.mRtcAbLabel);
+                AbParse abParse = new AbParse();
+                abParse.parse(mStreamingConfig.mRtcAbLabel);
                 JSONObject cfg = new JSONObject();
                 cfg.put("llamaIdcName", streamingConfig.mLlamaIdcName);
                 cfg.put("llamaIp", streamingConfig.mLlamaIp);
                 cfg.put("llamaPort", streamingConfig.mLlamaPort);
                 cfg.put("llamaLocalPort", streamingConfig.mInnerLlamaPort);
                 cfg.put("filesDir", mContext.getFilesDir());
-                cfg.put("rtcAbLabel", mAbParse.llamaJson.toString());
+                cfg.put("rtcAbLabel", abParse.llamaJson.toString());
                 cfg.put("isBoeEnv", mStreamingConfig.mIsBoeEnv);
                 if (mStreamingConfig.getBizConfig() != null) {
                     cfg.put("accountId", mStreamingConfig.getBizConfig().mAccountId);
@@ -394,9 +394,9 @@ public class NativeEngineImpl implements IStreamingEngine {
         ALogUtil.d(TAG, "publish do nothing " + isPush);
     }
 
-    public void setRTCAudioEventListener(RTCAudioEventListener RTCAudioEventListener, GameAudioChannel channel, GameAudioSampleRate sampleRate) {
+    public void setRTCAudioEventListener(RTCAudioEventListener listener, GameAudioChannel channel, GameAudioSampleRate sampleRate) {
         ALogUtil.d(TAG, "setRTCAudioEventListener " + " channel:" + channel + " sampleRate:" + sampleRate.value());
-        NativeFunctions.setRTCAudioEventListener(RTCAudioEventListener, channel.value(), sampleRate.value());
+        NativeFunctions.setRTCAudioEventListener(listener, channel.value(), sampleRate.value());
     }
 
     public void setRTCVideoEventListener(RTCVideoEventListener listener) {

@@ -14,7 +14,7 @@ import com.android.streamingengine.Bytedance.HWDeviceContext;
 public interface IFrameCapture {
     public boolean init(Context context, IFrameAvailableListener listener);
     public void start();
-    public void getHwContext(HWDeviceContext HWDeviceContext);
+    public void getHwContext(HWDeviceContext hwDeviceContext);
     public void stop();
     public void enableRotation(boolean isRotation);
     public void changeOversize(int channelId, int assignedWidth, int assignedHeight, boolean isOversize);

@@ -375,9 +375,9 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             // An existing engine is reused; initialisation and the parameter map are applied only
             // when creating a new one, while push and subscription settings below run every time.
             if (mStreamingEngine == null) {
-                HWDeviceContext hwDeviceType = new HWDeviceContext();
+                HWDeviceContext hwDeviceContext = new HWDeviceContext();
                 if (mFrameCapture != null) {
-                    mFrameCapture.getHwContext(hwDeviceType);
+                    mFrameCapture.getHwContext(hwDeviceContext);
                 }
                 mStreamingEngine = EngineFactory.createStreamingEngine(type);
 
@@ -400,7 +400,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                          " port " + mStreamingConfig.mWebTransportEndPointPort + " bid " + mStreamingConfig.mRtcBusiness);
                 // A negative init result discards the engine so a later call can try creating it
                 // again.
-                if (mStreamingEngine.init(mContext, mRoomInfo.appId, hwDeviceType, this, engineParameters, mStreamingConfig) < 0) {
+                if (mStreamingEngine.init(mContext, mRoomInfo.appId, hwDeviceContext, this, engineParameters, mStreamingConfig) < 0) {
                     ALogUtil.i(TAG, "streamingengine  init error ");
                     mStreamingEngine = null;
                     return false;
