@@ -82,8 +82,8 @@ public class ExtAudioTrackDataFilling {
 
     public synchronized void onAudioDeviceRecordStart() {
         ALogUtil.i(TAG, "onAudioDeviceRecordStart:" + mAudioFrameType);
-        String mAudioDump = SystemProperties.get("media.audiotrack.dump", "false");
-        if ("true".equals(mAudioDump) || "1".equals(mAudioDump)) {
+        String audioDump = SystemProperties.get("media.audiotrack.dump", "false");
+        if ("true".equals(audioDump) || "1".equals(audioDump)) {
             mIsDumpAudio = true;
         } else {
             mIsDumpAudio = false;
@@ -156,10 +156,10 @@ public class ExtAudioTrackDataFilling {
         // Rebuilds the sample rate from the frame count, e.g. 480 samples gives 48000.
         int sampleRate = mFrameNum * 100;
         int channel = (mChannelConfig ==  AudioFormat.CHANNEL_IN_STEREO)? 2 : 1;
-        String imageFileName = timeStamp + "_" + sampleRate + "_" + channel;
+        String dumpFileName = timeStamp + "_" + sampleRate + "_" + channel;
         File storageDir = new File("/sdcard/tmp");
         File rawfile = File.createTempFile(
-                imageFileName,  /* prefix */
+                dumpFileName,  /* prefix */
                 ".pcm",         /* suffix */
                 storageDir      /* directory */
         );
@@ -215,8 +215,8 @@ public class ExtAudioTrackDataFilling {
                     }
                     i += ret;
                 }
-                long currrentTime = SystemClock.uptimeMillis();
-                long timeDiff = currrentTime - lastPushFrame;
+                long currentTime = SystemClock.uptimeMillis();
+                long timeDiff = currentTime - lastPushFrame;
                 // Sleeps so pushes come no closer than about 9 ms apart, e.g. 3 ms elapsed gives a
                 // 6 ms sleep.
                 if(timeDiff < pushInterval -1)
@@ -259,8 +259,8 @@ public class ExtAudioTrackDataFilling {
                     }
                     i += ret;
                 }
-                long currrentTime = SystemClock.uptimeMillis();
-                long timeDiff = currrentTime - lastPushFrame;
+                long currentTime = SystemClock.uptimeMillis();
+                long timeDiff = currentTime - lastPushFrame;
                 if(timeDiff < pushInterval -1)
                 {
                     try {
@@ -288,9 +288,8 @@ public class ExtAudioTrackDataFilling {
 
     // Unmutes the stream and sets it to its maximum volume.
     private static void setMaxVolume(@NotNull AudioManager am, int streamType) {
-        // Direction 100 is passed as raw to adjustStreamVolume and is used here to unmute before
-        // the volume is set to its maximum.
-        am.adjustStreamVolume(streamType, 100, 0);
+        // ADJUST_UNMUTE unmutes the stream before the volume is set to its maximum.
+        am.adjustStreamVolume(streamType, AudioManager.ADJUST_UNMUTE, 0);
         am.setStreamVolume(
                 streamType,
                 am.getStreamMaxVolume(streamType),
@@ -301,7 +300,7 @@ public class ExtAudioTrackDataFilling {
         if (context == null) {
             return;
         }
-        AudioManager am = (AudioManager) context.getSystemService(AudioManager.class);
+        AudioManager am = context.getSystemService(AudioManager.class);
         if (am == null) {
             return;
         }
