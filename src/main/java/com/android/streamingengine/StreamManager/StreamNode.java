@@ -310,7 +310,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
     public boolean publishAudioStream(boolean nativePublish) {
         ALogUtil.i(TAG, "publishAudioStream " + nativePublish);
         // mStreamingEngine is used without a null check here.
-        return mStreamingEngine.muteLocalAudioStream(nativePublish ? false : true) != 0 ? false : true;
+        return mStreamingEngine.muteLocalAudioStream(!nativePublish) == 0;
     }
 
     public void setRTCAudioEventListener(RTCAudioEventListener rtcAudioEventListener,
@@ -1533,7 +1533,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 synchronized (mEngineLock) {
                     // setVideoEncodeConfigure returns 0 both on success and when the engine is
                     // null; the readiness check above excludes the null case.
-                    result = (setVideoEncodeConfigure(configure.videoStreamDescriptions) == 0) ? true : false;
+                    result = setVideoEncodeConfigure(configure.videoStreamDescriptions) == 0;
                 }
             } else {
                 ALogUtil.e(TAG, "setVideoResolutions failed rtc ready " + mEngineReady);

@@ -79,7 +79,7 @@ public class VideoConfigManager {
      * Returns true only if the type really changed; the new value is stored either way.
      */
     public boolean setVideoCodecType(int type) {
-        boolean isChanged = (type != mCodecType) ? true : false;
+        boolean isChanged = type != mCodecType;
         mCodecType = type;
         return isChanged;
     }
