@@ -77,7 +77,7 @@ public class LlamaEngineImpl implements IStreamingEngine {
     private LMVideoEncoderConfig mVideoConfig;
 
     private StreamingConfig mStreamingConfig;
-    private boolean mCallJoinedRoomd = false;
+    private boolean mJoinRoomCalled = false;
     private LMAudioFrameInfo mAudioInfo;
 
     public LlamaEngineImpl(EngineFactory.EngineType type) {
@@ -146,10 +146,10 @@ public class LlamaEngineImpl implements IStreamingEngine {
         }
 
         // system properties override the qp range when both are set and valid
-        int qPMin = android.os.SystemProperties.getInt("persist.sys.miniqp", 0);
-        int qpMax = android.os.SystemProperties.getInt("persist.sys.maxqp", 0);
-        if (qPMin > 0 && qpMax > 0 && (qpMax >= qPMin)) {
-            minQp = qPMin;
+        int qpMin = SystemProperties.getInt("persist.sys.miniqp", 0);
+        int qpMax = SystemProperties.getInt("persist.sys.maxqp", 0);
+        if (qpMin > 0 && qpMax > 0 && (qpMax >= qpMin)) {
+            minQp = qpMin;
             maxQp = qpMax;
             ALogUtil.i(TAG, "llama create force qp " + minQp + "-" + maxQp);
         }
@@ -230,7 +230,7 @@ public class LlamaEngineImpl implements IStreamingEngine {
         mLlamaEngine.joinRoom(streamKey, roomConfig, serverConfig);
         // This flag is set before encoder setup. It only records that joinRoom reached the engine,
         // and it lets setVideoEncodeConfigure push later changes straight to the engine.
-        mCallJoinedRoomd = true;
+        mJoinRoomCalled = true;
         // Stream type 1 is video and 2 is audio, matching the mapping in onUserPublishStream and
         // the mute methods. Both are published right after joining.
         mLlamaEngine.publishStream(1);
@@ -304,7 +304,7 @@ public class LlamaEngineImpl implements IStreamingEngine {
             return false;
         }
 
-       com.bytedance.cloudgame.sllamaengine.engine.LMVideoFrame llamaVideoFrame = videoFrame.getLlamaVideoFrame();
+       LMVideoFrame llamaVideoFrame = videoFrame.getLlamaVideoFrame();
        CapFrameInfo capFrameInfo = llamaVideoFrame.getCapInfo();
        if(capFrameInfo != null) {
            // Each pushed frame that has capture info gets a pod-side index. The index counts
@@ -458,15 +458,13 @@ public class LlamaEngineImpl implements IStreamingEngine {
     public int setVideoEncodeConfigure(List<CaptureConfigure.VideoStreamDescription> videoConfig) {
         // Only the first description is used. An empty list throws IndexOutOfBoundsException
         // before anything is stored.
-        CaptureConfigure configure = new CaptureConfigure();
         printLog(LOG_INFO, "setVideoEncodeConfigure " + videoConfig.get(0));
-        configure.videoStreamDescriptions.add(videoConfig.get(0));
 
         mVideoEncodeInfo = videoConfig.get(0);
 
         // Before a join, the description is only remembered for joinRoom to use. After a join, the
         // engine is reconfigured at once, keeping the codec and QP from the last applied config.
-        if(mLlamaEngine != null && mCallJoinedRoomd) {
+        if(mLlamaEngine != null && mJoinRoomCalled) {
             LMVideoEncoderConfig  video_cfg = new LMVideoEncoderConfig(mVideoEncodeInfo.width, mVideoEncodeInfo.height,
                     mVideoEncodeInfo.frameRate, mVideoEncodeInfo.maxKbps, mVideoEncodeInfo.minKbps,
                     mVideoConfig.mCodecMode, mVideoConfig.mCodecId, mVideoConfig.mMaxQp, mVideoConfig.mMinQp);
@@ -673,8 +671,8 @@ public class LlamaEngineImpl implements IStreamingEngine {
         public static final String EVENT_Llama_COMMON = "llama_server";
 
         @Override
-        public void onError(String s, int llamaErrorType, int llamaErrorCode) {
-            printLog(LOG_ERROR, "error " + llamaErrorType + " " + llamaErrorCode + " roomid:" + s);
+        public void onError(String roomId, int llamaErrorType, int llamaErrorCode) {
+            printLog(LOG_ERROR, "error " + llamaErrorType + " " + llamaErrorCode + " roomid:" + roomId);
             // Only the error code is forwarded. The type and room id appear only in the log.
             mCallbackHandler.onError(llamaErrorCode);
         }

@@ -249,12 +249,12 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
 
         // The playout delay is always written. When the map gave no values, both bounds stay -1.
         try {
-            JSONObject json1 = new JSONObject();
-            json1.put("min_ms", playout_min);
-            json1.put("max_ms", playout_max);
-            JSONObject json2 = new JSONObject();
-            json2.put("playout_delay", json1);
-            rtcConfig.put("rtc.video_send_config", json2);
+            JSONObject playoutDelay = new JSONObject();
+            playoutDelay.put("min_ms", playout_min);
+            playoutDelay.put("max_ms", playout_max);
+            JSONObject videoSendConfig = new JSONObject();
+            videoSendConfig.put("playout_delay", playoutDelay);
+            rtcConfig.put("rtc.video_send_config", videoSendConfig);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -344,12 +344,12 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
      * Only the first description is used for the encoder. An empty list throws when get(0) is
      * called.
      */
-    public int setVideoResolutions(CaptureConfigure VideoConfig) {
+    public int setVideoResolutions(CaptureConfigure videoConfig) {
 
         List<VideoStreamDescription> videoStreamDescriptions = new ArrayList<>();
 
-        for ( int index = 0; index < VideoConfig.videoStreamDescriptions.size(); index ++ ) {
-            CaptureConfigure.VideoStreamDescription des = VideoConfig.videoStreamDescriptions.get(index);
+        for ( int index = 0; index < videoConfig.videoStreamDescriptions.size(); index ++ ) {
+            CaptureConfigure.VideoStreamDescription des = videoConfig.videoStreamDescriptions.get(index);
             videoStreamDescriptions.add(new VideoStreamDescription(des.width, des.height, des.frameRate, des.maxKbps, des.minKbps));
         }
 
@@ -390,7 +390,7 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
             }
         }
 
-        mEventHandler.setRoomid(roomId);
+        mEventHandler.setRoomId(roomId);
 
         mRoomId = roomId;
 
@@ -406,9 +406,9 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
 
         // This reuses the description stored by setVideoEncodeConfigure, so that method must run
         // first. If it has not, a null description is passed and its fields are read.
-        CaptureConfigure VideoConfig = new CaptureConfigure();
-        VideoConfig.videoStreamDescriptions.add(mVideoEncodeInfo);
-        setVideoResolutions(VideoConfig);
+        CaptureConfigure videoConfig = new CaptureConfigure();
+        videoConfig.videoStreamDescriptions.add(mVideoEncodeInfo);
+        setVideoResolutions(videoConfig);
 
         AudioFormat audioFormat = new AudioFormat(AudioSampleRate.AUDIO_SAMPLE_RATE_48000,
                           AudioChannel.AUDIO_CHANNEL_STEREO);
@@ -460,12 +460,12 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
         }
         boolean ret = false;
         // format 11 carries a GL sync object; formats 4 and 5 are already encoded
-        if (frame.format == 11) {
+        if (frame.format == GameVideoFrame.PixelFormat.TEXTURE_OES) {
             VideoFrame videoFrame = frame.getRtcVideoFrame();
             ret = (0 ==  mRtcVideo.pushExternalVideoFrame(videoFrame));
             releaseGLSyncObject(videoFrame);
-        } else if (frame.format == 4 ||
-                frame.format == 5) {
+        } else if (frame.format == GameVideoFrame.PixelFormat.AVC ||
+                frame.format == GameVideoFrame.PixelFormat.HEVC) {
             // Encoded frames go to the main stream at video index 0.
             ret = (0 == mRtcVideo.pushExternalEncodedVideoFrame(StreamIndex.STREAM_INDEX_MAIN, 0,
                     frame.getRtcVideoEncodedFrame()));
@@ -593,11 +593,11 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
     }
 
     @Override
-    public int setVideoEncodeConfigure(List<CaptureConfigure.VideoStreamDescription> VideoConfig) {
+    public int setVideoEncodeConfigure(List<CaptureConfigure.VideoStreamDescription> videoConfig) {
 
         CaptureConfigure configure = new CaptureConfigure();
-        configure.videoStreamDescriptions.add(VideoConfig.get(0));
-        mVideoEncodeInfo = VideoConfig.get(0);
+        configure.videoStreamDescriptions.add(videoConfig.get(0));
+        mVideoEncodeInfo = videoConfig.get(0);
 
         printLog(LOG_INFO, " setVideoEncodeConfigure " + mVideoEncodeInfo);
 
@@ -856,7 +856,7 @@ public class ByteRTCEngineImpl extends IExternalVideoEncoderEventHandler impleme
         // to the receiver, and the QP comes from the streaming config rather than from init.
         if (mExVideoEncoderType != codecType) {
             mExVideoEncoderType = codecType;
-            if (FrameCaptureFactory.getFrameCapturerType() == 8 && mStreamNodeEventHandler != null) {
+            if (FrameCaptureFactory.getFrameCapturerType() == FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER && mStreamNodeEventHandler != null) {
                 mStreamNodeEventHandler.onEncoderParameter(new EncoderSetting(0,0,0,0,
                         mStreamingConfig.mMinQP, mStreamingConfig.mMaxQP,
                         mExVideoEncoderType == VideoCodecType.VIDEO_CODEC_TYPE_BYTEVC1 ? "H.265" : "H.264"));

@@ -78,7 +78,7 @@ public class StreamManager  implements ExtAudioTrackDataFilling.IOnPushAudioData
     //destroy
     public void release() {
         if (mAudioNode != null) {
-            mAudioNode.relese();
+            mAudioNode.release();
             mAudioNode = null;
         }
         mContext = null;
@@ -199,7 +199,7 @@ public class StreamManager  implements ExtAudioTrackDataFilling.IOnPushAudioData
         // A non-host reads and writes rotation through FrameCaptureFactory. Only a host uses
         // mIsEnableRotation.
         if (!mIsHost)
-            return FrameCaptureFactory.IsEnableRotation();
+            return FrameCaptureFactory.isEnableRotation();
         return mIsEnableRotation;
     }
 
@@ -210,7 +210,7 @@ public class StreamManager  implements ExtAudioTrackDataFilling.IOnPushAudioData
         } else {
             mIsEnableRotation = isEnable;
             // This branch runs only for a host, so the value stored is always mIsEnableRotation.
-            AppConfigManager.getInstance().mIsEnableRotation = mIsHost?mIsEnableRotation:FrameCaptureFactory.IsEnableRotation();
+            AppConfigManager.getInstance().mIsEnableRotation = mIsHost?mIsEnableRotation:FrameCaptureFactory.isEnableRotation();
             // Engine code 0 is the BYTE_RTC setting. Turning rotation off forces rotation 0 but
             // keeps mRotation, so turning it back on restores the last stored mRotation.
             if (EngineFactory.getStreamingEngineType() == 0) {
@@ -391,7 +391,7 @@ public class StreamManager  implements ExtAudioTrackDataFilling.IOnPushAudioData
         boolean isNvCard = config.mIsNvCard;
         // The first argument is 6 for an NV card and 2 otherwise. getStreamingEngineType reads the
         // resulting capture type, so this must run before the engine type is chosen further down.
-        FrameCaptureFactory.setFrameCaptureType(FrameCaptureFactory.selectCaptureType(isNvCard ? 6 : 2 , config.mBoardCard2Gen));
+        FrameCaptureFactory.setFrameCaptureType(FrameCaptureFactory.selectCaptureType(isNvCard ? FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA : FrameCaptureFactory.TYPE_BYTEDANCE_TEXTURE , config.mBoardCard2Gen));
 
         ALogUtil.i(TAG, "createStreamingEngine " + roomId + " capture type " + FrameCaptureFactory.getFrameCapturerType());
 
@@ -486,7 +486,7 @@ public class StreamManager  implements ExtAudioTrackDataFilling.IOnPushAudioData
 
 
         // Capture type 6 always overrides the configured engine and selects BYTERTC_NATIVE.
-        if(FrameCaptureFactory.getFrameCapturerType() == 6){
+        if(FrameCaptureFactory.getFrameCapturerType() == FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA){
             type = EngineFactory.EngineType.BYTERTC_NATIVE;
         }
 

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.android.cloudgame.Monitor.MonitorCaptureVideoHelper;
 import com.android.cloudgame.Monitor.MonitorEngineHelper;
 import com.android.cloudgame.statistics.StreamStatistics;
+import com.android.cloudgame.utils.Constants;
 import com.android.cloudgame.utils.ScreenUtils;
 import com.android.cloudgame.utils.log.ALogUtil;
 import com.android.streamingengine.AppConfigManager;
@@ -53,7 +54,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
     private static final long UPDATE_SCREEN_PERIOD = 1000 / 20;
     private static final long REPAINT_SCREEN_PERIOD = 1000 / 29;
     private boolean mIsHost;
-    private StreamManager mSteamManager;
+    private StreamManager mStreamManager;
     private volatile boolean mEngineReady = false;
     private volatile boolean mFirstFrame;
     private GameVideoFrame mLastFrame = null;
@@ -69,7 +70,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
     private ClarityManager mClarityManager = new ClarityManager();
     private int mClarityIndex = -1;
     private VideoConfigManager mVideoConfigManager = new VideoConfigManager();
-    private boolean mUseDefauleClarityList = true;
+    private boolean mUseDefaultClarityList = true;
     private long mTrackSequence = 1;
     private IFrameCapture mFrameCapture;
     private int mCaptureType = 0;
@@ -83,7 +84,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
     public StreamNode(Handler handler, StreamManager manager, boolean isHosted) {
         mHandler = handler;
-        mSteamManager = manager;
+        mStreamManager = manager;
         mIsHost = isHosted;
     }
 
@@ -148,7 +149,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         mStreamingEngine.changeRotation(mRotation);
         MonitorEngineHelper.reportStreamJoinRoom(mRoomInfo.roomId);
         mStreamingEngine.joinRoom(mRoomInfo.roomId, mRoomInfo.token, mRoomInfo.podUserId,
-                needAutoPublish, getCaptureType() == 8);
+                needAutoPublish, getCaptureType() == FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER);
         mHasPushStream = true;
         reportPodJoinRoom(mRoomInfo.token, getCaptureType(), mRotation);
         ALogUtil.i(TAG, "startPush roomId = " + mRoomInfo.roomId + " podUserId = " + mRoomInfo.podUserId + " mRotation = " + mRotation);
@@ -293,7 +294,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 result = false;
             }
         }
-        if (getCaptureType() == 8) {
+        if (getCaptureType() == FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER) {
             if (mFrameCapture != null) {
                 // For capture type 8 the encoder is sent a setting built with true before the
                 // configured codec setting is applied.
@@ -309,7 +310,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
     public boolean publishAudioStream(boolean nativePublish) {
         ALogUtil.i(TAG, "publishAudioStream " + nativePublish);
         // mStreamingEngine is used without a null check here.
-        return mStreamingEngine.muteLocalAudioStream(nativePublish ? false : true) != 0 ? false : true;
+        return mStreamingEngine.muteLocalAudioStream(!nativePublish) == 0;
     }
 
     public void setRTCAudioEventListener(RTCAudioEventListener rtcAudioEventListener,
@@ -343,7 +344,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                     mVideoConfigManager.setTargetFps(clarityInfo.fps);
                     mVideoConfigManager.setTargetKbps(clarityInfo.kbps);
                 }
-                if (!mIsHost && getCaptureType() != 6) {
+                if (!mIsHost && getCaptureType() != FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA) {
                     mVideoConfigManager.setTargetResolution(clarityInfo.width, clarityInfo.height);
                 }
                 if (mStreamingConfig.mExpectWidth > 0 && mStreamingConfig.mExpectHeight > 0) {
@@ -374,9 +375,9 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             // An existing engine is reused; initialisation and the parameter map are applied only
             // when creating a new one, while push and subscription settings below run every time.
             if (mStreamingEngine == null) {
-                HWDeviceContext hwDeviceType = new HWDeviceContext();
+                HWDeviceContext hwDeviceContext = new HWDeviceContext();
                 if (mFrameCapture != null) {
-                    mFrameCapture.getHwContext(hwDeviceType);
+                    mFrameCapture.getHwContext(hwDeviceContext);
                 }
                 mStreamingEngine = EngineFactory.createStreamingEngine(type);
 
@@ -387,7 +388,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 engineParameters.put("playout_max", mStreamingConfig.mPlayoutMaxMs);//设置最大playout缓存ms
                 engineParameters.put("encode_name", mStreamingConfig.mVideoStandard);   //编码格式
                 engineParameters.put("expected_idc", mStreamingConfig.mRtcExpectIDC);
-                engineParameters.put("business_id", mStreamingConfig.mRtcBussiness);  //设置业务id
+                engineParameters.put("business_id", mStreamingConfig.mRtcBusiness);  //设置业务id
                 engineParameters.put("device_id", mStreamingConfig.mRTCDeviceId);     //设置设备id
                 engineParameters.put("ip", mStreamingConfig.mWebTransportEndPointIp);    //设置流端ip地址
                 engineParameters.put("port", mStreamingConfig.mWebTransportEndPointPort);  //设置端口
@@ -396,15 +397,15 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 ALogUtil.i(TAG, "init parameter  min_qp " + mStreamingConfig.mMinQP +
                         " max_qp " + mStreamingConfig.mMaxQP + " encode_name " + mStreamingConfig.mVideoStandard +
                          " device_id " + mStreamingConfig.mRTCDeviceId + " ip " + mStreamingConfig.mWebTransportEndPointIp +
-                         " port " + mStreamingConfig.mWebTransportEndPointPort + " bid " + mStreamingConfig.mRtcBussiness);
+                         " port " + mStreamingConfig.mWebTransportEndPointPort + " bid " + mStreamingConfig.mRtcBusiness);
                 // A negative init result discards the engine so a later call can try creating it
                 // again.
-                if (mStreamingEngine.init(mContext, mRoomInfo.appId, hwDeviceType, this, engineParameters, mStreamingConfig) < 0) {
+                if (mStreamingEngine.init(mContext, mRoomInfo.appId, hwDeviceContext, this, engineParameters, mStreamingConfig) < 0) {
                     ALogUtil.i(TAG, "streamingengine  init error ");
                     mStreamingEngine = null;
                     return false;
                 }
-                mSteamManager.onClarityChanged(mRoomInfo.roomId, mVideoConfigManager.getTargetFps(), mVideoConfigManager.getTargetKbps());
+                mStreamManager.onClarityChanged(mRoomInfo.roomId, mVideoConfigManager.getTargetFps(), mVideoConfigManager.getTargetKbps());
             } else {
                 ALogUtil.i(TAG, "streamingEngine not is null !!!");
             }
@@ -480,7 +481,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             mFrameCapture.stop();
             // Capture type 6 is stopped but not released here; the factory release below runs for
             // every type.
-            if (getCaptureType() != 6) {
+            if (getCaptureType() != FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA) {
                 mFrameCapture.release();
             }
             FrameCaptureFactory.releaseFrameCapture(mRoomInfo.roomId, mCaptureType);
@@ -533,7 +534,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             }
             ALogUtil.i(TAG, "changeRotation captureType:" + getCaptureType());
             if (mFrameCapture != null) {
-                if (getCaptureType() != 8) {
+                if (getCaptureType() != FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER) {
                     mFrameCapture.updateResolution(mVideoConfigManager.getTargetWidth(), mVideoConfigManager.getTargetHeight());
                 } else {
                     CaptureConfigure.VideoStreamDescription description = mVideoConfigManager.getTargetStreamDsp();
@@ -551,13 +552,13 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
     private void initAndStartFrameCapture(String roomId) {
         int targetCaptureType = FrameCaptureFactory.selectCaptureType(
-                mStreamingConfig.mIsNvCard ? 6 : 4,
+                mStreamingConfig.mIsNvCard ? FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA : FrameCaptureFactory.TYPE_SURFACE_TEXTURE_TO_YUV,
                 mStreamingConfig.mBoardCard2Gen);
         // Multi-player mode can switch to type 9 for non-main rooms (mode 0) or all rooms (mode
         // 1); the media provider check after it overrides both with type 3.
         targetCaptureType = selectMultiRoomCaptureType(targetCaptureType);
         if (Objects.equals(mStreamingConfig.mMediaProvider, "llama")) {
-            targetCaptureType = 3;
+            targetCaptureType = FrameCaptureFactory.TYPE_SURFACE_TEXTURE;
         }
         ALogUtil.i(TAG, "initAndStartFrameCapture  target " + targetCaptureType + " room:" + roomId);
         mFrameCapture = FrameCaptureFactory.getFrameCapture(targetCaptureType, roomId, this);
@@ -572,7 +573,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         if (mFrameCapture != null) {
             mFrameCapture.setStreamStatistics(mStreamStatistics);
             mFrameCapture.init(mContext, this);
-            mFrameCapture.enableRotation(FrameCaptureFactory.IsEnableRotation());
+            mFrameCapture.enableRotation(FrameCaptureFactory.isEnableRotation());
             mFrameCapture.enableSharpen(mStreamingConfig.mEnableSharpen, mStreamingConfig.mSharpnessJsonStr);
 
             mFrameCapture.start();
@@ -581,16 +582,16 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
     private int selectMultiRoomCaptureType(int captureType) {
 
-        if (mSteamManager.isMultiPlayerMode()) {
+        if (mStreamManager.isMultiPlayerMode()) {
             ALogUtil.i(TAG, " selectMultiRoomCaptureType mode " + mStreamingConfig.mMultiRoomPushStreamMode);
             switch (mStreamingConfig.mMultiRoomPushStreamMode) {
                 case 0:
                     if (!isMainRoom) {
-                        captureType = 9;
+                        captureType = FrameCaptureFactory.TYPE_GAME_SURFACE;
                     }
                     break;
                 case 1:
-                    captureType = 9;
+                    captureType = FrameCaptureFactory.TYPE_GAME_SURFACE;
                     break;
                 default:
                     break;
@@ -617,7 +618,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         ALogUtil.i(TAG, "updateResolution " + width + "x" + " capture_type " + getCaptureType());
         if (mFrameCapture != null) {
             CaptureConfigure.VideoStreamDescription description = mVideoConfigManager.getTargetStreamDsp();
-            if (getCaptureType() != 8) {
+            if (getCaptureType() != FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER) {
                 mFrameCapture.updateResolution(width, height);
             } else {
                 mFrameCapture.updateResolution(description.width, description.height);
@@ -664,7 +665,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                     if (mFirstFrame && isMainRoom) {
                         mFirstFrame = false;
 
-                        mSteamManager.onFirstVideoFramePushed(mRoomInfo.roomId);
+                        mStreamManager.onFirstVideoFramePushed(mRoomInfo.roomId);
                         reportPodFirstFramePushed();
                         MonitorEngineHelper.reportStreamFirstVideoFrame(mRoomInfo.roomId, mRoomInfo.podUserId);
                     }
@@ -723,11 +724,11 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 synchronized (mEngineLock) {
                     // Formats 10 and 11 are never duplicated; the runnable only re-sends cached
                     // raw-buffer frames.
-                    if ((mLastFrame != null) && (mLastFrame.format != 11)
-                            && (mLastFrame.format != 10)) {
+                    if ((mLastFrame != null) && (mLastFrame.format != GameVideoFrame.PixelFormat.TEXTURE_OES)
+                            && (mLastFrame.format != GameVideoFrame.PixelFormat.TEXTURE_2D)) {
                         // Capture type 10 keeps whatever rotation the frame already carries.
-                        if (getCaptureType() != 10) {
-                            mLastFrame.rotation = mSteamManager.getFrameRotation();
+                        if (getCaptureType() != FrameCaptureFactory.TYPE_STREAMING_SDK) {
+                            mLastFrame.rotation = mStreamManager.getFrameRotation();
                         }
                         // Timestamp is wall-clock milliseconds scaled to nanoseconds (toNanos(1)
                         // is 1,000,000), e.g. 1,700 ms becomes 1,700,000,000 ns, so the repeated
@@ -792,8 +793,8 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
     public void videoFrameAddSei(GameVideoFrame frame) {
         // Capture types 3 and 4 never carry SEI; extentData is left untouched for them.
-        if (getCaptureType() == 3
-                || getCaptureType() == 4) {
+        if (getCaptureType() == FrameCaptureFactory.TYPE_SURFACE_TEXTURE
+                || getCaptureType() == FrameCaptureFactory.TYPE_SURFACE_TEXTURE_TO_YUV) {
             return;
         }
         long currentTimeMillis = 0L;
@@ -884,10 +885,10 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
     public void onFrameAvailable(GameVideoFrame frame) {
         if (frame != null) {
             switch (frame.format) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
+                case GameVideoFrame.PixelFormat.RGBA:
+                case GameVideoFrame.PixelFormat.I420:
+                case GameVideoFrame.PixelFormat.NV12:
+                case GameVideoFrame.PixelFormat.NV21:
                     if (frame.buffer != null && ignoreBlackFrame(frame)) {
                         ALogUtil.d(TAG, "onFrameAvailable ignore black frame");
                         return;
@@ -897,7 +898,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                         return;
                     }
                     if (mAppLaunched) {
-                        mSteamManager.onFirstNoBlackFrame(mRoomInfo.roomId);
+                        mStreamManager.onFirstNoBlackFrame(mRoomInfo.roomId);
                         mAppLaunched = false;
                     }
                     mLastFrame = frame;
@@ -910,8 +911,8 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                     DumpYUVBeforePush.getInstance().dumpByteBuffer(frame.buffer, frame.stride, frame.height, true);
                     break;
 
-                case 4:
-                case 5:
+                case GameVideoFrame.PixelFormat.AVC:
+                case GameVideoFrame.PixelFormat.HEVC:
                     // Formats 4 and 5 are not cached; instead a repaint is requested after
                     // REPAINT_SCREEN_PERIOD (1000 / 29 = 34 ms with integer division) so the
                     // surface produces a fresh frame.
@@ -920,12 +921,12 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                     break;
                 // Case 11 falls through into default on purpose; it is neither cached nor
                 // scheduled for repaint, only black-frame filtered.
-                case 11:
+                case GameVideoFrame.PixelFormat.TEXTURE_OES:
                     if (ignoreBlackFrame(frame)) {
                         return;
                     }
                     if (mAppLaunched) {
-                        mSteamManager.onFirstNoBlackFrame(mRoomInfo.roomId);
+                        mStreamManager.onFirstNoBlackFrame(mRoomInfo.roomId);
                         mAppLaunched = false;
                     }
                 default:
@@ -976,23 +977,23 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         } else {
             MonitorEngineHelper.reportStreamPodJoinFailed(roomId, errorCode);
         }
-        mSteamManager.onJoinRoomResult(roomId, uid, errorCode, joinType, elapsed);
+        mStreamManager.onJoinRoomResult(roomId, uid, errorCode, joinType, elapsed);
     }
 
     @Override
     public void onWarning(int warn) {
-        mSteamManager.onWarning(mRoomInfo.roomId, warn);
+        mStreamManager.onWarning(mRoomInfo.roomId, warn);
     }
 
     @Override
     public void onError(int error) {
         MonitorEngineHelper.reportStreamEngineError(mRoomInfo.roomId, error);
-        mSteamManager.onError(mRoomInfo.roomId, error);
+        mStreamManager.onError(mRoomInfo.roomId, error);
     }
 
     @Override
     public void onLeaveRoom() {
-        mSteamManager.onLeaveRoom(mRoomInfo.roomId);
+        mStreamManager.onLeaveRoom(mRoomInfo.roomId);
     }
 
 
@@ -1003,13 +1004,13 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         }
 
         MonitorEngineHelper.reportStreamClientUserJoined(mRoomInfo.roomId, uid);
-        mSteamManager.onUserJoined(mRoomInfo.roomId, uid, elapsed);
+        mStreamManager.onUserJoined(mRoomInfo.roomId, uid, elapsed);
     }
 
     @Override
     public void onUserLeave(String uid, int reason) {
         mRoomInfo.mClientUserList.remove(uid);
-        mSteamManager.onUserLeave(mRoomInfo.roomId, uid, reason);
+        mStreamManager.onUserLeave(mRoomInfo.roomId, uid, reason);
     }
 
     @Override
@@ -1021,35 +1022,35 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             jsonObj = new JSONObject(message);
             int command = jsonObj.getInt("op_type");
 
-            if (command == 0) {
+            if (command == Constants.EVENT_TYPE_TOUCH) {
                 onTouchEvent(message);
             }
 
-            if (command == 11) {
+            if (command == Constants.EVENT_TYPE_STARTUP) {
                 MonitorEngineHelper.reportStreamClientStartUP(mRoomInfo.roomId, uid);
             }
 
-            if (command == 0
-                    || command == 1
-                    || command == 3) {
+            if (command == Constants.EVENT_TYPE_TOUCH
+                    || command == Constants.EVENT_TYPE_KEY
+                    || command == Constants.EVENT_TYPE_INPUTMETHOD) {
                 if (mStreamStatistics != null) {
                     mStreamStatistics.onInputMessage();
                 }
             }
 
             switch (command) {
-                case 3:
-                    mSteamManager.onUserMessageReceived(mRoomInfo.roomId, uid, message);
+                case Constants.EVENT_TYPE_INPUTMETHOD:
+                    mStreamManager.onUserMessageReceived(mRoomInfo.roomId, uid, message);
                     break;
-                case 255:
+                case Constants.EVENT_TEST_DELAY:
                     String delayEventData = jsonObj.getString("event_data");
                     mDelayTest.offer(delayEventData);
                     break;
-                case 256:
+                case Constants.EVENT_TEST_NET:
                     String eventData = jsonObj.getString("event_data");
                     mNetTest.offer(eventData);
                     break;
-                case 257:
+                case Constants.EVENT_TYPE_HOSTEVENTINFO:
                     ALogUtil.i(TAG, "EVENT_TYPE_HOSTEVENTINFO");
                     if (!jsonObj.isNull("event")) {
                         JSONObject eventData2 = jsonObj.getJSONObject("event");
@@ -1057,7 +1058,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                             String eventName = eventData2.getString("event_name");
                             switch (eventName) {
                                 case "first_frame_pushed":
-                                    mSteamManager.onFirstVideoFramePushed(mRoomInfo.roomId);
+                                    mStreamManager.onFirstVideoFramePushed(mRoomInfo.roomId);
                                     break;
                                 case "OnLocalStreamStats":
                                     if (!eventData2.isNull("event_data")) {
@@ -1071,16 +1072,16 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                         }
                     }
                     break;
-                case 50:
+                case Constants.EVENT_TYPE_STREAMING_PARAMETER:
                     ALogUtil.i(TAG, "EVENT_TYPE_STREAMING_PARAMETER");
                     onStreamingParameterEvent(jsonObj);
                     break;
-                case 20:
+                case Constants.EVENT_TYPE_CLARITY_INDEX:
                     ALogUtil.e(TAG, "received EVENT_TYPE_CLARITY_INDEX");
                     onClarityIndexEvent(jsonObj);
                     break;
                 default:
-                    mSteamManager.onUserMessageReceived(mRoomInfo.roomId, uid, message);
+                    mStreamManager.onUserMessageReceived(mRoomInfo.roomId, uid, message);
                     // Unrecognized commands are forwarded; command 3 is forwarded too, and command
                     // 0 is consumed locally by the delay test.
                     return;
@@ -1123,13 +1124,13 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 e.printStackTrace();
             }
         }
-        mSteamManager.onStreamInfo(mRoomInfo.roomId, localStreamStats);
+        mStreamManager.onStreamInfo(mRoomInfo.roomId, localStreamStats);
     }
 
     @Override
     public void onFirstVideoFrameSend(String uid) {
         MonitorEngineHelper.reportStreamFirstVideoFrameSuccess(mRoomInfo.roomId, uid);
-        mSteamManager.onFirstVideoFrameSend(mRoomInfo.roomId, uid);
+        mStreamManager.onFirstVideoFrameSend(mRoomInfo.roomId, uid);
     }
 
     @Override
@@ -1139,17 +1140,17 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
     @Override
     public void onFirstRemoteVideoFrameDecoded(GameStreamInfo streamInfo) {
-        mSteamManager.onFirstRemoteVideoFrameDecoded(mRoomInfo.roomId, streamInfo);
+        mStreamManager.onFirstRemoteVideoFrameDecoded(mRoomInfo.roomId, streamInfo);
     }
 
     @Override
     public void onUserPublishStream(String uid, GameMediaStreamType type) {
-        mSteamManager.onUserPublishStream(mRoomInfo.roomId, uid, type);
+        mStreamManager.onUserPublishStream(mRoomInfo.roomId, uid, type);
     }
 
     @Override
     public void onUserUnPublishStream(String uid, GameMediaStreamType type, int reason) {
-        mSteamManager.onUserUnPublishStream(mRoomInfo.roomId, uid, type, reason);
+        mStreamManager.onUserUnPublishStream(mRoomInfo.roomId, uid, type, reason);
     }
 
     @Override
@@ -1159,7 +1160,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             messageData = MessageData.obtain(message);
             // The raw binary message is forwarded before conversion, and its JSON form is then
             // also handled as a text message.
-            mSteamManager.onUserBinaryMessageReceived(mRoomInfo.roomId, uid, message);
+            mStreamManager.onUserBinaryMessageReceived(mRoomInfo.roomId, uid, message);
             String msg = MessageData.toJson(messageData);
             if (!TextUtils.isEmpty(msg)) {
                 onUserMessageReceived(uid, msg);
@@ -1171,7 +1172,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
     @Override
     public void onTokenWillExpire() {
-        mSteamManager.onTokenWillExpire(mRoomInfo.roomId);
+        mStreamManager.onTokenWillExpire(mRoomInfo.roomId);
     }
 
     @Override
@@ -1181,7 +1182,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             rootObject.put("key", "onEvent");
             rootObject.put("event_key", name);
             rootObject.put("value", value);
-            mSteamManager.onEvent(mRoomInfo.roomId, rootObject.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, rootObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1226,11 +1227,11 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         // An index of 0 or below selects the default clarity list and applies nothing, returning
         // success.
         if (index <= 0) {
-            mUseDefauleClarityList = true;
+            mUseDefaultClarityList = true;
             ALogUtil.e(TAG, "clarity = 0, using ClarityList...");
             return true;
         } else {
-            mUseDefauleClarityList = false;
+            mUseDefaultClarityList = false;
             targetClarityInfo = mClarityManager.getClarityInfo(index);
             ALogUtil.i(TAG, "selectClarity find with :" + targetClarityInfo);
         }
@@ -1298,7 +1299,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         reportClarity(index, width, height, targetFps, targetKbps);
         result = updateVideoProfile(width, height, targetFps, setbitrate, false);
         if (result) {
-            mSteamManager.onClarityChanged(mRoomInfo.roomId, targetFps, setbitrate);
+            mStreamManager.onClarityChanged(mRoomInfo.roomId, targetFps, setbitrate);
         }
 
         if (isDowngrade) {
@@ -1339,19 +1340,19 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 paramData.put("max_kbps", des.maxKbps);
                 paramData.put("min_kbps", 0);
             }
-            jsonObject.put("command", 50);
+            jsonObject.put("command", Constants.CMD_STREAMING_PARAMETER);
             jsonObject.put("data", paramData);
             ALogUtil.d(TAG, "CMD_STREAMING_PARAMETER data = " + jsonObject);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-        sendToClient(50, jsonObject);
+        sendToClient(Constants.CMD_STREAMING_PARAMETER, jsonObject);
     }
 
     private void clarityCommand(int result, int current, int index) {
         String replyStr = mClarityManager.getClarityCommandInfo(result, current, index);
         if (!TextUtils.isEmpty(replyStr)) {
-            sendToClient(20, replyStr);
+            sendToClient(Constants.CMD_CLARITY_INDEX, replyStr);
         }
     }
 
@@ -1397,7 +1398,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                                     clarityInfo.height,
                                     clarityInfo.fps,
                                     clarityInfo.kbps);
-                            mSteamManager.onClarityChanged(mRoomInfo.roomId, clarityInfo.fps, clarityInfo.kbps);
+                            mStreamManager.onClarityChanged(mRoomInfo.roomId, clarityInfo.fps, clarityInfo.kbps);
                         }
                         boolean needUpdate = false;
                         if (mClarityManager.mMaxBitrate > 0) {
@@ -1435,7 +1436,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                                 reportClarity(targetClarityIndex, 0, 0, 0, kbps);
                                 boolean update = updateVideoProfile(0, 0, 0, kbps, false);
                                 if (update) {
-                                    mSteamManager.onClarityChanged(mRoomInfo.roomId, mVideoConfigManager.getTargetFps(),
+                                    mStreamManager.onClarityChanged(mRoomInfo.roomId, mVideoConfigManager.getTargetFps(),
                                             kbps);
                                     paramResult = 2;
                                 }
@@ -1448,7 +1449,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                             // The default-list path is used unless the system property
                             // persist.sys.online_list is "1", which forces lookup in the
                             // configured clarity list.
-                            if (mUseDefauleClarityList && !"1".equals(onlineset)) {
+                            if (mUseDefaultClarityList && !"1".equals(onlineset)) {
                                 success = updateClarity(targetClarityIndex);
                             } else {
                                 if (targetClarityIndex > 0) {
@@ -1492,7 +1493,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
         // Resolution is only set for a non-host node whose capture type is not 6; host nodes and
         // type 6 keep their current resolution and only fps and bitrate change.
-        if (!mIsHost && getCaptureType() != 6) {
+        if (!mIsHost && getCaptureType() != FrameCaptureFactory.TYPE_NVHWCCLIENT_RGBA) {
             mVideoConfigManager.setTargetResolution(width, height);
         }
         mVideoConfigManager.setTargetKbps(kbps);
@@ -1520,7 +1521,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
             if (mFrameCapture != null) {
                 if (width > 0 && height > 0) {
-                    if (getCaptureType() != 8) {
+                    if (getCaptureType() != FrameCaptureFactory.TYPE_SURFACE_TEXTURE_ENCODER) {
                         mFrameCapture.updateResolution(width, height);
                     } else {
                         mFrameCapture.updateResolution(des.width, des.height);
@@ -1532,7 +1533,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
                 synchronized (mEngineLock) {
                     // setVideoEncodeConfigure returns 0 both on success and when the engine is
                     // null; the readiness check above excludes the null case.
-                    result = (setVideoEncodeConfigure(configure.videoStreamDescriptions) == 0) ? true : false;
+                    result = setVideoEncodeConfigure(configure.videoStreamDescriptions) == 0;
                 }
             } else {
                 ALogUtil.e(TAG, "setVideoResolutions failed rtc ready " + mEngineReady);
@@ -1617,7 +1618,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
                 // Only type 5 messages from a host node carry an increasing sequence number;
                 // mTrackSequence starts at 1 and advances once per recipient.
-                boolean trackReceipt = (type == 5)
+                boolean trackReceipt = (type == Constants.CMD_MSGSDK)
                         && mIsHost;
                 for (String clientUser : clientUsers) {
                     ALogUtil.d(TAG, "sendUserMessage msg=" + data + " to user=" + clientUser
@@ -1657,7 +1658,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
 
             root.put("key", "reportClarity");
             root.put("value", value);
-            mSteamManager.onEvent(mRoomInfo.roomId, root.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, root.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1667,7 +1668,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         JSONObject root = new JSONObject();
         try {
             root.put("key", "reportStartPush");
-            mSteamManager.onEvent(mRoomInfo.roomId, root.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, root.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1682,7 +1683,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             value.put("rotation", rotation);
             root.put("key", "reportPodJoinRoom");
             root.put("value", value);
-            mSteamManager.onEvent(mRoomInfo.roomId, root.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, root.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1692,7 +1693,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         JSONObject root = new JSONObject();
         try {
             root.put("key", "reportDestroy");
-            mSteamManager.onEvent(mRoomInfo.roomId, root.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, root.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1705,7 +1706,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
             value.put("type", type);
             root.put("key", "reportMessageSend");
             root.put("value", value);
-            mSteamManager.onEvent(mRoomInfo.roomId, root.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, root.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1715,7 +1716,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         JSONObject root = new JSONObject();
         try {
             root.put("key", "reportodFirstFramePushed");
-            mSteamManager.onEvent(mRoomInfo.roomId, root.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, root.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -1725,7 +1726,7 @@ public class StreamNode implements IFrameAvailableListener, IStreamNodeEventHand
         JSONObject root = new JSONObject();
         try {
             root.put("key", "reportLostVideoFrame");
-            mSteamManager.onEvent(mRoomInfo.roomId, root.toString());
+            mStreamManager.onEvent(mRoomInfo.roomId, root.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
