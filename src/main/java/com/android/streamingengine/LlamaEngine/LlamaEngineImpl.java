@@ -31,6 +31,7 @@ import com.bytedance.cloudgame.sllamaengine.engine.LMAudioDecoderConfig;
 import com.bytedance.cloudgame.sllamaengine.engine.LMAudioEncoderConfig;
 import com.bytedance.cloudgame.sllamaengine.engine.LMAudioFrame;
 import com.bytedance.cloudgame.sllamaengine.engine.LMAudioFrameInfo;
+import com.bytedance.cloudgame.sllamaengine.engine.LMConstants;
 import com.bytedance.cloudgame.sllamaengine.engine.LMEngine;
 import com.bytedance.cloudgame.sllamaengine.engine.LMEngineConfig;
 import com.bytedance.cloudgame.sllamaengine.engine.LMLocalAudioPropertiesInfo;
@@ -233,8 +234,8 @@ public class LlamaEngineImpl implements IStreamingEngine {
         mJoinRoomCalled = true;
         // Stream type 1 is video and 2 is audio, matching the mapping in onUserPublishStream and
         // the mute methods. Both are published right after joining.
-        mLlamaEngine.publishStream(1);
-        mLlamaEngine.publishStream(2);
+        mLlamaEngine.publishStream(LMConstants.MEDIA_STREAM_TYPE_VIDEO);
+        mLlamaEngine.publishStream(LMConstants.MEDIA_STREAM_TYPE_AUDIO);
 
         // In the decoder mapping in callFun, sample rate code 4 corresponds to 48000. Channel code
         // 2 is the stereo default used there too.
@@ -402,9 +403,9 @@ public class LlamaEngineImpl implements IStreamingEngine {
         }
         // Muting unpublishes stream type 1 instead of pausing it. Unmuting publishes it again.
         if(mute){
-            mLlamaEngine.unpublishStream(1);
+            mLlamaEngine.unpublishStream(LMConstants.MEDIA_STREAM_TYPE_VIDEO);
         } else {
-            mLlamaEngine.publishStream(1);
+            mLlamaEngine.publishStream(LMConstants.MEDIA_STREAM_TYPE_VIDEO);
         }
         return 0;
     }
@@ -423,9 +424,9 @@ public class LlamaEngineImpl implements IStreamingEngine {
         }
         // Same as the video case, for stream type 2.
         if(mute){
-            mLlamaEngine.unpublishStream(2);
+            mLlamaEngine.unpublishStream(LMConstants.MEDIA_STREAM_TYPE_AUDIO);
         } else {
-            mLlamaEngine.publishStream(2);
+            mLlamaEngine.publishStream(LMConstants.MEDIA_STREAM_TYPE_AUDIO);
         }
         return 0;
     }
@@ -504,9 +505,9 @@ public class LlamaEngineImpl implements IStreamingEngine {
         if(publish) {
             // Stream type 3 is published or unpublished as a unit, apart from the separate video
             // and audio toggles.
-            mLlamaEngine.publishStream(3);
+            mLlamaEngine.publishStream(LMConstants.MEDIA_STREAM_TYPE_BOTH);
         }else {
-            mLlamaEngine.unpublishStream(3);
+            mLlamaEngine.unpublishStream(LMConstants.MEDIA_STREAM_TYPE_BOTH);
         }
     }
 
@@ -747,9 +748,9 @@ public class LlamaEngineImpl implements IStreamingEngine {
             printLog(LOG_INFO, "onPublishStream, type : " + LMMediaStreamType);
             GameMediaStreamType stream_type;
             // Types other than 1 and 2 are reported as both.
-            if(LMMediaStreamType == 1)
+            if(LMMediaStreamType == LMConstants.MEDIA_STREAM_TYPE_VIDEO)
                 stream_type = GameMediaStreamType.GAME_MEDIA_STREAM_TYPE_VIDEO;
-            else if(LMMediaStreamType == 2)
+            else if(LMMediaStreamType == LMConstants.MEDIA_STREAM_TYPE_AUDIO)
                 stream_type = GameMediaStreamType.GAME_MEDIA_STREAM_TYPE_AUDIO;
             else
                 stream_type = GameMediaStreamType.GAME_MEDIA_STREAM_TYPE_BOTH;
@@ -764,9 +765,9 @@ public class LlamaEngineImpl implements IStreamingEngine {
             printLog(LOG_INFO, "onUserUnPublishStream  " + llamaRemoteStreamKey.userId + " type:"
                     + LMMediaStreamType + " reason:" + LMUnPublishReason);
             GameMediaStreamType stream_type;
-            if(LMMediaStreamType == 1)
+            if(LMMediaStreamType == LMConstants.MEDIA_STREAM_TYPE_VIDEO)
                 stream_type = GameMediaStreamType.GAME_MEDIA_STREAM_TYPE_VIDEO;
-            else if(LMMediaStreamType == 2)
+            else if(LMMediaStreamType == LMConstants.MEDIA_STREAM_TYPE_AUDIO)
                 stream_type = GameMediaStreamType.GAME_MEDIA_STREAM_TYPE_AUDIO;
             else
                 stream_type = GameMediaStreamType.GAME_MEDIA_STREAM_TYPE_BOTH;
