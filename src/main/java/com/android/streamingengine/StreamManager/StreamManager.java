@@ -211,8 +211,8 @@ public class StreamManager  implements ExtAudioTrackDataFilling.IOnPushAudioData
             mIsEnableRotation = isEnable;
             // This branch runs only for a host, so the value stored is always mIsEnableRotation.
             AppConfigManager.getInstance().mIsEnableRotation = mIsHost?mIsEnableRotation:FrameCaptureFactory.isEnableRotation();
-            // Engine code 0 is the BYTE_RTC setting. Turning rotation off forces rotation 0 but
-            // keeps mRotation, so turning it back on restores the last stored mRotation.
+            // Turning rotation off forces rotation 0 but keeps mRotation, so turning it back on
+            // restores the last stored mRotation.
             if (EngineFactory.getStreamingEngineType() == EngineFactory.EngineType.BYTE_RTC.value()) {
                 setFixedRotation(SystemProperties.getBoolean("debug.runtime.fixrotation", false));
                 if (mIsEnableRotation) {
